@@ -1,0 +1,9 @@
+/*
+ * Sizes of the landing circle and the pilot offset, as view fractions.
+ */
+package pl.allarix.calculations
+
+data class LandingVisualScale(
+    val circleRadiusFraction: Double,
+    val pilotDistanceFromCenterFraction: Double
+)
