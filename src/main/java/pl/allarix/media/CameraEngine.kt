@@ -439,7 +439,7 @@ class CameraEngine(
                     sensor,
                     front
                 )
-                val encoderSurface = videoHud!!.getInputSurface()
+                val encoderSurface = videoHud!!.inputSurface
                 // The preview-plus-JPEG session is replaced with one that feeds the preview and
                 // the HUD input surface.
                 createSession(listOf(preview!!, encoderSurface)) { captureSession ->
@@ -455,7 +455,7 @@ class CameraEngine(
                     // flowing. The start time is elapsedRealtimeNanos divided by 1000, which gives
                     // microseconds.
                     encoder.start(); recording = true; recordingStartedUs = SystemClock.elapsedRealtimeNanos() / 1_000
-                    MediaAudioBus.setVideoActive(true)
+                    MediaAudioBus.videoActive = true
                     // An audio recorder exists only if some audio source is enabled. Otherwise
                     // audio stays null and stopVideo copies the raw video as it is.
                     if (options.pilotAudio || options.appAudio || options.remoteAudio) {
@@ -474,7 +474,7 @@ class CameraEngine(
     fun setIndicatorsEnabled(enabled: Boolean) {
         worker.post {
             // Has no effect when no recording is running.
-            videoHud?.setIndicatorsEnabled(enabled)
+            videoHud?.indicatorsEnabled = enabled
         }
     }
 
@@ -500,7 +500,7 @@ class CameraEngine(
             val finalVideo = finalVideo!!
             val rotationHint = outputRotation
             // The frame count is read before the HUD is closed below.
-            val hudFrames = videoHud?.getRenderedFrames() ?: 0L
+            val hudFrames = videoHud?.renderedFrames ?: 0L
             // The end time is taken now, so the audio is trimmed to the moment the stop was
             // handled rather than the moment saving begins.
             val lastAudioUs = SystemClock.elapsedRealtimeNanos() / 1_000
@@ -513,7 +513,7 @@ class CameraEngine(
             videoHud = null
             runCatching { encoder?.release() }
             recorder = null; recording = false; audio = null
-            MediaAudioBus.setVideoActive(false)
+            MediaAudioBus.videoActive = false
             // The recording session is closed here; configurePreview rebuilds the preview after
             // saving.
             session?.close(); session = null
@@ -545,14 +545,14 @@ class CameraEngine(
                         throw it
                     }
                 }.onSuccess {
-                    val media = audioEncoder?.getReport() ?: "audio disabled"
+                    val media = audioEncoder?.report ?: "audio disabled"
                     Log.i("FindMeVideo", media)
                     // Write a diagnostic report next to the saved video.
                     runCatching {
                         val report = MediaFiles.diagnosticFile(this@CameraEngine.context, finalVideo.name)
                         report.writeText(
                             JSONObject()
-                                .put("audio", audioEncoder?.getReport() ?: "disabled")
+                                .put("audio", audioEncoder?.report ?: "disabled")
                                 .put("warning", warning)
                                 .put("rotation", rotationHint)
                                 .put("hudFrames", hudFrames)
@@ -587,9 +587,9 @@ class CameraEngine(
     }
 
     private fun rotation(deviceAngle: Int): Int = CameraOrientationPolicy.outputRotation(
-        sensorOrientation = sensor,
+        sensor = sensor,
         front = front,
-        deviceAngle = deviceAngle
+        device = deviceAngle
     )
 
     /** Finalizes a running recording, then releases the camera and worker threads. */

@@ -75,8 +75,8 @@ class TtsRecordingTap(private val owner: String) {
         MediaAudioBus.offer(
             source = "tts:$owner:$id",
             kind = MediaAudioBus.Kind.APPLICATION,
-            mono16kLE = bytes.array(),
-            ptsUs = speech.nextUs,
+            pcm = bytes.array(),
+            timeUs = speech.nextUs,
         )
         // Advance the clock by the duration of the 16 kHz mono samples just offered.
         speech.nextUs += mono.size * 1_000_000L / 16000

@@ -36,7 +36,7 @@ class VideoHudView(context: Context) : View(context) {
         canvas.rotate(angle)
         canvas.translate(-frameWidth / 2f, -frameHeight / 2f)
         val data = VideoFlightData.from(repository.current(), options, System.currentTimeMillis())
-        painter.draw(canvas, frameWidth, frameHeight, data, options, options.indicatorsEnabled)
+        painter.draw(canvas, frameWidth.toFloat(), frameHeight.toFloat(), data, options, options.indicatorsEnabled)
         canvas.restore()
         // Keeps the overlay refreshing about four times a second.
         postInvalidateDelayed(250)
