@@ -109,14 +109,14 @@ class FlightRecordingCheckpointStore(context: Context) {
         if (pilotId.isBlank()) return null
         val position = toGeoPosition() ?: return null
         // A blank or missing name falls back to "Pilot" and is cut to 40 characters. The status is
-        // always FLYING, and updatedAtMillis reuses the position timestamp.
+        // always FLYING, and receivedAtMillis reuses the position timestamp.
         val name = optString("pilotName", "Pilot").trim().ifBlank { "Pilot" }.take(40)
         return PilotPosition(
             pilotId = pilotId,
             pilotName = name,
             position = position,
             status = PilotStatus.FLYING,
-            updatedAtMillis = position.timestampMillis
+            receivedAtMillis = position.timestampMillis
         )
     }
 

@@ -25,9 +25,9 @@ class FlightRecordingWriter(private val context: Context) {
         } else {
             writeToAppDocuments(completedFlight)
         }
-        // Only the uri field is replaced; every other summary field comes from completedFlight
+        // Only the fileUri field is replaced; every other summary field comes from completedFlight
         // unchanged.
-        return completedFlight.summary.copy(uri = documentUri.toString())
+        return completedFlight.summary.copy(fileUri = documentUri.toString())
     }
 
     private fun writeToDownloads(completedFlight: CompletedFlight): Uri {
