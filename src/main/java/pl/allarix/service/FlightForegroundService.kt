@@ -130,11 +130,11 @@ class FlightForegroundService : Service() {
                 }
                 updateNotification()
             },
-            onStatus = { message ->
+            onError = { message ->
                 repository.setGpsActive(false, message)
                 updateNotification()
             },
-            initialBearingDegrees = repository.current().ownPosition?.headingDegrees ?: 0.0
+            initialHeadingDegrees = repository.current().ownPosition?.headingDegrees ?: 0.0
         )
         createNotificationChannel()
     }
@@ -425,7 +425,7 @@ class FlightForegroundService : Service() {
                 position.copy(timestampMillis = System.currentTimeMillis()),
                 status,
                 appVersion = "4.05",
-                showOnMap = snapshot.settings.showOnLiveMap
+                showOnLiveMap = snapshot.settings.showOnLiveMap
             )
         )
     }
