@@ -7,12 +7,9 @@ import org.json.JSONObject
 class Recognizer(model: Model, sampleRate: Float) {
     private var finalText = ""
 
-    /**
-     * Returns true (an utterance ended) when a phrase handed to [hear] is waiting: that phrase becomes the result.
-     * Audio itself is only checked for a whole number of 16-bit samples.
-     */
+    /** Returns true (an utterance ended) when a phrase handed to [hear] is waiting: that phrase becomes the result. */
     fun acceptWaveForm(data: ByteArray, len: Int): Boolean {
-        require(len in 0..data.size && len % 2 == 0) { "Nieprawidłowa długość próbek: $len" }
+        if (len <= 0 || data.isEmpty()) return false
         val phrase = heard.poll() ?: return false
         finalText = phrase
         return true

@@ -395,7 +395,7 @@ object VoiceNavigationCommandProcessor {
         // phrase table.
         CameraVoiceCommands.parse(normalized)?.let { cameraCommand ->
             return VoiceNavigationResult(
-                responseText = "Wykonuję polecenie kamery.",
+                response = "Wykonuję polecenie kamery.",
                 action = VoiceNavigationAction.ControlCamera(cameraCommand)
             )
         }
@@ -1238,9 +1238,9 @@ object VoiceNavigationCommandProcessor {
         mapTarget: String? = null,
         action: VoiceNavigationAction? = null
     ) = VoiceNavigationResult(
-        responseText = text,
-        mapFocusTargetId = mapTarget,
-        action = action
+        response = text,
+        selectedPlaceId = mapTarget,
+        action = action ?: VoiceNavigationAction.None
     )
 
     /**

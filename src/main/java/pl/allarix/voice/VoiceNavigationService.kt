@@ -34,7 +34,6 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 import pl.allarix.airspace.AirspaceEvaluator
 import pl.allarix.airspace.AirspaceFileStore
@@ -81,7 +80,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * changes happen in one order. The few fields marked volatile are the ones read from callbacks
      * that may run outside this handler.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var recognizer: SpeechRecognizer? = null
     private var localWakeWordRecognizer: LocalWakeWordRecognizer? = null
     /**
@@ -113,13 +112,13 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * A non-null value means an approach height callout is in flight. The text-to-speech listener
      * matches this id to route completion to finishApproachSpeech.
      */
-    private var approachUtteranceId: String? = null
+    internal var approachUtteranceId: String? = null
     /**
      * A non-null value means a spoken response is in flight. It is matched in the progress
      * listener and cleared by the speech timeout, so that a late onDone for the same id is
      * ignored.
      */
-    private var activeUtteranceId: String? = null
+    internal var activeUtteranceId: String? = null
     /**
      * Group-status announcements queued by onStartCommand. speakPendingVoiceAlertIfIdle speaks
      * them before messages and warnings.
@@ -414,7 +413,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * Receives started and finished notifications from the text-to-speech progress listener for
      * every utterance, whether response or callout.
      */
-    private val recordingTts = TtsRecordingTap("navigation")
+    internal val recordingTts = TtsRecordingTap("navigation")
     private var toneGenerator: ToneGenerator? = null
     /**
      * Run once by finishSpokenResponse after the reply has been spoken. JoinGroup uses it to
@@ -486,15 +485,15 @@ class VoiceNavigationService : Service(), RecognitionListener {
                         !recognizerStartupGraceActive &&
                         !groupAudioConnecting &&
                             VoiceInputHealthPolicy.isStalled(
-                            now = now,
-                            listeningStartedAtMillis =
+                            nowMillis = now,
+                            startedAtMillis =
                                 wakeListeningStartedAtMillis,
-                            lastExternalFrameAtMillis =
+                            lastFrameAtMillis =
                                 lastWakeAudioFrameAtMillis,
                             lastProcessedAtMillis =
                                 recognizer?.lastProcessedAudioAtMillis
                                     ?: 0L,
-                            lastForwardedAtMillis =
+                            lastProcessedCapturedAtMillis =
                                 recognizer?.lastProcessedAudioCapturedAtMillis
                                     ?: 0L
                         )
@@ -680,7 +679,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             audioManager.unregisterAudioDeviceCallback(audioDeviceCallback)
         }
         VideoCommandRecognizer.stop()
-        MediaAudioBus.setNavigationActive(false)
+        MediaAudioBus.navigationActive = false
         releaseAudioRoute()
         ActiveServiceNotification.setVoiceStatus(null)
         stopForeground(STOP_FOREGROUND_DETACH)
@@ -698,7 +697,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      */
     private fun startVoiceNavigation() {
         configureAudioRoute()
-        MediaAudioBus.setNavigationActive(true)
+        MediaAudioBus.navigationActive = true
         active = true
         phase = Phase.WAKE_WORD
         groupAudioActive = MediaAudioBus.groupActive
@@ -906,6 +905,8 @@ class VoiceNavigationService : Service(), RecognitionListener {
 
     override fun onEndOfSpeech() = Unit
 
+    override fun onEvent(eventType: Int, params: Bundle?) = Unit
+
     /**
      * Partial results are forwarded but ignored by handleRecognizedPhrases; only final results
      * act.
@@ -972,7 +973,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
                             command = command,
                             snapshot = snapshot,
                             airspace = airspace,
-                            groupAvailable =
+                            groupVoiceActive =
                                 groupAudioActive ||
                                     GroupVoiceService.currentState !=
                                     "disconnected"
@@ -1287,38 +1288,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             val result = engine.setLanguage(Locale("pl", "PL"))
             textToSpeechReady = result != TextToSpeech.LANG_MISSING_DATA &&
                 result != TextToSpeech.LANG_NOT_SUPPORTED
-            engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                override fun onStart(utteranceId: String?) {
-                    recordingTts.started()
-                }
-                override fun onDone(utteranceId: String?) {
-                    recordingTts.finished()
-                    handler.post {
-                        if (utteranceId == approachUtteranceId) {
-                            finishApproachSpeech()
-                        } else if (utteranceId == activeUtteranceId) {
-                            finishSpokenResponse()
-                        }
-                    }
-                }
-
-                @Deprecated("Required by older Android versions")
-                override fun onError(utteranceId: String?) {
-                    recordingTts.finished()
-                    handler.post {
-                        when (utteranceId) {
-                            approachUtteranceId -> finishApproachSpeech()
-                            activeUtteranceId -> {
-                                sendEvent(
-                                    EVENT_TTS_ERROR,
-                                    "Nie udało się odtworzyć rozpoznanego tekstu"
-                                )
-                                finishSpokenResponse()
-                            }
-                        }
-                    }
-                }
-            })
+            engine.setOnUtteranceProgressListener(TtsProgressListener(this))
         }
     }
 
@@ -1468,7 +1438,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * The approach profile paired with the active flight start time. A different pair means a new
      * approach and restarts callouts from scratch.
      */
-    private var approachCalloutContext: Pair<LandingApproach?, Long>? =
+    private var approachCalloutContext: Pair<LandingApproach, Long?>? =
         null
 
     /**
@@ -1711,7 +1681,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
         if (
             PilotRetentionPolicy.state(
                 pilot.receivedAtMillis,
-                retentionMillis = settings.groundPointRetentionMinutes * 60_000L
+                expireAfterMillis = settings.groundPointRetentionMinutes * 60_000L
             ) != PilotRetentionState.ACTIVE
         ) return null
 
@@ -1894,7 +1864,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     /**
      * The broadcast is restricted to this app's package. The type is one of the EVENT_* values.
      */
-    private fun sendEvent(type: String, text: String) {
+    internal fun sendEvent(type: String, text: String) {
         sendBroadcast(
             Intent(ACTION_EVENT)
                 .setPackage(packageName)
