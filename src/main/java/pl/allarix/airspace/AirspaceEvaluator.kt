@@ -38,9 +38,9 @@ object AirspaceEvaluator {
         if (dataset == null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.UNKNOWN,
-                activeZoneName = "STREFY: BRAK PLIKU",
-                ceilingLabel = "Wgraj aktualny plik OpenAir",
-                hasHeightUnknownZone = false
+                title = "STREFY: BRAK PLIKU",
+                range = "Wgraj aktualny plik OpenAir",
+                dataAvailable = false
             )
         }
 
@@ -57,8 +57,8 @@ object AirspaceEvaluator {
         if (groundedNoFly != null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.RESTRICTED,
-                activeZoneName = groundedNoFly.name.shortName(),
-                ceilingLabel = "ZAKAZ"
+                title = groundedNoFly.name.shortName(),
+                range = "ZAKAZ"
             )
         }
 
@@ -68,8 +68,8 @@ object AirspaceEvaluator {
         if (groundedMilitary != null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.UNKNOWN,
-                activeZoneName = groundedMilitary.name.shortName(),
-                ceilingLabel = formatZoneRange(groundedMilitary, useMeters)
+                title = groundedMilitary.name.shortName(),
+                range = formatZoneRange(groundedMilitary, useMeters)
             )
         }
 
@@ -83,8 +83,8 @@ object AirspaceEvaluator {
         if (groundedRestricted != null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.UNKNOWN,
-                activeZoneName = groundedRestricted.name.shortName(),
-                ceilingLabel = formatZoneRange(groundedRestricted, useMeters)
+                title = groundedRestricted.name.shortName(),
+                range = formatZoneRange(groundedRestricted, useMeters)
             )
         }
 
@@ -94,8 +94,8 @@ object AirspaceEvaluator {
         if (atzZone != null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.UNKNOWN,
-                activeZoneName = atzZone.name.shortName(),
-                ceilingLabel = formatZoneRange(atzZone, useMeters)
+                title = atzZone.name.shortName(),
+                range = formatZoneRange(atzZone, useMeters)
             )
         }
 
@@ -103,8 +103,8 @@ object AirspaceEvaluator {
         if (adizZone != null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.UNKNOWN,
-                activeZoneName = adizZone.name.shortName(),
-                ceilingLabel = formatZoneRange(adizZone, useMeters)
+                title = adizZone.name.shortName(),
+                range = formatZoneRange(adizZone, useMeters)
             )
         }
 
@@ -128,8 +128,8 @@ object AirspaceEvaluator {
         if (heightUnknownZone != null && limitingZone == null) {
             return AirspaceEvaluation(
                 status = AirspaceAltitudeStatus.UNKNOWN,
-                activeZoneName = heightUnknownZone.name.shortName(),
-                ceilingLabel = "GND–${formatLimit(heightUnknownZone.lowerLimit, useMeters)}"
+                title = heightUnknownZone.name.shortName(),
+                range = "GND–${formatLimit(heightUnknownZone.lowerLimit, useMeters)}"
             )
         }
 
@@ -160,15 +160,15 @@ object AirspaceEvaluator {
             "GND–${formatLimit(limitingZone!!.lowerLimit, useMeters)}"
         }
 
-        // maxAltitudeMetersMsl is withheld when an AGL zone also covers the point, because its
-        // floor could lie below the computed ceiling; isDefaultLimit is also true for flight-level
+        // ceilingMetersMsl is withheld when an AGL zone also covers the point, because its
+        // floor could lie below the computed ceiling; ceilingIsApproximate is also true for flight-level
         // floors.
         return AirspaceEvaluation(
             status = status,
-            activeZoneName = activeZoneName,
-            ceilingLabel = ceilingLabel,
-            maxAltitudeMetersMsl = if (heightUnknownZone == null) effectiveCeiling else null,
-            isDefaultLimit = if (usingDefaultLimit) true else limitingZone?.lowerLimit?.reference == AirspaceAltitudeReference.FLIGHT_LEVEL
+            title = activeZoneName,
+            range = ceilingLabel,
+            ceilingMetersMsl = if (heightUnknownZone == null) effectiveCeiling else null,
+            ceilingIsApproximate = if (usingDefaultLimit) true else limitingZone?.lowerLimit?.reference == AirspaceAltitudeReference.FLIGHT_LEVEL
         )
     }
 

@@ -79,10 +79,10 @@ class OpenAirParser() {
             else -> "STREFA"
         }
         return AirspaceZone(
-            className = builder.airspaceClass,
+            airspaceClass = builder.airspaceClass,
             name = name,
-            lower = builder.lower,
-            upper = builder.upper,
+            lowerLimit = builder.lower,
+            upperLimit = builder.upper,
             geometry = geometry,
             bounds = boundsFor(geometry),
             category = classify(builder.airspaceClass, name)

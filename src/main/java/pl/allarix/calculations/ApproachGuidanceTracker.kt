@@ -39,7 +39,7 @@ class ApproachGuidanceTracker {
             !own.altitudeMeters.isFinite() || !own.headingDegrees.isFinite() ||
             !own.accuracyMeters.isFinite() || own.accuracyMeters > 50.0
         ) return null
-        val matching = profiles.filter { it.isValid && it.matches(field) }
+        val matching = profiles.filter { it.isValid() && it.matches(field) }
         // A held profile that is no longer valid or no longer matches the field clears both
         // selection and completion.
         if (selected?.let { it !in matching } == true) reset()

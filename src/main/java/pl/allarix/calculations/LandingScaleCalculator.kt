@@ -53,8 +53,8 @@ object LandingScaleCalculator {
             distanceMeters.coerceAtLeast(0.0) / displayRadiusMeters.coerceAtLeast(1.0)
             ).coerceIn(0.0, 1.0)
         return LandingPilotProjection(
-            screenFrontFraction = distanceFraction * sin(relativeBearingRadians),
-            screenLeftFraction = distanceFraction * cos(relativeBearingRadians)
+            xFraction = distanceFraction * sin(relativeBearingRadians),
+            yFraction = distanceFraction * cos(relativeBearingRadians)
         )
     }
 }

@@ -28,7 +28,7 @@ class MovementHeadingTracker(initialHeadingDegrees: Double = 0.0) {
             if (currentAccuracy > max(2.5 * earlierAccuracy, earlierAccuracy + 20.0)) {
                 // A much less accurate fix keeps the last heading and the current anchor.
                 return position.copy(
-                    bearingDegrees = lastReliableHeading
+                    headingDegrees = lastReliableHeading
                 )
             }
             val movementDistance = GeoMath.distanceMeters(earlier, position)
@@ -78,7 +78,7 @@ class MovementHeadingTracker(initialHeadingDegrees: Double = 0.0) {
             else -> lastReliableHeading
         }
         lastReliableHeading = heading
-        return position.copy(bearingDegrees = lastReliableHeading)
+        return position.copy(headingDegrees = lastReliableHeading)
     }
 
     private fun blendHeadings(fromDegrees: Double, toDegrees: Double, targetWeight: Double): Double {

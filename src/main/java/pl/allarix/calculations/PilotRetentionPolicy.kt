@@ -11,7 +11,7 @@ object PilotRetentionPolicy {
         pilot: PilotPosition,
         receivedAtMillis: Long = System.currentTimeMillis()
     ): PilotPosition = pilot.copy(
-        sentAtMillis = receivedAtMillis
+        receivedAtMillis = receivedAtMillis
     )
 
     fun state(

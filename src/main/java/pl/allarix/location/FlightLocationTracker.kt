@@ -160,12 +160,12 @@ class FlightLocationTracker(
         val rawPosition = GeoPosition(
             latitude = location.latitude,
             longitude = location.longitude,
-            altitudeMslMeters = altitude.meters,
+            altitudeMeters = altitude.meters,
             speedMetersPerSecond = reportedSpeed ?: 0.0,
             headingDegrees = 0.0,
             accuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else 0.0,
             timestampMillis = if (location.time > 0L) location.time else System.currentTimeMillis(),
-            altitudeAccuracyMeters = altitude.accuracyMeters,
+            verticalAccuracyMeters = altitude.accuracyMeters,
         )
 
         val source = if (location.provider == LocationManager.GPS_PROVIDER) {
@@ -188,15 +188,15 @@ class FlightLocationTracker(
         // both.
         val movementPosition = groundSpeedTracker.update(
             position = acceptedPosition,
-            reportedSpeedMetersPerSecond = if (
+            gpsSpeedMetersPerSecond = if (
                 source == LocationSource.GPS
             ) {
                 reportedSpeed
             } else {
                 null
             },
-            reportedSpeedAccuracyMetersPerSecond = speedAccuracy,
-            nowElapsedMillis = receivedAtElapsedMillis,
+            gpsSpeedAccuracyMetersPerSecond = speedAccuracy,
+            receivedAtElapsedMillis = receivedAtElapsedMillis,
         )
         // A GPS bearing is used only at a reported speed of at least 3 m/s. For example, at 2.5
         // m/s it is null even if a bearing is present.
