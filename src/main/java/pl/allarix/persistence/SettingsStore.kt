@@ -706,7 +706,7 @@ class SettingsStore(context: Context) {
      * Preference key names are part of the stored format. Renaming one makes existing values
      * unreadable, and load() then uses its defaults for them.
      */
-    private companion object {
+    internal companion object {
         const val KEY_PILOT_ID = "pilot_id"
         const val KEY_PILOT_NAME = "pilot_name"
         const val KEY_SAFE_RADIUS = "safe_radius"
