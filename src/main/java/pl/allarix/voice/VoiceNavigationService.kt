@@ -337,7 +337,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     }
 
     /**
-     * Starts wake-word listening. While audio is in communication mode, it keeps deferring itself
+     * Starts wake-word listening. During a phone call, it keeps deferring itself
      * by LOCAL_WAKE_RESTART_DELAY_MILLIS. Otherwise it stamps the start time, reuses or lazily
      * creates the wake recognizer, and attaches exactly one PCM source: the group bridge or the
      * local capture. If local capture cannot start, the recognizer is stopped and the whole start
@@ -345,7 +345,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      */
     private val localWakeRestartRunnable = Runnable {
         if (!active || phase != Phase.WAKE_WORD) return@Runnable
-        if (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) {
+        if (audioManager.mode == AudioManager.MODE_IN_CALL) {
             startLocalWakeWordListening(LOCAL_WAKE_RESTART_DELAY_MILLIS)
             return@Runnable
         }
@@ -442,7 +442,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     private var commandRecognizerGeneration = 0L
     /**
      * Runs every second while active. It logs diagnostics at most once per 15 s. In WAKE_WORD
-     * outside communication mode, it either resyncs a changed group state or, if the policy
+     * outside a phone call, it either resyncs a changed group state or, if the policy
      * reports stalled input, restarts audio. No stall is declared during the 15 s
      * model-preparation grace or while group audio is not yet connected.
      */
@@ -461,9 +461,9 @@ class VoiceNavigationService : Service(), RecognitionListener {
                         localWakeWordRecognizer?.diagnostics()
                 )
             }
-            // Checks are skipped in communication mode and outside WAKE_WORD, because wake audio
+            // Checks are skipped during a phone call and outside WAKE_WORD, because wake audio
             // is intentionally stopped in those states.
-            if (phase == Phase.WAKE_WORD && audioManager.mode != AudioManager.MODE_IN_COMMUNICATION) {
+            if (phase == Phase.WAKE_WORD && audioManager.mode != AudioManager.MODE_IN_CALL) {
                 val actualGroupState = MediaAudioBus.groupActive
                 if (actualGroupState != groupAudioActive) {
                     groupAudioActive = actualGroupState
@@ -772,13 +772,13 @@ class VoiceNavigationService : Service(), RecognitionListener {
     }
 
     /**
-     * Only local WAKE_WORD outside communication mode qualifies. Calls within 1000 ms of the
+     * Only local WAKE_WORD outside a phone call qualifies. Calls within 1000 ms of the
      * previous recovery are dropped; for example, a device removal at t=0 recovers, and a capture
      * error at t=400 is ignored.
      */
     private fun recoverLocalWakeWordAudio(delayMillis: Long) {
         if (!active || phase != Phase.WAKE_WORD || groupAudioActive) return
-        if (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) return
+        if (audioManager.mode == AudioManager.MODE_IN_CALL) return
         val now = SystemClock.uptimeMillis()
         if (now - lastLocalAudioRecoveryAtMillis < LOCAL_AUDIO_RECOVERY_DEBOUNCE_MILLIS) {
             return
@@ -1363,7 +1363,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     /**
      * Called by the 250 ms tick. Guidance exists only while both voice settings are on. A change
      * of profile or flight start resets the callouts. Nothing is spoken outside WAKE_WORD, in
-     * communication mode, while any utterance is in flight, or while any alert is queued. A null
+     * a phone call, while any utterance is in flight, or while any alert is queued. A null
      * from nextLevel means there is nothing new to say. A spoken level gets an 8 s watchdog.
      */
     private fun speakApproachIfAvailable() {
@@ -1389,7 +1389,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             approachAltitudeCallouts.reset()
             approachCalloutContext = callContext
         }
-        if (phase != Phase.WAKE_WORD || audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) {
+        if (phase != Phase.WAKE_WORD || audioManager.mode == AudioManager.MODE_IN_CALL) {
             stopApproachSpeech()
             return
         }
