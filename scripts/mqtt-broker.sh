@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Throwaway MQTT broker for runs and tests: Debian's mosquitto with TLS on loopback.
 # `scripts/mqtt-broker.sh [start]` makes a test CA, a server certificate for localhost/127.0.0.1,
-# a password file and a PKCS12 truststore in $MQTT_DIR (default /tmp/allarix-mqtt), starts the
-# broker in the background on 127.0.0.1:$MQTT_PORT (default 18883) and writes there
+# a password file and a PKCS12 truststore (the JVM's CAs plus the test CA) in $MQTT_DIR
+# (default /tmp/allarix-mqtt), starts the broker in the background on 127.0.0.1:$MQTT_PORT
+# (default 18883) and writes there
 #   mqtt.properties  JVM system properties for the app (surefire reads this file) and
 #   jvm.opts         the same as -D options for a java command line.
 # `scripts/mqtt-broker.sh stop` stops the broker it started.
@@ -44,6 +45,12 @@ MQTT_USER=tester
 MQTT_PASSWORD=$(openssl rand -hex 12)
 STORE_PASSWORD=$(openssl rand -hex 12)
 mosquitto_passwd -c -b passwd "$MQTT_USER" "$MQTT_PASSWORD"
+# The JVM's usual CAs stay trusted beside the test CA (Robolectric fetches over HTTPS).
+JAVA_CACERTS="$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.home = //p')/lib/security/cacerts"
+if [ -f "$JAVA_CACERTS" ]; then
+    keytool -importkeystore -noprompt -srckeystore "$JAVA_CACERTS" -srcstorepass changeit \
+        -destkeystore truststore.p12 -deststoretype PKCS12 -deststorepass "$STORE_PASSWORD" >/dev/null 2>&1
+fi
 keytool -importcert -noprompt -alias allarix-test-ca -file ca.crt \
     -keystore truststore.p12 -storetype PKCS12 -storepass "$STORE_PASSWORD" >/dev/null 2>&1
 
