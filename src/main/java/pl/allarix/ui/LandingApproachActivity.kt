@@ -378,7 +378,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
      * Keeps the diagram, the summary text and its warning colour in line with the current draft.
      */
     private fun refreshProfileView(profileView: ApproachProfileView, summaryText: TextView) {
-        profileView.setProfile(draft)
+        profileView.profile = draft
         summaryText.text = summary()
         summaryText.setTextColor(if (ApproachGeometry.exceedsDescentWarning(draft)) 0xFFFF7373.toInt() else 0xFF69F0AE.toInt())
     }
@@ -389,8 +389,8 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
      */
     private fun addProfileDiagram(details: LinearLayout): ApproachProfileView {
         val profileView = ApproachProfileView(this).apply {
-            setProfile(draft)
-            setVerticalMagnification(diagramMagnification)
+            profile = draft
+            verticalMagnification = diagramMagnification
             // Preview sets cropAbovePilot on the diagram; editing leaves it false.
             cropAbovePilot = preview
         }
@@ -418,7 +418,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
                 // params because its preferred height depends on the scale.
                 setOnClickListener {
                     diagramMagnification = value
-                    profileView.setVerticalMagnification(value)
+                    profileView.verticalMagnification = value
                     profileView.layoutParams = LinearLayout.LayoutParams(-1, profileView.preferredHeightPixels())
                     showSelectedMagnification()
                 }

@@ -271,7 +271,7 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
                 dataset = dataset,
                 latitude = target.latitude,
                 longitude = target.longitude,
-                altitudeMeters = null,
+                altitudeMetersMsl = null,
                 useMeters = currentSettings.airspaceUseMeters
             )
             airspaceInfoText.text = guidance.title + "\n" + guidance.range
@@ -295,7 +295,7 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
         } else {
             AirspaceEvaluator.visibleZonesInBounds(
                 dataset = airspaceDataset,
-                bounds = AirspaceBounds(
+                viewport = AirspaceBounds(
                     minLatitude = bounds.southwest.latitude,
                     maxLatitude = bounds.northeast.latitude,
                     minLongitude = bounds.southwest.longitude,

@@ -7,7 +7,7 @@ package pl.allarix.ui
 import android.app.AlertDialog
 import android.widget.LinearLayout
 
-class RefreshGpsRunnable(
+internal class RefreshGpsRunnable(
     private val dialog: AlertDialog,
     private val landing: SettingsDialog.LandingControls,
     private val content: LinearLayout,

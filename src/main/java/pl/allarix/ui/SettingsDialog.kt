@@ -596,12 +596,10 @@ object SettingsDialog {
             max = 100
             progress = settings.flightMapTransparencyPercent
             setOnSeekBarChangeListener(seekListener { value ->
-                transparencyLabel.text =
-                    "Przezroczystość map i zdjęć satelitarnych — LOT i LĄDOWANIE: $value%"
+                updateTransparencyLabel(transparencyLabel, value)
             })
         }
-        transparencyLabel.text =
-            "Przezroczystość map i zdjęć satelitarnych — LOT i LĄDOWANIE: ${transparency.progress}%"
+        updateTransparencyLabel(transparencyLabel, transparency.progress)
         appearance.addView(transparencyLabel, matchWrap())
         appearance.addView(transparency, matchWrap())
         appearance.addView(
@@ -750,7 +748,7 @@ object SettingsDialog {
      * Groups the widgets that showGeneral must read or wire, plus a refresh function that redraws
      * the live GPS lines from a new snapshot.
      */
-    private data class LandingControls(
+    internal data class LandingControls(
         val radius: EditText,
         val atFlightStart: RadioButton,
         val fetchGps: Button,
@@ -881,58 +879,6 @@ object SettingsDialog {
                 )
             },
         )
-    }
-
-    /**
-     * Draws the three GPS lines. A fix counts as current only if GPS is active and its timestamp
-     * lies between 5 s ahead of and 15 s behind the clock. Example: a fix 20 s old shows the
-     * waiting text; one stamped 2 s in the future is accepted.
-     */
-    private fun renderGps(
-        snapshotProvider: () -> FlightSnapshot,
-        gpsText: TextView,
-        altitudeAccuracyText: TextView,
-        horizontalAccuracyText: TextView,
-    ) {
-        val snapshot = snapshotProvider()
-        val position = snapshot.ownPosition
-        val currentTime = System.currentTimeMillis()
-        val currentFix = snapshot.gpsActive &&
-            position != null &&
-            currentTime - position.timestampMillis in -5_000..15_000
-        gpsText.text = if (!currentFix || position == null) {
-            "Aktualny GPS: oczekiwanie na świeżą pozycję"
-        } else {
-            // A missing or non-finite altitude shows "no measurement" instead of a number, while
-            // the coordinates are still shown.
-            val altitude = position.altitudeMeters
-                ?.takeIf { it.isFinite() }
-                ?.let { "${it.roundToInt()} m n.p.m." }
-                ?: "brak pomiaru"
-            "Aktualny GPS:\n%.6f, %.6f\nWysokość: %s".format(
-                Locale.US,
-                position.latitude,
-                position.longitude,
-                altitude,
-            )
-        }
-        // The altitude-accuracy line is computed even without a current fix; the position, GPS
-        // state and the same clock reading are passed so it can judge freshness itself.
-        val altitudeAccuracy = AltitudeAccuracyDisplay.from(
-            position,
-            snapshot.gpsActive,
-            currentTime,
-        )
-        altitudeAccuracyText.text = "Szac. błąd wysokości: ${altitudeAccuracy.value}"
-        altitudeAccuracyText.setTextColor(altitudeAccuracy.color)
-        altitudeAccuracyText.contentDescription = altitudeAccuracy.description
-        // Horizontal accuracy is shown only for a current fix with a finite value, rounded to
-        // whole metres.
-        horizontalAccuracyText.text = if (currentFix && position != null && position.accuracyMeters.isFinite()) {
-            "Dokładność pozioma GPS: ±${position.accuracyMeters.roundToInt()} m"
-        } else {
-            "Dokładność pozioma GPS: brak aktualnego pomiaru"
-        }
     }
 
     /**
@@ -1079,7 +1025,7 @@ object SettingsDialog {
         fun updateIntervalLabel() {
             val interval = MIN_VOICE_WARNING_INTERVAL_SECONDS +
                 intervalSlider.progress * VOICE_WARNING_INTERVAL_STEP_SECONDS
-            intervalLabel.text = "Powtarzaj ostrzeżenie co: $interval s"
+            updateIntervalLabel(intervalLabel, interval)
         }
 
         fun updateUrgentDistanceLabel() {
@@ -1091,7 +1037,7 @@ object SettingsDialog {
         fun updateUrgentIntervalLabel() {
             val interval = MIN_VOICE_URGENT_WARNING_INTERVAL_SECONDS +
                 urgentIntervalSlider.progress * VOICE_URGENT_WARNING_INTERVAL_STEP_SECONDS
-            urgentIntervalLabel.text = "Powtarzaj pilne ostrzeżenie co: $interval s"
+            updateUrgentIntervalLabel(urgentIntervalLabel, interval)
         }
 
         // The urgent radius can never exceed the normal warning radius.
@@ -1849,4 +1795,68 @@ object SettingsDialog {
      */
     private fun formatDate(timestampMillis: Long) =
         SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Date(timestampMillis))
+}
+
+/**
+ * Draws the three GPS lines. A fix counts as current only if GPS is active and its timestamp
+ * lies between 5 s ahead of and 15 s behind the clock. Example: a fix 20 s old shows the
+ * waiting text; one stamped 2 s in the future is accepted.
+ */
+internal fun renderGps(
+    snapshotProvider: () -> FlightSnapshot,
+    gpsText: TextView,
+    altitudeAccuracyText: TextView,
+    horizontalAccuracyText: TextView,
+) {
+    val snapshot = snapshotProvider()
+    val position = snapshot.ownPosition
+    val currentTime = System.currentTimeMillis()
+    val currentFix = snapshot.gpsActive &&
+        position != null &&
+        currentTime - position.timestampMillis in -5_000..15_000
+    gpsText.text = if (!currentFix || position == null) {
+        "Aktualny GPS: oczekiwanie na świeżą pozycję"
+    } else {
+        // A missing or non-finite altitude shows "no measurement" instead of a number, while
+        // the coordinates are still shown.
+        val altitude = position.altitudeMeters
+            ?.takeIf { it.isFinite() }
+            ?.let { "${it.roundToInt()} m n.p.m." }
+            ?: "brak pomiaru"
+        "Aktualny GPS:\n%.6f, %.6f\nWysokość: %s".format(
+            Locale.US,
+            position.latitude,
+            position.longitude,
+            altitude,
+        )
+    }
+    // The altitude-accuracy line is computed even without a current fix; the position, GPS
+    // state and the same clock reading are passed so it can judge freshness itself.
+    val altitudeAccuracy = AltitudeAccuracyDisplay.from(
+        position,
+        snapshot.gpsActive,
+        currentTime,
+    )
+    altitudeAccuracyText.text = "Szac. błąd wysokości: ${altitudeAccuracy.value}"
+    altitudeAccuracyText.setTextColor(altitudeAccuracy.color)
+    altitudeAccuracyText.contentDescription = altitudeAccuracy.description
+    // Horizontal accuracy is shown only for a current fix with a finite value, rounded to
+    // whole metres.
+    horizontalAccuracyText.text = if (currentFix && position != null && position.accuracyMeters.isFinite()) {
+        "Dokładność pozioma GPS: ±${position.accuracyMeters.roundToInt()} m"
+    } else {
+        "Dokładność pozioma GPS: brak aktualnego pomiaru"
+    }
+}
+
+internal fun updateIntervalLabel(intervalLabel: TextView, seconds: Int) {
+    intervalLabel.text = "Powtarzaj ostrzeżenie co: $seconds s"
+}
+
+internal fun updateUrgentIntervalLabel(urgentIntervalLabel: TextView, seconds: Int) {
+    urgentIntervalLabel.text = "Powtarzaj pilne ostrzeżenie co: $seconds s"
+}
+
+internal fun updateTransparencyLabel(transparencyText: TextView, percent: Int) {
+    transparencyText.text = "Przezroczystość map i zdjęć satelitarnych — LOT i LĄDOWANIE: $percent%"
 }

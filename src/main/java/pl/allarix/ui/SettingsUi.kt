@@ -127,6 +127,8 @@ object SettingsUi {
         icon: Int = 0,
         destructive: Boolean = false,
         whiteLabel: Boolean = false,
+        // The icon always sits at the start edge, so a left icon needs nothing more.
+        @Suppress("UNUSED_PARAMETER") leftIcon: Boolean = false,
     ) {
         val context = button.context
         button.tag = STYLED_ACTION
