@@ -187,8 +187,8 @@ object FlightKmlParser {
                 // "Pilot 2".
                 if (pilotPoints.isEmpty()) null else {
                     NearbyPilotTrack(
-                        id = pilotPlacemark.extended["pilotId"].orEmpty().ifBlank { "kml-pilot-$index" },
-                        name = pilotPlacemark.extended["pilotName"].orEmpty()
+                        pilotId = pilotPlacemark.extended["pilotId"].orEmpty().ifBlank { "kml-pilot-$index" },
+                        pilotName = pilotPlacemark.extended["pilotName"].orEmpty()
                             .ifBlank { pilotPlacemark.name.ifBlank { "Pilot ${index + 2}" } },
                         points = pilotPoints,
                     )
@@ -198,7 +198,7 @@ object FlightKmlParser {
         // Each document-level statistic is used when it parses as a number; otherwise the computed
         // figure applies.
         return ParsedFlight(
-            name = documentName.ifBlank { "Lot" },
+            title = documentName.ifBlank { "Lot" },
             sourceFileName = sourceName,
             points = points,
             startedAtMillis = startedAt,
@@ -210,7 +210,7 @@ object FlightKmlParser {
             averageSpeedKmh = documentExtended["averageSpeedKmh"]?.toDoubleOrNull() ?: calculatedAverageSpeed,
             maximumSpeedKmh = documentExtended["maximumSpeedKmh"]?.toDoubleOrNull() ?: calculatedMaximumSpeed,
             distanceMeters = documentExtended["distanceMeters"]?.toDoubleOrNull() ?: distanceMeters,
-            nearbyTracks = nearbyTracks,
+            nearbyPilotTracks = nearbyTracks,
         )
     }
 

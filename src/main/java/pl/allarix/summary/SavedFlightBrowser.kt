@@ -1,8 +1,9 @@
 /*
  * Lists saved KML flight files from the Downloads subfolder "Moje loty PPG", newest first. On
  * Android 10 and later it queries MediaStore and builds content URIs from row ids. Earlier
- * versions read the folder directly and return file URIs. Both paths yield SavedFlightFile entries
- * with the modification time in milliseconds.
+ * versions read the app's Documents subfolder that FlightRecordingWriter writes there and return
+ * the same flightfiles content URIs. Both paths yield SavedFlightFile entries with the
+ * modification time in milliseconds.
  */
 package pl.allarix.summary
 
@@ -16,7 +17,7 @@ import java.io.File
 
 object SavedFlightBrowser {
     fun list(context: Context): List<SavedFlightFile> =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) listMediaStore(context) else listLegacy()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) listMediaStore(context) else listLegacy(context)
 
     private fun listMediaStore(context: Context): List<SavedFlightFile> {
         val out = mutableListOf<SavedFlightFile>()
@@ -52,14 +53,16 @@ object SavedFlightBrowser {
         return out
     }
 
-    @Suppress("DEPRECATION")
-    private fun listLegacy(): List<SavedFlightFile> {
-        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Moje loty PPG")
+    private fun listLegacy(context: Context): List<SavedFlightFile> {
+        val folder = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Moje loty PPG")
         // listFiles returns null if the folder is missing or unreadable, and that case becomes an
         // empty list.
         return folder.listFiles().orEmpty()
             .filter { it.isFile && it.extension.equals("kml", ignoreCase = true) }
             .sortedByDescending { it.lastModified() }
-            .map { file -> SavedFlightFile(file.name, Uri.fromFile(file), file.lastModified()) }
+            .map { file ->
+                val uri = Uri.Builder().scheme("content").authority("${context.packageName}.flightfiles").appendPath(file.name).build()
+                SavedFlightFile(file.name, uri, file.lastModified())
+            }
     }
 }
