@@ -1,0 +1,387 @@
+/*
+ * The main screen: the map layer, the radar and the action menu over the one FlightRepository.
+ * render draws every snapshot the repository publishes; the radar reports its viewport back, which
+ * places the menu and aligns the map. At start it checks the licence, runs the first-start
+ * onboarding and asks for the runtime permissions; the notification's shutdown action asks for the
+ * same confirmation as the close button.
+ */
+package pl.allarix.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.text.InputFilter
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import java.io.IOException
+import java.util.Locale
+import kotlin.math.roundToInt
+import org.json.JSONException
+import org.json.JSONObject
+import pl.allarix.R
+import pl.allarix.calculations.AdditionalOptionsUnlock
+import pl.allarix.calculations.AutoViewModeController
+import pl.allarix.calculations.GeoMath
+import pl.allarix.calculations.MapScaleCalculator
+import pl.allarix.data.FlightRepository
+import pl.allarix.license.AppAdminMessage
+import pl.allarix.license.AppLicenseResult
+import pl.allarix.license.AppLicenseStore
+import pl.allarix.license.DeviceIdentity
+import pl.allarix.model.AppSettings
+import pl.allarix.model.FlightMapMode
+import pl.allarix.model.FlightSnapshot
+import pl.allarix.model.GeoPosition
+import pl.allarix.model.MqttConnectionState
+import pl.allarix.model.RadarScale
+import pl.allarix.model.ViewMode
+import pl.allarix.network.AppApiClient
+import pl.allarix.persistence.WelcomeMessageStore
+
+class MainActivity : Activity(), OnMapReadyCallback {
+    private lateinit var repository: FlightRepository
+    private var unsubscribe: (() -> Unit)? = null
+    private lateinit var menu: FrameLayout
+    private lateinit var radar: RadarView
+    private lateinit var mapView: MapView
+    private lateinit var statusText: TextView
+    private lateinit var messageText: TextView
+    private var googleMap: GoogleMap? = null
+    private val autoViewModeController = AutoViewModeController()
+    private var flightActive = false
+    /** Ten quick taps on the status line unlock the settings' additional options. */
+    private val additionalOptionsUnlock = AdditionalOptionsUnlock()
+    private var licenseDialog: AlertDialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        repository = FlightRepository.get(this)
+        menu = findViewById(R.id.actionMenu)
+        radar = findViewById(R.id.radarView)
+        mapView = findViewById(R.id.flightMapView)
+        statusText = findViewById(R.id.statusText)
+        messageText = findViewById(R.id.messageText)
+
+        radar.onViewportChanged = ::onRadarViewportChanged
+        mapView.onCreate(savedInstanceState?.getBundle(MAP_STATE))
+        mapView.getMapAsync(this)
+        // Places the menu before the radar has a position to report.
+        menu.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+            MapActionMenuLayout.position(menu, right - left, bottom - top, radar.mapTop)
+        }
+        menu.findViewById<View>(R.id.scaleButton).setOnClickListener {
+            val scales = RadarScale.entries
+            repository.setRadarScale(scales[(repository.current().settings.radarScale.ordinal + 1) % scales.size])
+        }
+        menu.findViewById<View>(R.id.positioningButton).setOnClickListener {
+            repository.setMapPositioningEnabled(!repository.current().settings.mapPositioningEnabled)
+        }
+        menu.findViewById<View>(R.id.closeApplicationButton).setOnClickListener { confirmCloseApplication() }
+        statusText.setOnClickListener {
+            if (additionalOptionsUnlock.tap(SystemClock.elapsedRealtime())) {
+                Toast.makeText(this, "Opcje dodatkowe odblokowane", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        unsubscribe = repository.subscribe(::render)
+        checkLicenseAtStartup()
+        if (WelcomeMessageStore(this).isOnboardingCompleted()) requestRuntimePermissions() else showOnboarding()
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            onLocationPermissionGranted()
+        }
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent?.action == ACTION_CONFIRM_APP_SHUTDOWN) confirmCloseApplication()
+    }
+
+    fun render(snapshot: FlightSnapshot) {
+        val settings = snapshot.settings
+        if (settings.flightActive != flightActive) {
+            flightActive = settings.flightActive
+            if (flightActive) autoViewModeController.beginFlight() else autoViewModeController.endFlight()
+        }
+        val own = snapshot.ownPosition
+        val field = settings.savedStart
+        if (own != null && field != null) {
+            val mode = autoViewModeController.selectMode(
+                sessionActive = settings.flightActive,
+                enabled = settings.autoViewSwitchEnabled,
+                currentMode = settings.viewMode,
+                distanceMeters = GeoMath.distanceMeters(own.latitude, own.longitude, field.latitude, field.longitude),
+                thresholdMeters = settings.autoViewSwitchDistanceMeters
+            )
+            if (mode != settings.viewMode) repository.setViewMode(mode)
+        }
+        radar.render(snapshot, if (settings.viewMode == ViewMode.LANDING) repository.currentApproachGuidance() else null)
+        MapActionMenuLayout.renderState(menu, settings.viewMode, field != null, settings.mapPositioningEnabled)
+        menu.findViewById<Button>(R.id.scaleButton).text = "SKALA\n${settings.radarScale.label}"
+        statusText.text = statusLine(snapshot)
+        val messages = listOfNotNull(
+            snapshot.incomingQuickMessage?.let { "Wiadomość od ${it.fromPilotName}: ${it.text}" },
+            snapshot.message?.takeIf { it.isNotBlank() }
+        )
+        messageText.text = messages.joinToString("\n")
+        messageText.visibility = if (messages.isEmpty()) View.GONE else View.VISIBLE
+        applyMapLayer(settings)
+    }
+
+    private fun statusLine(snapshot: FlightSnapshot): String {
+        val settings = snapshot.settings
+        val gps = if (snapshot.gpsActive) "GPS ✓" else "GPS ✗"
+        val server = when (snapshot.mqttState) {
+            MqttConnectionState.ONLINE -> "SERWER ✓"
+            MqttConnectionState.CONNECTING -> "SERWER …"
+            MqttConnectionState.OFFLINE -> "SERWER ✗"
+        }
+        val flight = when {
+            !settings.flightActive -> "NA ZIEMI"
+            else -> {
+                val minutes = snapshot.activeFlightStartedAtMillis?.let { (System.currentTimeMillis() - it) / 60_000L } ?: 0L
+                val kind = if (settings.testModeActive) "TEST" else "LOT"
+                String.format(Locale.US, "%s %d:%02d · %.1f km", kind, minutes / 60, minutes % 60, snapshot.activeFlightDistanceMeters / 1_000.0)
+            }
+        }
+        return "$gps   $server   $flight"
+    }
+
+    /** The settings form's transparency: 0 % shows the map fully, 100 % hides it. */
+    private fun applyMapLayer(settings: AppSettings) {
+        mapView.visibility = if (settings.flightMapMode == FlightMapMode.NONE) View.GONE else View.VISIBLE
+        mapView.alpha = 1f - settings.flightMapTransparencyPercent.coerceIn(0, 100) / 100f
+        googleMap?.mapType = if (settings.flightMapMode == FlightMapMode.SATELLITE) GoogleMap.MAP_TYPE_HYBRID else GoogleMap.MAP_TYPE_NORMAL
+    }
+
+    override fun onMapReady(googleMap: GoogleMap) {
+        this.googleMap = googleMap
+        googleMap.uiSettings.isMapToolbarEnabled = false
+        googleMap.uiSettings.isCompassEnabled = false
+        applyMapLayer(repository.current().settings)
+        radar.reportViewport()
+    }
+
+    /** Places the menu below the map's top and keeps the map under the radar: same centre, scale and bearing. */
+    fun onRadarViewportChanged(origin: GeoPosition, rangeMeters: Double, topLeftY: Float, bottomRightX: Float, bottomRightY: Float) {
+        MapActionMenuLayout.position(menu, bottomRightX.toInt(), bottomRightY.toInt(), topLeftY)
+        val map = googleMap ?: return
+        val zoom = MapScaleCalculator.zoomForRadarRadius(origin.latitude, rangeMeters, radar.radiusPixels, resources.displayMetrics.density)
+        // The camera target sits mid-way between top and bottom padding: put it on the radar centre.
+        map.setPadding(0, topLeftY.roundToInt(), 0, (bottomRightY - 2f * radar.centerY + topLeftY).roundToInt().coerceAtLeast(0))
+        map.moveCamera(
+            CameraUpdateFactory.newCameraPosition(
+                CameraPosition(LatLng(origin.latitude, origin.longitude), zoom.toFloat(), 0f, radar.mapBearingDegrees.toFloat())
+            )
+        )
+    }
+
+    private fun confirmCloseApplication() {
+        AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+            .setTitle("Zamknąć AllaRix Voice?")
+            .setMessage("GPS, SERVER, rejestracja lotu i wszystkie funkcje działające w tle zostaną zatrzymane.")
+            .setNegativeButton("ANULUJ", null)
+            .setPositiveButton("ZAMKNIJ APLIKACJĘ") { _, _ -> closeApplicationCompletely() }
+            .show()
+    }
+
+    fun closeApplicationCompletely() {
+        unsubscribe?.invoke()
+        unsubscribe = null
+        finishAndRemoveTask()
+    }
+
+    /**
+     * Asks the app's API about this device's licence off the main thread and keeps the answer. With
+     * no answer, only a recent allowed check (AppLicenseStore.canUseOffline) lets the app run; any
+     * refusal shows a dialog that can't be cancelled and whose one button closes the app.
+     */
+    fun checkLicenseAtStartup() {
+        val deviceId = DeviceIdentity.id(this)
+        val store = AppLicenseStore(this)
+        Thread {
+            val result = try {
+                val answer = AppApiClient.post(
+                    "/license/check",
+                    JSONObject().put("deviceId", deviceId).put("appVersion", APP_VERSION)
+                )
+                AppLicenseResult(
+                    deviceId = answer.optString("deviceId", deviceId),
+                    allowed = answer.optBoolean("allowed", false),
+                    status = answer.optString("status"),
+                    expiresAtMillis = answer.optLong("expiresAtMillis"),
+                    message = answer.optString("message"),
+                    adminMessage = answer.optJSONObject("adminMessage")?.let {
+                        AppAdminMessage(it.optString("id"), it.optString("title"), it.optString("text"))
+                    }
+                ).also(store::save)
+            } catch (error: IOException) {
+                null
+            } catch (error: JSONException) {
+                null
+            }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                when {
+                    result?.allowed == true -> Unit
+                    result == null && store.canUseOffline() -> Unit
+                    else -> showLicenseRefusal(
+                        result?.message?.takeIf { it.isNotBlank() }
+                            ?: "Nie udało się sprawdzić licencji. Połącz się z internetem i uruchom aplikację ponownie.",
+                        result?.adminMessage
+                    )
+                }
+            }
+        }.start()
+    }
+
+    private fun showLicenseRefusal(message: String, adminMessage: AppAdminMessage?) {
+        licenseDialog?.dismiss()
+        licenseDialog = AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+            .setTitle("Brak licencji")
+            .setMessage(adminMessage?.let { "$message\n\n${it.title}\n${it.text}" } ?: message)
+            .setCancelable(false)
+            .setPositiveButton("ZAMKNIJ APLIKACJĘ") { _, _ -> closeApplicationCompletely() }
+            .show()
+    }
+
+    /** First start: the pilot's name (next only for a non-blank one), then the permissions. */
+    private fun showOnboarding() {
+        val padding = (20 * resources.displayMetrics.density).roundToInt()
+        val nameInput = EditText(this).apply {
+            hint = "Imię lub nick pilota"
+            isSingleLine = true
+            filters = arrayOf(InputFilter.LengthFilter(40))
+        }
+        val nextButton = Button(this).apply {
+            text = "DALEJ"
+            isEnabled = false
+        }
+        nameInput.addTextChangedListener(PilotNameTextWatcher(nextButton, nameInput))
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(padding, padding, padding, padding)
+            addView(TextView(context).apply {
+                text = "Podaj imię lub nick, pod którym zobaczą Cię inni piloci."
+                textSize = 16f
+            })
+            addView(nameInput)
+            addView(nextButton)
+        }
+        val dialog = AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+            .setTitle("Witaj w AllaRix Voice")
+            .setView(content)
+            .setCancelable(false)
+            .show()
+        nextButton.setOnClickListener {
+            val settings = repository.current().settings
+            repository.updateGeneralSettings(
+                pilotName = nameInput.text.toString().trim(),
+                showOnLiveMap = settings.showOnLiveMap,
+                hideOwnPosition = settings.hideOwnPosition,
+                showOwnFlightTrail = settings.showOwnFlightTrail,
+                recordFlights = settings.recordFlightsEnabled,
+                recordNearbyPilots = settings.recordNearbyPilotsEnabled,
+                autoViewSwitchEnabled = settings.autoViewSwitchEnabled,
+                autoViewSwitchDistanceMeters = settings.autoViewSwitchDistanceMeters,
+                autoFlightStopSpeedKmh = settings.autoFlightStopSpeedKmh,
+                flightMapTransparencyPercent = settings.flightMapTransparencyPercent,
+                groundPointRetentionMinutes = settings.groundPointRetentionMinutes
+            )
+            WelcomeMessageStore(this).markOnboardingCompleted()
+            dialog.dismiss()
+            requestRuntimePermissions()
+        }
+    }
+
+    private fun requestRuntimePermissions() {
+        val wanted = mutableListOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
+        val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_PERMISSIONS &&
+            checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        ) {
+            onLocationPermissionGranted()
+        }
+    }
+
+    /** What needs the location permission starts here (the flight service, issue 6). */
+    private fun onLocationPermissionGranted() = Unit
+
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
+    override fun onPause() {
+        mapView.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView.onLowMemory()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBundle(MAP_STATE, Bundle().also(mapView::onSaveInstanceState))
+    }
+
+    override fun onDestroy() {
+        unsubscribe?.invoke()
+        unsubscribe = null
+        licenseDialog?.dismiss()
+        mapView.onDestroy()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val ACTION_CONFIRM_APP_SHUTDOWN = "pl.allarix.action.CONFIRM_APP_SHUTDOWN"
+        private const val APP_VERSION = "4.05"
+        private const val REQUEST_PERMISSIONS = 1
+        private const val MAP_STATE = "flight_map"
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the app's own API server (the real one can't be had): a local HTTP server with one handler per path; its licence answer always refuses.
+package standin.api
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.json.JSONException
+import org.json.JSONObject
+
+object ApiStandInServer {
+    /** The JVM system property the app reads its API endpoint from (network/AppApiClient.kt). */
+    const val ENDPOINT_PROPERTY = "allarix.api.endpoint"
+
+    /** A handler gets the request's JSON body and gives the HTTP status and the JSON answer. */
+    fun interface Handler {
+        fun handle(request: JSONObject): Pair<Int, JSONObject>
+    }
+
+    private val handlers = linkedMapOf<String, Handler>(
+        "/license/check" to Handler(::licenseCheck),
+    )
+    private var server: HttpServer? = null
+
+    /** Adds or replaces the handler of one path; works before and after start. */
+    @Synchronized
+    fun handle(path: String, handler: Handler) {
+        handlers[path] = handler
+        server?.createContext(path) { exchange -> answer(exchange, handler) }
+    }
+
+    /**
+     * Starts on a free port of the loopback interface (once per JVM) and points the app at it through
+     * [ENDPOINT_PROPERTY]; returns the endpoint.
+     */
+    @Synchronized
+    fun start(): String {
+        val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { created ->
+            handlers.forEach { (path, handler) -> created.createContext(path) { exchange -> answer(exchange, handler) } }
+            created.start()
+            server = created
+        }
+        val endpoint = "http://127.0.0.1:${running.address.port}"
+        System.setProperty(ENDPOINT_PROPERTY, endpoint)
+        return endpoint
+    }
+
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+        System.clearProperty(ENDPOINT_PROPERTY)
+    }
+
+    private fun answer(exchange: HttpExchange, handler: Handler) {
+        val (status, body) = try {
+            if (exchange.requestMethod != "POST") 405 to JSONObject().put("message", "Dozwolona jest tylko metoda POST.")
+            else handler.handle(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }))
+        } catch (error: JSONException) {
+            400 to JSONObject().put("message", "Niepoprawne zapytanie: ${error.message}")
+        }
+        val bytes = body.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /** The licence of the device in the request: no licence can be had here, so every device is refused. */
+    private fun licenseCheck(request: JSONObject): Pair<Int, JSONObject> {
+        val deviceId = request.optString("deviceId")
+        if (deviceId.isBlank()) return 400 to JSONObject().put("message", "Brak identyfikatora urządzenia.")
+        return 200 to JSONObject()
+            .put("deviceId", deviceId)
+            .put("allowed", false)
+            .put("status", "NO_LICENSE")
+            .put("expiresAtMillis", 0L)
+            .put("message", "Urządzenie $deviceId nie ma aktywnej licencji AllaRix Voice.")
+    }
+}
