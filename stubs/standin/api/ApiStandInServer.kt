@@ -21,6 +21,7 @@ object ApiStandInServer {
         "/license/check" to Handler(::licenseCheck),
     )
     private var server: HttpServer? = null
+    private var previousEndpoint: String? = null
 
     /** Adds or replaces the handler of one path; works before and after start. */
     @Synchronized
@@ -39,17 +40,19 @@ object ApiStandInServer {
             handlers.forEach { (path, handler) -> created.createContext(path) { exchange -> answer(exchange, handler) } }
             created.start()
             server = created
+            previousEndpoint = System.getProperty(ENDPOINT_PROPERTY)
         }
         val endpoint = "http://127.0.0.1:${running.address.port}"
         System.setProperty(ENDPOINT_PROPERTY, endpoint)
         return endpoint
     }
 
+    /** Stops the server and gives the property back its value from before start. */
     @Synchronized
     fun stop() {
-        server?.stop(0)
+        server?.stop(0) ?: return
         server = null
-        System.clearProperty(ENDPOINT_PROPERTY)
+        previousEndpoint?.let { System.setProperty(ENDPOINT_PROPERTY, it) } ?: System.clearProperty(ENDPOINT_PROPERTY)
     }
 
     private fun answer(exchange: HttpExchange, handler: Handler) {
