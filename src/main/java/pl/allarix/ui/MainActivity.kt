@@ -50,6 +50,7 @@ import pl.allarix.model.FlightSnapshot
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.MqttConnectionState
 import pl.allarix.model.RadarScale
+import pl.allarix.model.SavedPlace
 import pl.allarix.model.ViewMode
 import pl.allarix.network.AppApiClient
 import pl.allarix.persistence.WelcomeMessageStore
@@ -85,6 +86,12 @@ class MainActivity : Activity(), OnMapReadyCallback {
         // Places the menu before the radar has a position to report.
         menu.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
             MapActionMenuLayout.position(menu, right - left, bottom - top, radar.mapTop)
+        }
+        menu.findViewById<View>(R.id.targetButton).setOnClickListener {
+            val settings = repository.current().settings
+            PlacesDialog.showSelection(this, settings.savedPlaces, settings.orderedTargetIds) { route ->
+                repository.setTargetRoute(route.map(SavedPlace::id))
+            }
         }
         menu.findViewById<View>(R.id.scaleButton).setOnClickListener {
             val scales = RadarScale.entries
@@ -198,14 +205,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         )
     }
 
-    private fun confirmCloseApplication() {
-        AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
-            .setTitle("Zamknąć AllaRix Voice?")
-            .setMessage("GPS, SERVER, rejestracja lotu i wszystkie funkcje działające w tle zostaną zatrzymane.")
-            .setNegativeButton("ANULUJ", null)
-            .setPositiveButton("ZAMKNIJ APLIKACJĘ") { _, _ -> closeApplicationCompletely() }
-            .show()
-    }
+    private fun confirmCloseApplication() = SettingsDialog.confirmCloseApplication(this, null, ::closeApplicationCompletely)
 
     fun closeApplicationCompletely() {
         unsubscribe?.invoke()

@@ -298,11 +298,11 @@ object SettingsDialog {
     /**
      * Second-level confirmation for closing the app. Cancel returns to the still-open settings
      * menu; confirm dismisses the menu first and then calls the close callback, so the menu is
-     * never left behind a closing app.
+     * never left behind a closing app. The main screen asks the same without a menu (null).
      */
-    private fun confirmCloseApplication(
+    internal fun confirmCloseApplication(
         activity: Activity,
-        settingsDialog: AlertDialog,
+        settingsDialog: AlertDialog?,
         onCloseApplication: () -> Unit,
     ) {
         SettingsUi.dialogBuilder(activity)
@@ -310,7 +310,7 @@ object SettingsDialog {
             .setMessage("GPS, SERVER, rejestracja lotu i wszystkie funkcje działające w tle zostaną zatrzymane.")
             .setNegativeButton("ANULUJ", null)
             .setPositiveButton("ZAMKNIJ APLIKACJĘ") { _, _ ->
-                settingsDialog.dismiss()
+                settingsDialog?.dismiss()
                 onCloseApplication()
             }
             .show()

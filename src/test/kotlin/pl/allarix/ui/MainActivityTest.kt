@@ -116,6 +116,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun targetButtonSetsTheRouteInTapOrder() {
+        val activity = launch()
+        repository.addPlace("Alfa", 50.0, 19.0)
+        repository.addPlace("Beta", 50.1, 19.1)
+        idle()
+        activity.click(R.id.targetButton)
+        val selection = dialog("Wybierz cele i ich kolejność")!!.window!!.decorView
+        listOf("Beta", "Alfa", "OK").forEach { label -> selection.find(Button::class.java) { it.text == label }!!.performClick() }
+        idle()
+        assertEquals(listOf("Beta", "Alfa"), repository.current().settings.targetRoute.map { it.name })
+        assertTrue(activity.findViewById<RadarView>(R.id.radarView).contentDescription.contains("1. Beta"))
+    }
+
+    @Test
     fun closeButtonAndShutdownNotificationAskBeforeClosing() {
         val controller = start()
         val activity = controller.get()
