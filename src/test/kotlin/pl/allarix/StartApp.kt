@@ -18,6 +18,7 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowInstrumentation
-import org.robolectric.shadows.ShadowSystem
 import pl.allarix.ui.MainActivity
 import standin.api.ApiStandInServer
 
@@ -71,13 +71,13 @@ class StartApp {
                     this.bearing = bearing.toFloat()
                     accuracy = 4f
                     verticalAccuracyMeters = 3f
-                    time = ShadowSystem.currentTimeMillis()
-                    elapsedRealtimeNanos = ShadowSystem.nanoTime()
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 })
             }
-            // Real time for the app's own threads (network, schedulers), then one second of the main looper.
+            // One second in real time (the app's own threads and clock) and on the main looper.
             repeat(10) {
-                Thread.sleep(20)
+                Thread.sleep(100)
                 runStartedServices()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }

@@ -31,6 +31,7 @@ import pl.allarix.data.FlightRepository
 import pl.allarix.license.AppLicenseStore
 import pl.allarix.model.FlightMapMode
 import pl.allarix.model.GeoPosition
+import pl.allarix.model.LandingApproach
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
 import pl.allarix.model.RadarScale
@@ -211,6 +212,20 @@ class MainActivityTest {
         assertEquals(field.latitude, radar.origin!!.latitude, 1e-9)
         val distance = GeoMath.distanceMeters(50.0, 19.0, field.latitude, field.longitude)
         assertEquals(maxOf(distance, field.safeRadiusMeters), radar.rangeMeters, 1e-6)
+        assertEquals(0f, radar.mapTop)
+
+        // An approach guiding (inbound from the north): the split view, profile above, the map turned to the approach.
+        val fieldPosition = GeoPosition(field.latitude, field.longitude, field.altitudeMeters, 0.0, 0.0, 5.0, now)
+        val entry = GeoMath.destinationPoint(fieldPosition, 0.0, 600.0)
+        assertTrue(repository.saveLandingApproach(
+            LandingApproach(1, field.latitude, field.longitude, field.altitudeMeters, field.safeRadiusMeters, entry.latitude, entry.longitude)
+        ))
+        repository.setSessionState(active = true, testModeActive = false)
+        val inbound = GeoMath.destinationPoint(fieldPosition, 0.0, 200.0)
+        repository.updateOwnPosition(inbound.copy(altitudeMeters = field.altitudeMeters + 70.0, speedMetersPerSecond = 10.0, headingDegrees = 180.0))
+        idle()
+        assertEquals(radar.height / 2f, radar.mapTop)
+        assertEquals(180.0, radar.mapBearingDegrees, 1e-6)
     }
 
     @Test
