@@ -15,6 +15,7 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -60,7 +61,7 @@ class StartApp {
         val locationManager = application.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (second in 0 until seconds) {
             fixes.getOrNull(second)?.let { (latitude, longitude, altitude, speed, bearing) ->
                 shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -83,7 +84,11 @@ class StartApp {
             }
         }
 
-        val bitmap = ShadowInstrumentation.getInstrumentation().uiAutomation.takeScreenshot()
+        // All windows (the activity and its dialogs); with one window Robolectric's path needs Java 21, so draw it here.
+        val bitmap = runCatching { ShadowInstrumentation.getInstrumentation().uiAutomation.takeScreenshot() }.getOrElse {
+            val decor = activity.window.decorView
+            Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        }
         screenshot.absoluteFile.parentFile.mkdirs()
         screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${screenshot.absolutePath}")
