@@ -1,9 +1,12 @@
 // Stand-in for Google Maps' GoogleMap: camera, projection, shapes, listeners and map type of one MapView, kept in memory.
 package com.google.android.gms.maps
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.CircleOptions
@@ -45,6 +48,16 @@ class GoogleMap internal constructor(private val view: MapView) {
     fun moveCamera(update: CameraUpdate) {
         moveTo(update.positionFor(this), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION)
         idleListener?.onCameraIdle()
+    }
+
+    /** The map as drawn now (ground colour and shapes), handed over later on the main thread; null while the view has no size. */
+    fun snapshot(callback: SnapshotReadyCallback) {
+        Handler(Looper.getMainLooper()).post {
+            callback.onSnapshotReady(
+                if (view.width <= 0 || view.height <= 0) null
+                else Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
+            )
+        }
     }
 
     fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
@@ -153,6 +166,10 @@ class GoogleMap internal constructor(private val view: MapView) {
             const val REASON_GESTURE = 1
             const val REASON_DEVELOPER_ANIMATION = 3
         }
+    }
+
+    fun interface SnapshotReadyCallback {
+        fun onSnapshotReady(snapshot: Bitmap?)
     }
 
     fun interface OnCameraMoveListener {
