@@ -330,9 +330,9 @@ class MainActivity : Activity(), OnMapReadyCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_PERMISSIONS &&
-            checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        ) {
+        // Only a location grant in this answer: one granted before start was handled in onCreate.
+        val location = permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (requestCode == REQUEST_PERMISSIONS && location >= 0 && grantResults.getOrNull(location) == PackageManager.PERMISSION_GRANTED) {
             onLocationPermissionGranted()
         }
     }
