@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import pl.allarix.R
 import pl.allarix.calculations.GeoMath
 import pl.allarix.data.FlightRepository
+import pl.allarix.license.AppLicenseResult
 import pl.allarix.license.AppLicenseStore
 import pl.allarix.model.FlightMapMode
 import pl.allarix.model.GeoPosition
@@ -171,23 +172,39 @@ class MainActivityTest {
         assertEquals(null, dialog("Witaj w AllaRix Voice"))
     }
 
+    /** The licence answer comes from a network thread; gives the refusal dialog once shown. */
+    private fun awaitLicenceRefusal(timeoutMillis: Long): AlertDialog? {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+            dialog("Brak licencji")?.let { return it }
+        }
+        return null
+    }
+
     @Test
     fun licenceRefusalFromTheServerBlocksTheApp() {
         ApiStandInServer.start()
         val activity = launch()
-        var dialog: AlertDialog? = null
-        val deadline = System.nanoTime() + 10_000_000_000L
-        while (dialog == null && System.nanoTime() < deadline) {
-            Thread.sleep(20)
-            idle()
-            dialog = dialog("Brak licencji")
-        }
-        assertNotNull(dialog)
-        assertTrue(shadowOf(dialog!!).message.toString().contains("nie ma aktywnej licencji"))
+        val dialog = awaitLicenceRefusal(10_000)!!
+        assertTrue(shadowOf(dialog).message.toString().contains("nie ma aktywnej licencji"))
         assertFalse(shadowOf(dialog).isCancelable)
         assertFalse(AppLicenseStore(context).canUseOffline())
         dialog.press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withoutAnAnswerOnlyARecentAllowedCheckLetsTheAppRun() {
+        // The tests' API endpoint is a closed local port.
+        AppLicenseStore(context).save(AppLicenseResult("d", true, "ACTIVE", 0L, ""))
+        launch()
+        assertEquals(null, awaitLicenceRefusal(1_500))
+
+        AppLicenseStore(context).save(AppLicenseResult("d", false, "NO_LICENSE", 0L, ""))
+        launch()
+        assertTrue(shadowOf(awaitLicenceRefusal(10_000)!!).message.toString().startsWith("Nie udało się sprawdzić licencji"))
     }
 
     @Test
