@@ -359,7 +359,7 @@ class FlightSummaryGeneratorActivity : Activity(), OnMapReadyCallback {
         whenMapReady { map ->
             applyMapType(map, options.mapType)
             val route = flight.points.map { LatLng(it.latitude, it.longitude) }
-            map.addPolyline(PolylineOptions().addAll(route).color(options.lineColor).width(dp(options.lineWidthDp).toFloat()))
+            map.addPolyline(PolylineOptions().color(options.lineColor).width(dp(options.lineWidthDp).toFloat())).points = route
             mapView.post {
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(calculateWholeRouteCamera(map, route, 0)))
                 statusText.text = "Wczytuję mapę…"

@@ -1,0 +1,155 @@
+package pl.allarix.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import pl.allarix.model.GeoPosition
+import pl.allarix.model.PilotPosition
+import pl.allarix.model.PilotStatus
+import pl.allarix.recording.FlightRecorder
+import pl.allarix.stubs.MediaStoreDownloadsProvider
+import pl.allarix.summary.FlightVideoCaptureService
+import pl.allarix.summary.SummaryGenerationMode
+
+/** The JPG and MP4 summaries made from a flight the app has recorded. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FlightSummaryGeneratorActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private lateinit var flightFile: String
+    private lateinit var flightTitle: String
+
+    @Before
+    fun recordFlight() {
+        Robolectric.setupContentProvider(MediaStoreDownloadsProvider::class.java, MediaStore.AUTHORITY)
+        // A 10-minute loop climbing to 520 m with a fix every 30 s; another pilot flies beside it.
+        val start = 1_777_629_600_000L
+        val recorder = FlightRecorder.create(app, "Jan", start)
+        for (index in 0..20) {
+            val fix = GeoPosition(
+                50.0 + 0.01 * sin(index * 0.3), 19.0 + 0.015 * (1 - cos(index * 0.3)), 300.0 + index * 11,
+                9.0, 0.0, 5.0, start + index * 30_000L,
+            )
+            recorder.add(fix)
+            recorder.addNearbyPilots(listOf(PilotPosition("p-ala", "Ala", fix.copy(latitude = fix.latitude + 0.001), PilotStatus.FLYING)))
+        }
+        val summary = recorder.finish(start + 600_000)!!
+        flightFile = summary.fileName
+        flightTitle = summary.title
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun start(mode: SummaryGenerationMode): FlightSummaryGeneratorActivity {
+        val activity = Robolectric.buildActivity(
+            FlightSummaryGeneratorActivity::class.java,
+            Intent(app, FlightSummaryGeneratorActivity::class.java).putExtra(FlightSummaryGeneratorActivity.EXTRA_MODE, mode.name),
+        ).setup().get()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val flights = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(flightFile, shadowOf(flights).items[0].toString().substringBefore('\n'))
+        shadowOf(flights).clickOnItem(0)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== flights }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return activity
+    }
+
+    @Test
+    fun jpgSummaryIsSavedWithRouteAndFigures() {
+        val activity = start(SummaryGenerationMode.IMAGE)
+        idleFor(10)
+        idleUntil { activity.statusText.text.startsWith("Zapisano") }
+        val pictureName = flightFile.replace(".kml", ".jpg")
+        assertEquals("Zapisano grafikę: Download/mojeMediaPPG/$pictureName", activity.statusText.text)
+
+        val saved = app.contentResolver.query(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID),
+            "${MediaStore.Downloads.RELATIVE_PATH}=? AND ${MediaStore.Downloads.DISPLAY_NAME} LIKE ?", arrayOf("Download/mojeMediaPPG/", pictureName), null,
+        )!!.use { it.moveToFirst(); MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getLong(0).toString()).build() }
+        val picture = app.contentResolver.openInputStream(saved)!!.use(BitmapFactory::decodeStream)
+        val mapHeight = (picture.height * 0.70).toInt()
+        fun pixels(top: Int, bottom: Int) = (top until bottom step 2).flatMap { y -> (0 until picture.width step 2).map { picture.getPixel(it, y) } }
+        fun near(color: Int, r: Int, g: Int, b: Int) =
+            kotlin.math.abs(Color.red(color) - r) + kotlin.math.abs(Color.green(color) - g) + kotlin.math.abs(Color.blue(color) - b) < 60
+        // The route in the default yellow over the map, and white figures on the cards of the panel below it.
+        assertTrue(pixels(0, mapHeight).count { near(it, 255, 193, 7) } > 100)
+        assertTrue(pixels(mapHeight, picture.height).count { near(it, 27, 39, 50) } > 1000)
+        assertTrue(pixels(mapHeight, picture.height).count { near(it, 255, 255, 255) } > 100)
+    }
+
+    @Test
+    fun mp4PathPlaysTheFlightIntoTheScreenCapture() {
+        val activity = start(SummaryGenerationMode.VIDEO)
+        // 31 warm-up frames, the whole route, the first frame again and the tile checks.
+        idleFor(40)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component, request.intent.component)
+
+        // The consent carries the system's projection token; a token that grants everything stands in for it.
+        val token = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+            when (method.returnType) {
+                Boolean::class.javaPrimitiveType -> true
+                Int::class.javaPrimitiveType -> 0
+                else -> null
+            }
+        } as IMediaProjection
+        val consent = Intent().putExtras(Bundle().apply {
+            putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", object : Binder() {
+                override fun queryLocalInterface(descriptor: String) = token
+            })
+        })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, consent)
+        assertEquals(FlightVideoCaptureService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        idleFor(3)
+        assertEquals(View.GONE, activity.statusText.visibility)
+        // The host's MediaRecorder encodes nothing; these bytes stand in for the screen recording it writes.
+        File(activity.cacheDir, "summary-capture.mp4").writeBytes(ByteArray(4096) { it.toByte() })
+        idleFor(30)
+        assertEquals(FlightVideoCaptureService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        val texts = (activity.root as ViewGroup).let { root -> (0 until root.childCount).map(root::getChildAt) }
+            .filterIsInstance<TextView>().map { it.text.toString() }
+        // The HUD stops at the landing, and the ending summary shows the recorded figures.
+        assertTrue(texts.toString(), texts.any { it.contains("Czas lotu: 00:10:00") && it.startsWith("Wysokość: 520 m") })
+        assertTrue(texts.toString(), texts.any { it.startsWith(flightTitle) && it.contains("300–520 m n.p.m.") })
+        idleUntil { activity.statusText.text.startsWith("Zapisano") }
+        assertEquals("Zapisano animację: Download/mojeMediaPPG/${flightFile.replace(".kml", ".mp4")}", activity.statusText.text)
+    }
+
+}
