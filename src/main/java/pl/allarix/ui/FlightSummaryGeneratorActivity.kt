@@ -462,8 +462,8 @@ class FlightSummaryGeneratorActivity : Activity(), OnMapReadyCallback {
         val zoom = MapScaleCalculator.zoomForRadarRadius(
             point.latitude, FOLLOW_VIEW_RADIUS_METERS, halfScreenPx.coerceAtLeast(1f), resources.displayMetrics.density,
         ) + log2(options.mapZoomMultiplier.coerceAtLeast(0.1))
-        val metersPerPixel = FOLLOW_VIEW_RADIUS_METERS / options.mapZoomMultiplier.coerceAtLeast(0.1) / halfScreenPx.coerceAtLeast(1f)
-        val allowedMeters = halfScreenPx * options.mapFollowRadiusPercent / 100.0 * metersPerPixel
+        // The half screen shows FOLLOW_VIEW_RADIUS_METERS at zoom multiplier 1.
+        val allowedMeters = FOLLOW_VIEW_RADIUS_METERS / options.mapZoomMultiplier.coerceAtLeast(0.1) * options.mapFollowRadiusPercent / 100.0
         val target = cameraTarget?.let { current ->
             val offset = GeoMath.distanceMeters(current.latitude, current.longitude, point.latitude, point.longitude)
             if (offset <= allowedMeters) current else {
