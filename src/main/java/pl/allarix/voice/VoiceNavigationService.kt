@@ -34,7 +34,6 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 import pl.allarix.airspace.AirspaceEvaluator
 import pl.allarix.airspace.AirspaceFileStore
@@ -81,7 +80,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * changes happen in one order. The few fields marked volatile are the ones read from callbacks
      * that may run outside this handler.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var recognizer: SpeechRecognizer? = null
     private var localWakeWordRecognizer: LocalWakeWordRecognizer? = null
     /**
@@ -113,13 +112,13 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * A non-null value means an approach height callout is in flight. The text-to-speech listener
      * matches this id to route completion to finishApproachSpeech.
      */
-    private var approachUtteranceId: String? = null
+    internal var approachUtteranceId: String? = null
     /**
      * A non-null value means a spoken response is in flight. It is matched in the progress
      * listener and cleared by the speech timeout, so that a late onDone for the same id is
      * ignored.
      */
-    private var activeUtteranceId: String? = null
+    internal var activeUtteranceId: String? = null
     /**
      * Group-status announcements queued by onStartCommand. speakPendingVoiceAlertIfIdle speaks
      * them before messages and warnings.
@@ -338,7 +337,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     }
 
     /**
-     * Starts wake-word listening. While audio is in communication mode, it keeps deferring itself
+     * Starts wake-word listening. During a phone call, it keeps deferring itself
      * by LOCAL_WAKE_RESTART_DELAY_MILLIS. Otherwise it stamps the start time, reuses or lazily
      * creates the wake recognizer, and attaches exactly one PCM source: the group bridge or the
      * local capture. If local capture cannot start, the recognizer is stopped and the whole start
@@ -346,7 +345,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      */
     private val localWakeRestartRunnable = Runnable {
         if (!active || phase != Phase.WAKE_WORD) return@Runnable
-        if (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) {
+        if (audioManager.mode == AudioManager.MODE_IN_CALL) {
             startLocalWakeWordListening(LOCAL_WAKE_RESTART_DELAY_MILLIS)
             return@Runnable
         }
@@ -414,7 +413,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * Receives started and finished notifications from the text-to-speech progress listener for
      * every utterance, whether response or callout.
      */
-    private val recordingTts = TtsRecordingTap("navigation")
+    internal val recordingTts = TtsRecordingTap("navigation")
     private var toneGenerator: ToneGenerator? = null
     /**
      * Run once by finishSpokenResponse after the reply has been spoken. JoinGroup uses it to
@@ -443,7 +442,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     private var commandRecognizerGeneration = 0L
     /**
      * Runs every second while active. It logs diagnostics at most once per 15 s. In WAKE_WORD
-     * outside communication mode, it either resyncs a changed group state or, if the policy
+     * outside a phone call, it either resyncs a changed group state or, if the policy
      * reports stalled input, restarts audio. No stall is declared during the 15 s
      * model-preparation grace or while group audio is not yet connected.
      */
@@ -462,9 +461,9 @@ class VoiceNavigationService : Service(), RecognitionListener {
                         localWakeWordRecognizer?.diagnostics()
                 )
             }
-            // Checks are skipped in communication mode and outside WAKE_WORD, because wake audio
+            // Checks are skipped during a phone call and outside WAKE_WORD, because wake audio
             // is intentionally stopped in those states.
-            if (phase == Phase.WAKE_WORD && audioManager.mode != AudioManager.MODE_IN_COMMUNICATION) {
+            if (phase == Phase.WAKE_WORD && audioManager.mode != AudioManager.MODE_IN_CALL) {
                 val actualGroupState = MediaAudioBus.groupActive
                 if (actualGroupState != groupAudioActive) {
                     groupAudioActive = actualGroupState
@@ -486,15 +485,15 @@ class VoiceNavigationService : Service(), RecognitionListener {
                         !recognizerStartupGraceActive &&
                         !groupAudioConnecting &&
                             VoiceInputHealthPolicy.isStalled(
-                            now = now,
-                            listeningStartedAtMillis =
+                            nowMillis = now,
+                            startedAtMillis =
                                 wakeListeningStartedAtMillis,
-                            lastExternalFrameAtMillis =
+                            lastFrameAtMillis =
                                 lastWakeAudioFrameAtMillis,
                             lastProcessedAtMillis =
                                 recognizer?.lastProcessedAudioAtMillis
                                     ?: 0L,
-                            lastForwardedAtMillis =
+                            lastProcessedCapturedAtMillis =
                                 recognizer?.lastProcessedAudioCapturedAtMillis
                                     ?: 0L
                         )
@@ -680,7 +679,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             audioManager.unregisterAudioDeviceCallback(audioDeviceCallback)
         }
         VideoCommandRecognizer.stop()
-        MediaAudioBus.setNavigationActive(false)
+        MediaAudioBus.navigationActive = false
         releaseAudioRoute()
         ActiveServiceNotification.setVoiceStatus(null)
         stopForeground(STOP_FOREGROUND_DETACH)
@@ -698,7 +697,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      */
     private fun startVoiceNavigation() {
         configureAudioRoute()
-        MediaAudioBus.setNavigationActive(true)
+        MediaAudioBus.navigationActive = true
         active = true
         phase = Phase.WAKE_WORD
         groupAudioActive = MediaAudioBus.groupActive
@@ -773,13 +772,13 @@ class VoiceNavigationService : Service(), RecognitionListener {
     }
 
     /**
-     * Only local WAKE_WORD outside communication mode qualifies. Calls within 1000 ms of the
+     * Only local WAKE_WORD outside a phone call qualifies. Calls within 1000 ms of the
      * previous recovery are dropped; for example, a device removal at t=0 recovers, and a capture
      * error at t=400 is ignored.
      */
     private fun recoverLocalWakeWordAudio(delayMillis: Long) {
         if (!active || phase != Phase.WAKE_WORD || groupAudioActive) return
-        if (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) return
+        if (audioManager.mode == AudioManager.MODE_IN_CALL) return
         val now = SystemClock.uptimeMillis()
         if (now - lastLocalAudioRecoveryAtMillis < LOCAL_AUDIO_RECOVERY_DEBOUNCE_MILLIS) {
             return
@@ -906,6 +905,8 @@ class VoiceNavigationService : Service(), RecognitionListener {
 
     override fun onEndOfSpeech() = Unit
 
+    override fun onEvent(eventType: Int, params: Bundle?) = Unit
+
     /**
      * Partial results are forwarded but ignored by handleRecognizedPhrases; only final results
      * act.
@@ -972,7 +973,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
                             command = command,
                             snapshot = snapshot,
                             airspace = airspace,
-                            groupAvailable =
+                            groupVoiceActive =
                                 groupAudioActive ||
                                     GroupVoiceService.currentState !=
                                     "disconnected"
@@ -1287,38 +1288,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             val result = engine.setLanguage(Locale("pl", "PL"))
             textToSpeechReady = result != TextToSpeech.LANG_MISSING_DATA &&
                 result != TextToSpeech.LANG_NOT_SUPPORTED
-            engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                override fun onStart(utteranceId: String?) {
-                    recordingTts.started()
-                }
-                override fun onDone(utteranceId: String?) {
-                    recordingTts.finished()
-                    handler.post {
-                        if (utteranceId == approachUtteranceId) {
-                            finishApproachSpeech()
-                        } else if (utteranceId == activeUtteranceId) {
-                            finishSpokenResponse()
-                        }
-                    }
-                }
-
-                @Deprecated("Required by older Android versions")
-                override fun onError(utteranceId: String?) {
-                    recordingTts.finished()
-                    handler.post {
-                        when (utteranceId) {
-                            approachUtteranceId -> finishApproachSpeech()
-                            activeUtteranceId -> {
-                                sendEvent(
-                                    EVENT_TTS_ERROR,
-                                    "Nie udało się odtworzyć rozpoznanego tekstu"
-                                )
-                                finishSpokenResponse()
-                            }
-                        }
-                    }
-                }
-            })
+            engine.setOnUtteranceProgressListener(TtsProgressListener(this))
         }
     }
 
@@ -1393,7 +1363,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     /**
      * Called by the 250 ms tick. Guidance exists only while both voice settings are on. A change
      * of profile or flight start resets the callouts. Nothing is spoken outside WAKE_WORD, in
-     * communication mode, while any utterance is in flight, or while any alert is queued. A null
+     * a phone call, while any utterance is in flight, or while any alert is queued. A null
      * from nextLevel means there is nothing new to say. A spoken level gets an 8 s watchdog.
      */
     private fun speakApproachIfAvailable() {
@@ -1419,7 +1389,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             approachAltitudeCallouts.reset()
             approachCalloutContext = callContext
         }
-        if (phase != Phase.WAKE_WORD || audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) {
+        if (phase != Phase.WAKE_WORD || audioManager.mode == AudioManager.MODE_IN_CALL) {
             stopApproachSpeech()
             return
         }
@@ -1468,7 +1438,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
      * The approach profile paired with the active flight start time. A different pair means a new
      * approach and restarts callouts from scratch.
      */
-    private var approachCalloutContext: Pair<LandingApproach?, Long>? =
+    private var approachCalloutContext: Pair<LandingApproach, Long?>? =
         null
 
     /**
@@ -1711,7 +1681,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
         if (
             PilotRetentionPolicy.state(
                 pilot.receivedAtMillis,
-                retentionMillis = settings.groundPointRetentionMinutes * 60_000L
+                expireAfterMillis = settings.groundPointRetentionMinutes * 60_000L
             ) != PilotRetentionState.ACTIVE
         ) return null
 
@@ -1894,7 +1864,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
     /**
      * The broadcast is restricted to this app's package. The type is one of the EVENT_* values.
      */
-    private fun sendEvent(type: String, text: String) {
+    internal fun sendEvent(type: String, text: String) {
         sendBroadcast(
             Intent(ACTION_EVENT)
                 .setPackage(packageName)
