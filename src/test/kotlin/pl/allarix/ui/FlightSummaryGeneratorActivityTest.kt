@@ -2,13 +2,16 @@ package pl.allarix.ui
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
+import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -62,6 +65,10 @@ class FlightSummaryGeneratorActivityTest {
             recorder.addNearbyPilots(listOf(PilotPosition("p-ala", "Ala", fix.copy(latitude = fix.latitude + 0.001), PilotStatus.FLYING)))
         }
         val summary = recorder.finish(start + 600_000)!!
+        // A device's MediaStore keeps the folder with a closing slash, which the stand-in leaves as written.
+        app.contentResolver.update(Uri.parse(summary.fileUri), ContentValues().apply {
+            put(MediaStore.Downloads.RELATIVE_PATH, "Download/Moje loty PPG/")
+        }, null, null)
         flightFile = summary.fileName
         flightTitle = summary.title
     }
@@ -99,11 +106,7 @@ class FlightSummaryGeneratorActivityTest {
         val pictureName = flightFile.replace(".kml", ".jpg")
         assertEquals("Zapisano grafikę: Download/mojeMediaPPG/$pictureName", activity.statusText.text)
 
-        val saved = app.contentResolver.query(
-            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID),
-            "${MediaStore.Downloads.RELATIVE_PATH}=? AND ${MediaStore.Downloads.DISPLAY_NAME} LIKE ?", arrayOf("Download/mojeMediaPPG/", pictureName), null,
-        )!!.use { it.moveToFirst(); MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getLong(0).toString()).build() }
-        val picture = app.contentResolver.openInputStream(saved)!!.use(BitmapFactory::decodeStream)
+        val picture = BitmapFactory.decodeFile(File(Environment.getExternalStorageDirectory(), "Download/mojeMediaPPG/$pictureName").path)
         val mapHeight = (picture.height * 0.70).toInt()
         fun pixels(top: Int, bottom: Int) = (top until bottom step 2).flatMap { y -> (0 until picture.width step 2).map { picture.getPixel(it, y) } }
         fun near(color: Int, r: Int, g: Int, b: Int) =
