@@ -359,7 +359,7 @@ class FlightSummaryGeneratorActivity : Activity(), OnMapReadyCallback {
         whenMapReady { map ->
             applyMapType(map, options.mapType)
             val route = flight.points.map { LatLng(it.latitude, it.longitude) }
-            map.addPolyline(PolylineOptions().addAll(route).color(options.lineColor).width(dp(options.lineWidthDp).toFloat()))
+            map.addPolyline(PolylineOptions().color(options.lineColor).width(dp(options.lineWidthDp).toFloat())).points = route
             mapView.post {
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(calculateWholeRouteCamera(map, route, 0)))
                 statusText.text = "Wczytuję mapę…"
@@ -462,8 +462,8 @@ class FlightSummaryGeneratorActivity : Activity(), OnMapReadyCallback {
         val zoom = MapScaleCalculator.zoomForRadarRadius(
             point.latitude, FOLLOW_VIEW_RADIUS_METERS, halfScreenPx.coerceAtLeast(1f), resources.displayMetrics.density,
         ) + log2(options.mapZoomMultiplier.coerceAtLeast(0.1))
-        val metersPerPixel = FOLLOW_VIEW_RADIUS_METERS / options.mapZoomMultiplier.coerceAtLeast(0.1) / halfScreenPx.coerceAtLeast(1f)
-        val allowedMeters = halfScreenPx * options.mapFollowRadiusPercent / 100.0 * metersPerPixel
+        // The half screen shows FOLLOW_VIEW_RADIUS_METERS at zoom multiplier 1.
+        val allowedMeters = FOLLOW_VIEW_RADIUS_METERS / options.mapZoomMultiplier.coerceAtLeast(0.1) * options.mapFollowRadiusPercent / 100.0
         val target = cameraTarget?.let { current ->
             val offset = GeoMath.distanceMeters(current.latitude, current.longitude, point.latitude, point.longitude)
             if (offset <= allowedMeters) current else {
