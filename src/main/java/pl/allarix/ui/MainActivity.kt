@@ -54,6 +54,7 @@ import pl.allarix.model.SavedPlace
 import pl.allarix.model.ViewMode
 import pl.allarix.network.AppApiClient
 import pl.allarix.persistence.WelcomeMessageStore
+import pl.allarix.voice.CameraVoiceControl
 
 class MainActivity : Activity(), OnMapReadyCallback {
     private lateinit var repository: FlightRepository
@@ -69,6 +70,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
     /** Ten quick taps on the status line unlock the settings' additional options. */
     private val additionalOptionsUnlock = AdditionalOptionsUnlock()
     private var licenseDialog: AlertDialog? = null
+    private lateinit var cameraScreen: CameraScreen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,6 +103,10 @@ class MainActivity : Activity(), OnMapReadyCallback {
             repository.setMapPositioningEnabled(!repository.current().settings.mapPositioningEnabled)
         }
         menu.findViewById<View>(R.id.closeApplicationButton).setOnClickListener { confirmCloseApplication() }
+        // Camera screen (issue 8): the menu's camera button and the spoken camera commands open it.
+        cameraScreen = CameraScreen(this, findViewById(R.id.mainRoot))
+        menu.findViewById<View>(R.id.cameraButton).setOnClickListener { cameraScreen.open() }
+        CameraVoiceControl.register(cameraScreen::command)
         statusText.setOnClickListener {
             if (additionalOptionsUnlock.tap(SystemClock.elapsedRealtime())) {
                 Toast.makeText(this, "Opcje dodatkowe odblokowane", Toast.LENGTH_SHORT).show()
@@ -373,6 +379,8 @@ class MainActivity : Activity(), OnMapReadyCallback {
     override fun onDestroy() {
         unsubscribe?.invoke()
         unsubscribe = null
+        CameraVoiceControl.register(null)
+        cameraScreen.close()
         licenseDialog?.dismiss()
         mapView.onDestroy()
         super.onDestroy()
