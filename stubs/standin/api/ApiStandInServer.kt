@@ -5,6 +5,10 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -19,6 +23,7 @@ object ApiStandInServer {
 
     private val handlers = linkedMapOf<String, Handler>(
         "/license/check" to Handler(::licenseCheck),
+        "/voice/token" to Handler(::voiceToken),
     )
     private var server: HttpServer? = null
     private var previousEndpoint: String? = null
@@ -78,5 +83,35 @@ object ApiStandInServer {
             .put("status", "NO_LICENSE")
             .put("expiresAtMillis", 0L)
             .put("message", "Urządzenie $deviceId nie ma aktywnej licencji AllaRix Voice.")
+    }
+
+    /** Signs the room tokens; made anew in each JVM. */
+    private val tokenKey = ByteArray(32).also(SecureRandom()::nextBytes)
+
+    /**
+     * A group voice room token: a LiveKit access token (JWT, HS256 with this server's key) letting the identity in
+     * the request join the room in it for 6 hours, and the LiveKit address, which is this server's own.
+     */
+    private fun voiceToken(request: JSONObject): Pair<Int, JSONObject> {
+        val room = request.optString("room")
+        val identity = request.optString("identity")
+        if (!Regex("^[a-z0-9-]{1,63}$").matches(room) || identity.isBlank()) {
+            return 400 to JSONObject().put("message", "Brak nazwy pokoju lub uczestnika.")
+        }
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        fun part(json: JSONObject) = encoder.encodeToString(json.toString().toByteArray(Charsets.UTF_8))
+        val now = System.currentTimeMillis() / 1000
+        val unsigned = part(JSONObject().put("alg", "HS256").put("typ", "JWT")) + "." + part(
+            JSONObject()
+                .put("sub", identity)
+                .put("name", request.optString("name").ifBlank { identity })
+                .put("nbf", now)
+                .put("exp", now + 6 * 3600)
+                .put("video", JSONObject().put("room", room).put("roomJoin", true))
+        )
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(tokenKey, "HmacSHA256")) }
+        val token = unsigned + "." + encoder.encodeToString(mac.doFinal(unsigned.toByteArray(Charsets.UTF_8)))
+        val url = System.getProperty(ENDPOINT_PROPERTY).orEmpty().replaceFirst("http", "ws")
+        return 200 to JSONObject().put("url", url).put("token", token)
     }
 }

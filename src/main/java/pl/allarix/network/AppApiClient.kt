@@ -34,7 +34,7 @@ object AppApiClient {
         throw lastError ?: IOException("Brak adresu serwera")
     }
 
-    private fun request(url: String, body: JSONObject): JSONObject {
+    internal fun request(url: String, body: JSONObject): JSONObject {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"

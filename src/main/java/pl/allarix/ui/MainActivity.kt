@@ -10,7 +10,10 @@ package pl.allarix.ui
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -55,6 +58,7 @@ import pl.allarix.model.ViewMode
 import pl.allarix.network.AppApiClient
 import pl.allarix.persistence.WelcomeMessageStore
 import pl.allarix.voice.CameraVoiceControl
+import pl.allarix.voice.VoiceNavigationService
 
 class MainActivity : Activity(), OnMapReadyCallback {
     private lateinit var repository: FlightRepository
@@ -116,6 +120,13 @@ class MainActivity : Activity(), OnMapReadyCallback {
         unsubscribe = repository.subscribe(::render)
         checkLicenseAtStartup()
         if (WelcomeMessageStore(this).isOnboardingCompleted()) requestRuntimePermissions() else showOnboarding()
+        // Voice navigation (issue 7): its events, and the assistant itself when it is switched on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(voiceEvents, IntentFilter(VoiceNavigationService.ACTION_EVENT), RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(voiceEvents, IntentFilter(VoiceNavigationService.ACTION_EVENT))
+        }
+        applyVoiceNavigation()
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             onLocationPermissionGranted()
         }
@@ -341,6 +352,8 @@ class MainActivity : Activity(), OnMapReadyCallback {
         if (requestCode == REQUEST_PERMISSIONS && location >= 0 && grantResults.getOrNull(location) == PackageManager.PERMISSION_GRANTED) {
             onLocationPermissionGranted()
         }
+        val microphone = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
+        if (microphone >= 0 && grantResults.getOrNull(microphone) == PackageManager.PERMISSION_GRANTED) applyVoiceNavigation()
     }
 
     /** What needs the location permission starts here (the flight service, issue 6). */
@@ -379,11 +392,38 @@ class MainActivity : Activity(), OnMapReadyCallback {
     override fun onDestroy() {
         unsubscribe?.invoke()
         unsubscribe = null
+        unregisterReceiver(voiceEvents)
         CameraVoiceControl.register(null)
         cameraScreen.close()
         licenseDialog?.dismiss()
         mapView.onDestroy()
         super.onDestroy()
+    }
+
+    // ---- Voice navigation (issue 7) ----
+
+    /** The voice assistant's events (wake word, command heard, reply, errors) as short notes on screen. */
+    private val voiceEvents = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra(VoiceNavigationService.EXTRA_EVENT_TYPE) == VoiceNavigationService.EVENT_MODE) return
+            val text = intent.getStringExtra(VoiceNavigationService.EXTRA_EVENT_TEXT) ?: return
+            Toast.makeText(this@MainActivity, text, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Starts the voice assistant when voice navigation is on, asking for the microphone first if
+     * needed; after the headset form is saved ([stopWhenOff]) it also stops the assistant when off.
+     */
+    fun applyVoiceNavigation(stopWhenOff: Boolean = false) {
+        val intent = Intent(this, VoiceNavigationService::class.java)
+        when {
+            !repository.current().settings.voiceNavigationEnabled ->
+                if (stopWhenOff) startService(intent.setAction(VoiceNavigationService.ACTION_STOP))
+            checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ->
+                if (stopWhenOff) requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_PERMISSIONS)
+            else -> startForegroundService(intent.setAction(VoiceNavigationService.ACTION_START))
+        }
     }
 
     companion object {
