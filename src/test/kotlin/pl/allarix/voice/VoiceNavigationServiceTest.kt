@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import org.vosk.Recognizer
 import pl.allarix.data.FlightRepository
@@ -48,6 +49,7 @@ import pl.allarix.model.ViewMode
 import pl.allarix.mqtt.AppMqttManager
 import pl.allarix.mqtt.MqttGateway
 import pl.allarix.network.AppApiClient
+import pl.allarix.ui.MainActivity
 import standin.api.ApiStandInServer
 
 /** The voice service as the app starts it: commands, wake word, spoken alerts, approach callouts and group voice. */
@@ -82,7 +84,8 @@ class VoiceNavigationServiceTest {
     @After
     fun tearDown() {
         group?.destroy()
-        voice.destroy()
+        if (::voice.isInitialized) voice.destroy()
+        ApiStandInServer.stop()
         Recognizer.clearHeard()
         CameraVoiceControl.register(null)
         // One MQTT client per process; each test has an application of its own.
@@ -91,11 +94,15 @@ class VoiceNavigationServiceTest {
     }
 
     private fun startVoice() {
-        voice = Robolectric.buildService(VoiceNavigationService::class.java, voiceIntent(VoiceNavigationService.ACTION_START))
-            .create().startCommand(0, startId++)
+        createVoice(voiceIntent(VoiceNavigationService.ACTION_START)).startCommand(0, startId++)
+        pump()
+    }
+
+    private fun createVoice(intent: Intent): ServiceController<VoiceNavigationService> {
+        voice = Robolectric.buildService(VoiceNavigationService::class.java, intent).create()
         tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-        pump()
+        return voice
     }
 
     private fun voiceIntent(action: String) = Intent(app, VoiceNavigationService::class.java).setAction(action)
@@ -106,7 +113,8 @@ class VoiceNavigationServiceTest {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             when (intent.component?.className) {
-                VoiceNavigationService::class.java.name -> voice.withIntent(intent).startCommand(0, startId++)
+                VoiceNavigationService::class.java.name ->
+                    (if (::voice.isInitialized) voice else createVoice(intent)).withIntent(intent).startCommand(0, startId++)
                 GroupVoiceService::class.java.name -> (group ?: Robolectric.buildService(GroupVoiceService::class.java, intent).create().also { group = it })
                     .withIntent(intent).startCommand(0, startId++)
             }
@@ -148,6 +156,17 @@ class VoiceNavigationServiceTest {
         GeoPosition(latitude, longitude, altitude, speed, heading, 5.0, System.currentTimeMillis())
 
     private fun pilot(id: String, name: String, at: GeoPosition) = PilotPosition(id, name, at, PilotStatus.FLYING)
+
+    @Test
+    fun theAppStartsTheAssistantAndShowsItsReplies() {
+        ApiStandInServer.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pump()
+        assertTrue(::voice.isInitialized)
+        val reply = ask("która godzina")
+        assertEquals(reply, ShadowToast.getTextOfLatestToast())
+        activity.destroy()
+    }
 
     @Test
     fun commandFamiliesGiveTheirReplyAndAction() {
