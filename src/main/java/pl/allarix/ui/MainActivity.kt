@@ -57,6 +57,7 @@ import pl.allarix.model.SavedPlace
 import pl.allarix.model.ViewMode
 import pl.allarix.network.AppApiClient
 import pl.allarix.persistence.WelcomeMessageStore
+import pl.allarix.service.FlightForegroundService
 import pl.allarix.voice.CameraVoiceControl
 import pl.allarix.voice.VoiceNavigationService
 
@@ -225,6 +226,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
     private fun confirmCloseApplication() = SettingsDialog.confirmCloseApplication(this, null, ::closeApplicationCompletely)
 
     fun closeApplicationCompletely() {
+        startService(flightServiceIntent(FlightForegroundService.ACTION_SHUTDOWN_APPLICATION))
         unsubscribe?.invoke()
         unsubscribe = null
         finishAndRemoveTask()
@@ -357,7 +359,20 @@ class MainActivity : Activity(), OnMapReadyCallback {
     }
 
     /** What needs the location permission starts here (the flight service, issue 6). */
-    private fun onLocationPermissionGranted() = Unit
+    private fun onLocationPermissionGranted() {
+        startForegroundService(flightServiceIntent(FlightForegroundService.ACTION_START_MONITORING))
+    }
+
+    /** The settings' test button: starts a test flight, or ends the flight that runs; true while a test now runs. */
+    fun toggleTestFlight(): Boolean {
+        val starting = !repository.current().settings.flightActive
+        startForegroundService(
+            flightServiceIntent(if (starting) FlightForegroundService.ACTION_START_TEST_FLIGHT else FlightForegroundService.ACTION_STOP_FLIGHT)
+        )
+        return starting
+    }
+
+    private fun flightServiceIntent(action: String) = Intent(this, FlightForegroundService::class.java).setAction(action)
 
     override fun onStart() {
         super.onStart()
