@@ -20,6 +20,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowInstrumentation
+import pl.allarix.data.FlightRepository
+import pl.allarix.stubs.MediaStoreDownloadsProvider
 import pl.allarix.ui.MainActivity
 import standin.api.ApiStandInServer
 
@@ -51,6 +54,10 @@ class StartApp {
         val fixes = track.filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(',').map(String::toDouble) }
 
         ApiStandInServer.start()
+        Robolectric.setupContentProvider(MediaStoreDownloadsProvider::class.java, MediaStore.AUTHORITY)
+        // The app's messages (flight start, landing, saved KML) go to the console too: the licence refusal covers the screen.
+        var message: String? = null
+        FlightRepository.get(application).subscribe { if (it.message != message) message = it.message?.also(::println) }
         shadowOf(application).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
