@@ -1,4 +1,4 @@
-// Stand-in for the app's own API server (the real one can't be had): a local HTTP server with one handler per path; its licence answer always refuses.
+// Stand-in for the app's own API server (the real one can't be had): a local HTTP server with one handler per path; its licence answer always refuses. It also stands in for the OpenAir airspace source (GET /openair).
 package standin.api
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,6 +11,14 @@ import org.json.JSONObject
 object ApiStandInServer {
     /** The JVM system property the app reads its API endpoint from (network/AppApiClient.kt). */
     const val ENDPOINT_PROPERTY = "allarix.api.endpoint"
+
+    /** The JVM system property the app reads the OpenAir source address from (ui/MainActivity.kt). */
+    const val OPENAIR_PROPERTY = "allarix.openair.url"
+
+    /** The OpenAir file served at /openair: a small made-up file in the source's format. */
+    @Volatile
+    var openAirFile: String = SAMPLE_OPENAIR
+    private var previousOpenAirSource: String? = null
 
     /** A handler gets the request's JSON body and gives the HTTP status and the JSON answer. */
     fun interface Handler {
@@ -38,12 +46,15 @@ object ApiStandInServer {
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { created ->
             handlers.forEach { (path, handler) -> created.createContext(path) { exchange -> answer(exchange, handler) } }
+            created.createContext("/openair", ::serveOpenAir)
             created.start()
             server = created
             previousEndpoint = System.getProperty(ENDPOINT_PROPERTY)
+            previousOpenAirSource = System.getProperty(OPENAIR_PROPERTY)
         }
         val endpoint = "http://127.0.0.1:${running.address.port}"
         System.setProperty(ENDPOINT_PROPERTY, endpoint)
+        System.setProperty(OPENAIR_PROPERTY, "$endpoint/openair")
         return endpoint
     }
 
@@ -53,6 +64,7 @@ object ApiStandInServer {
         server?.stop(0) ?: return
         server = null
         previousEndpoint?.let { System.setProperty(ENDPOINT_PROPERTY, it) } ?: System.clearProperty(ENDPOINT_PROPERTY)
+        previousOpenAirSource?.let { System.setProperty(OPENAIR_PROPERTY, it) } ?: System.clearProperty(OPENAIR_PROPERTY)
     }
 
     private fun answer(exchange: HttpExchange, handler: Handler) {
@@ -79,4 +91,34 @@ object ApiStandInServer {
             .put("expiresAtMillis", 0L)
             .put("message", "Urządzenie $deviceId nie ma aktywnej licencji AllaRix Voice.")
     }
+
+    private fun serveOpenAir(exchange: HttpExchange) {
+        val bytes = openAirFile.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+        if (exchange.requestMethod != "GET") {
+            exchange.sendResponseHeaders(405, -1)
+        } else {
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        exchange.close()
+    }
+
+    private const val SAMPLE_OPENAIR = """* Stand-in OpenAir source
+* File created at 2025-03-01T08:00:00
+AC R
+AN EP R-STANDIN
+AL GND
+AH 2000ft AMSL
+V X=52:04:00 N 019:28:00 E
+DC 2
+AC D
+AN STANDIN CTR
+AL GND
+AH FL65
+DP 52:10:00 N 019:20:00 E
+DP 52:10:00 N 019:40:00 E
+DP 52:00:00 N 019:40:00 E
+DP 52:00:00 N 019:20:00 E
+"""
 }

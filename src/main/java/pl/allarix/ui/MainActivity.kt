@@ -10,11 +10,14 @@ package pl.allarix.ui
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.OpenableColumns
 import android.text.InputFilter
 import android.view.View
 import android.widget.Button
@@ -30,11 +33,17 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
 import pl.allarix.R
+import pl.allarix.airspace.AirspaceDataset
+import pl.allarix.airspace.AirspaceFileStore
+import pl.allarix.airspace.OpenAirVersionCheck
 import pl.allarix.calculations.AdditionalOptionsUnlock
 import pl.allarix.calculations.AutoViewModeController
 import pl.allarix.calculations.GeoMath
@@ -51,8 +60,10 @@ import pl.allarix.model.GeoPosition
 import pl.allarix.model.MqttConnectionState
 import pl.allarix.model.RadarScale
 import pl.allarix.model.SavedPlace
+import pl.allarix.model.SavedStart
 import pl.allarix.model.ViewMode
 import pl.allarix.network.AppApiClient
+import pl.allarix.network.ServiceEndpointFallbacks
 import pl.allarix.persistence.WelcomeMessageStore
 
 class MainActivity : Activity(), OnMapReadyCallback {
@@ -101,6 +112,8 @@ class MainActivity : Activity(), OnMapReadyCallback {
             repository.setMapPositioningEnabled(!repository.current().settings.mapPositioningEnabled)
         }
         menu.findViewById<View>(R.id.closeApplicationButton).setOnClickListener { confirmCloseApplication() }
+        menu.findViewById<View>(R.id.settingsButton).setOnClickListener { showSettings() }
+        menu.findViewById<View>(R.id.configureIlsButton).setOnClickListener { LandingApproachDialogs.show(this, repository) }
         statusText.setOnClickListener {
             if (additionalOptionsUnlock.tap(SystemClock.elapsedRealtime())) {
                 Toast.makeText(this, "Opcje dodatkowe odblokowane", Toast.LENGTH_SHORT).show()
@@ -340,6 +353,182 @@ class MainActivity : Activity(), OnMapReadyCallback {
     /** What needs the location permission starts here (the flight service, issue 6). */
     private fun onLocationPermissionGranted() = Unit
 
+    // ---- Settings: forms, places, landing field, ILS and airspace (issue 4) ----
+
+    private val airspaceStore by lazy { AirspaceFileStore(this) }
+
+    private fun showSettings() {
+        SettingsDialog.show(
+            this,
+            repository::current,
+            // The live-map visibility is published through MQTT once that issue is in (issue 5).
+            repository::updateGeneralSettings,
+            repository::setLandingSettings,
+            repository::setRecordingSettings,
+            { LandingApproachDialogs.show(this, repository) },
+            additionalOptionsUnlock.isUnlocked,
+            repository::setRadarGridEnabled,
+            repository::setQuickMessages,
+            repository::setDemoPilotsEnabled,
+            repository::clearGroundPilots,
+            { navigation, warnings, radius, interval, urgent, urgentRadius, urgentInterval ->
+                repository.setVoiceNavigationEnabled(navigation)
+                repository.updateVoicePilotWarningSettings(warnings, radius, interval, urgent, urgentRadius, urgentInterval)
+            },
+            repository::setVoiceGroupSettings,
+            ::saveStartFromCurrentPosition,
+            ::openLandingPreview,
+            ::showPlacesManagementDialog,
+            // The test flight (flight service) and Earth, JPG and MP4 (summaries) are joined by their issues.
+            { repository.current().settings.testModeActive },
+            {},
+            {},
+            {},
+            airspaceStore::info,
+            repository::updateAirspaceSettings,
+            ::openAirspaceFilePicker,
+            ::downloadAndImportOpenAir,
+            ::checkOpenAirVersion,
+            ::showContactDialog,
+            ::closeApplicationCompletely,
+        )
+    }
+
+    /** The current fix becomes the landing field, under the freshness rule of the settings' GPS readout. */
+    fun saveStartFromCurrentPosition(): Boolean {
+        val snapshot = repository.current()
+        val position = snapshot.ownPosition
+        val refusal = when {
+            !snapshot.gpsActive || position == null -> "Brak pozycji GPS"
+            System.currentTimeMillis() - position.timestampMillis !in -5_000..15_000 -> "Pozycja GPS jest nieaktualna, poczekaj na świeży pomiar"
+            !position.altitudeMeters.isFinite() -> "GPS nie podaje jeszcze wysokości, poczekaj na pomiar"
+            else -> null
+        }
+        if (refusal != null || position == null) {
+            Toast.makeText(this, refusal, Toast.LENGTH_LONG).show()
+            return false
+        }
+        repository.saveStart(position)
+        return true
+    }
+
+    fun openLandingPreview() = startActivityForResult(
+        Intent(this, MapPickerActivity::class.java)
+            .putExtra(MapPickerActivity.EXTRA_MODE, MapPickerActivity.MODE_LANDING)
+            .putExtra(MapPickerActivity.EXTRA_SAFE_RADIUS_METERS, repository.current().settings.safeRadiusMeters),
+        REQUEST_LANDING_FIELD,
+    )
+
+    /** PlacesDialog leaves showing the new list to its caller, so each change opens it again. */
+    fun showPlacesManagementDialog() {
+        PlacesDialog.showManagement(
+            this,
+            repository.current().settings.savedPlaces,
+            onAdd = { startActivityForResult(Intent(this, MapPickerActivity::class.java), REQUEST_ADD_PLACE) },
+            onDelete = { place ->
+                repository.deletePlace(place.id)
+                showPlacesManagementDialog()
+            },
+        )
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK || data == null) return
+        val latitude = data.getDoubleExtra(MapPickerActivity.EXTRA_LATITUDE, Double.NaN)
+        val longitude = data.getDoubleExtra(MapPickerActivity.EXTRA_LONGITUDE, Double.NaN)
+        when (requestCode) {
+            REQUEST_LANDING_FIELD -> {
+                val altitude = data.getDoubleExtra(MapPickerActivity.EXTRA_ALTITUDE_METERS, Double.NaN)
+                val radius = repository.current().settings.safeRadiusMeters
+                repository.saveStart(SavedStart(latitude, longitude, altitude, radius, System.currentTimeMillis()))
+                Toast.makeText(this, "Lądowisko zapisane", Toast.LENGTH_SHORT).show()
+            }
+            REQUEST_ADD_PLACE -> {
+                repository.addPlace(data.getStringExtra(MapPickerActivity.EXTRA_NAME).orEmpty(), latitude, longitude)
+                showPlacesManagementDialog()
+            }
+            REQUEST_OPENAIR_FILE -> data.data?.let(::importAirspaceFile)
+        }
+    }
+
+    fun openAirspaceFilePicker() = startActivityForResult(
+        Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
+        REQUEST_OPENAIR_FILE,
+    )
+
+    private fun importAirspaceFile(uri: Uri) {
+        val name = runCatching {
+            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment ?: "OpenAir"
+        inBackground({
+            airspaceStore.import(name, contentResolver.openInputStream(uri) ?: throw IOException("Nie można otworzyć pliku"))
+        }) { result ->
+            val text = result.fold(
+                onSuccess = { "Wgrano plik stref: ${it.info.zoneCount} stref" },
+                onFailure = { "Nie udało się wgrać pliku stref: ${it.message}" },
+            )
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    fun downloadAndImportOpenAir(onResult: (Result<AirspaceDataset>) -> Unit) =
+        inBackground({ fetchOpenAir { airspaceStore.import(URL(openAirSource).host, it) } }, onResult)
+
+    /** Compares the creation date the source's header states with the imported file's. */
+    fun checkOpenAirVersion(onResult: (Result<OpenAirVersionCheck>) -> Unit) = inBackground({
+        fetchOpenAir { OpenAirVersionCheck.compare(airspaceStore.info(), AirspaceFileStore.sourceCreatedAt(it.reader())) }
+    }, onResult)
+
+    /** The OpenAir source named in the settings' help text, unless the JVM system property names another. */
+    private val openAirSource: String
+        get() = System.getProperty(OPENAIR_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: OPENAIR_SOURCE
+
+    private fun <T> fetchOpenAir(read: (InputStream) -> T): T {
+        var lastError: IOException? = null
+        for (candidate in ServiceEndpointFallbacks.downloadCandidates(openAirSource)) {
+            val connection = URL(candidate).openConnection() as HttpURLConnection
+            try {
+                connection.connectTimeout = 15_000
+                connection.readTimeout = 30_000
+                if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
+                return connection.inputStream.use(read)
+            } catch (error: IOException) {
+                lastError = error
+                if (!ServiceEndpointFallbacks.shouldTryFallback(error)) throw error
+            } finally {
+                connection.disconnect()
+            }
+        }
+        throw lastError ?: IOException("Brak adresu pliku stref")
+    }
+
+    /** Runs the work off the main thread and hands its result over on the main thread. */
+    private fun <T> inBackground(work: () -> T, onResult: (Result<T>) -> Unit) {
+        Thread {
+            val result = runCatching(work)
+            runOnUiThread { if (!isDestroyed) onResult(result) }
+        }.start()
+    }
+
+    fun showContactDialog() {
+        SettingsUi.dialogBuilder(this)
+            .setTitle("Kontakt")
+            .setMessage("Jan Nowak\n$CONTACT_EMAIL\n\nAllaRix Voice $APP_VERSION ($APP_VERSION_CODE)")
+            .setNegativeButton("ZAMKNIJ", null)
+            .setPositiveButton("NAPISZ E-MAIL") { _, _ ->
+                val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$CONTACT_EMAIL"))
+                    .putExtra(Intent.EXTRA_SUBJECT, "AllaRix Voice $APP_VERSION ($APP_VERSION_CODE)")
+                try {
+                    startActivity(mail)
+                } catch (error: ActivityNotFoundException) {
+                    Toast.makeText(this, "Brak aplikacji poczty e-mail", Toast.LENGTH_LONG).show()
+                }
+            }
+            .show()
+    }
+
     override fun onStart() {
         super.onStart()
         mapView.onStart()
@@ -385,3 +574,12 @@ class MainActivity : Activity(), OnMapReadyCallback {
         private const val MAP_STATE = "flight_map"
     }
 }
+
+// Settings (issue 4): request codes, the OpenAir source and the author's address.
+private const val REQUEST_LANDING_FIELD = 41
+private const val REQUEST_ADD_PLACE = 42
+private const val REQUEST_OPENAIR_FILE = 43
+private const val APP_VERSION_CODE = 128
+private const val OPENAIR_URL_PROPERTY = "allarix.openair.url"
+private const val OPENAIR_SOURCE = "https://lotnik.org/plik.php?id=2"
+private const val CONTACT_EMAIL = "kontakt@autor.example"
