@@ -8,6 +8,7 @@
 #   jvm.opts         the same as -D options for a java command line.
 # `scripts/mqtt-broker.sh stop` stops the broker it started.
 set -euo pipefail
+PATH=$PATH:/usr/sbin
 DIR=${MQTT_DIR:-/tmp/allarix-mqtt}
 PORT=${MQTT_PORT:-18883}
 

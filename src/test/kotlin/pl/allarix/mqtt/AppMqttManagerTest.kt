@@ -49,10 +49,12 @@ class AppMqttManagerTest {
     private val bobGateway = MqttGateway(bob)
     private lateinit var manager: AppMqttManager
 
+    // The manager is one per process; each test application needs its own.
+    private fun forgetManager() = AppMqttManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
     @Before
     fun start() {
-        // The manager is one per process; a test application needs its own.
-        AppMqttManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetManager()
         manager = AppMqttManager.get(context)
     }
 
@@ -60,6 +62,7 @@ class AppMqttManagerTest {
     fun stop() {
         manager.shutdown()
         bobGateway.stop()
+        forgetManager()
     }
 
     private fun repository() = FlightRepository.get(context).current()
