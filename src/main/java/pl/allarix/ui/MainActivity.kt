@@ -54,6 +54,10 @@ import pl.allarix.model.SavedPlace
 import pl.allarix.model.ViewMode
 import pl.allarix.network.AppApiClient
 import pl.allarix.persistence.WelcomeMessageStore
+import pl.allarix.recording.FlightRecordingWriter
+import pl.allarix.summary.SavedFlightBrowser
+import pl.allarix.summary.SavedFlightFile
+import pl.allarix.summary.SummaryGenerationMode
 
 class MainActivity : Activity(), OnMapReadyCallback {
     private lateinit var repository: FlightRepository
@@ -378,10 +382,40 @@ class MainActivity : Activity(), OnMapReadyCallback {
         super.onDestroy()
     }
 
+    // Flight summaries (issue 9): the saved flights opened in Google Earth, and the summary generator.
+    fun showFlightEarthSelection() {
+        val flights = SavedFlightBrowser.list(this)
+        if (flights.isEmpty()) {
+            Toast.makeText(this, FlightSummaryGeneratorActivity.NO_FLIGHTS_MESSAGE, Toast.LENGTH_LONG).show()
+            return
+        }
+        val dialog = SettingsUi.dialogBuilder(this)
+            .setTitle("Otwórz lot w Google Earth")
+            .setItems(flights.map { it.displayName }.toTypedArray()) { _, which -> openFlightInEarth(flights[which]) }
+            .setNegativeButton("ANULUJ", null)
+            .show()
+        SettingsUi.styleActions(dialog)
+    }
+
+    /** Google Earth when it is installed, otherwise any app that views KML. */
+    private fun openFlightInEarth(flight: SavedFlightFile) {
+        val view = Intent(Intent.ACTION_VIEW)
+            .setDataAndType(flight.uri, FlightRecordingWriter.MIME_TYPE_KML)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        runCatching { startActivity(Intent(view).setPackage(GOOGLE_EARTH_PACKAGE)) }
+            .recoverCatching { startActivity(view) }
+            .onFailure { Toast.makeText(this, "Brak aplikacji do otwarcia pliku KML. Zainstaluj Google Earth.", Toast.LENGTH_LONG).show() }
+    }
+
+    fun openFlightSummaryGenerator(mode: SummaryGenerationMode) = startActivity(
+        Intent(this, FlightSummaryGeneratorActivity::class.java).putExtra(FlightSummaryGeneratorActivity.EXTRA_MODE, mode.name)
+    )
+
     companion object {
         const val ACTION_CONFIRM_APP_SHUTDOWN = "pl.allarix.action.CONFIRM_APP_SHUTDOWN"
         private const val APP_VERSION = "4.05"
         private const val REQUEST_PERMISSIONS = 1
         private const val MAP_STATE = "flight_map"
+        private const val GOOGLE_EARTH_PACKAGE = "com.google.earth"
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
@@ -49,6 +50,7 @@ class FlightSummaryGeneratorActivityTest {
 
     private lateinit var flightFile: String
     private lateinit var flightTitle: String
+    private lateinit var flightUri: Uri
 
     @Before
     fun recordFlight() {
@@ -66,7 +68,8 @@ class FlightSummaryGeneratorActivityTest {
         }
         val summary = recorder.finish(start + 600_000)!!
         // A device's MediaStore keeps the folder with a closing slash, which the stand-in leaves as written.
-        app.contentResolver.update(Uri.parse(summary.fileUri), ContentValues().apply {
+        flightUri = Uri.parse(summary.fileUri)
+        app.contentResolver.update(flightUri, ContentValues().apply {
             put(MediaStore.Downloads.RELATIVE_PATH, "Download/Moje loty PPG/")
         }, null, null)
         flightFile = summary.fileName
@@ -115,6 +118,25 @@ class FlightSummaryGeneratorActivityTest {
         assertTrue(pixels(0, mapHeight).count { near(it, 255, 193, 7) } > 100)
         assertTrue(pixels(mapHeight, picture.height).count { near(it, 27, 39, 50) } > 1000)
         assertTrue(pixels(mapHeight, picture.height).count { near(it, 255, 255, 255) } > 100)
+    }
+
+    @Test
+    fun flightListOpensTheChosenFileInGoogleEarth() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.showFlightEarthSelection()
+        val flights = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf(flightFile), shadowOf(flights).items.map { it.toString() })
+        shadowOf(flights).clickOnItem(0)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(flightUri to "application/vnd.google-earth.kml+xml", opened.data to opened.type)
+        assertEquals("com.google.earth", opened.`package`)
+        assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        app.contentResolver.delete(flightUri, null, null)
+        main.showFlightEarthSelection()
+        assertEquals(FlightSummaryGeneratorActivity.NO_FLIGHTS_MESSAGE, ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === flights)
     }
 
     @Test
