@@ -62,9 +62,15 @@ import pl.allarix.model.RadarScale
 import pl.allarix.model.SavedPlace
 import pl.allarix.model.SavedStart
 import pl.allarix.model.ViewMode
+import pl.allarix.mqtt.AppMqttManager
 import pl.allarix.network.AppApiClient
 import pl.allarix.network.ServiceEndpointFallbacks
 import pl.allarix.persistence.WelcomeMessageStore
+import pl.allarix.recording.FlightRecordingWriter
+import pl.allarix.summary.SavedFlightBrowser
+import pl.allarix.summary.SavedFlightFile
+import pl.allarix.summary.SummaryGenerationMode
+import pl.allarix.voice.CameraVoiceControl
 
 class MainActivity : Activity(), OnMapReadyCallback {
     private lateinit var repository: FlightRepository
@@ -80,6 +86,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
     /** Ten quick taps on the status line unlock the settings' additional options. */
     private val additionalOptionsUnlock = AdditionalOptionsUnlock()
     private var licenseDialog: AlertDialog? = null
+    private lateinit var cameraScreen: CameraScreen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,6 +121,10 @@ class MainActivity : Activity(), OnMapReadyCallback {
         menu.findViewById<View>(R.id.closeApplicationButton).setOnClickListener { confirmCloseApplication() }
         menu.findViewById<View>(R.id.settingsButton).setOnClickListener { showSettings() }
         menu.findViewById<View>(R.id.configureIlsButton).setOnClickListener { LandingApproachDialogs.show(this, repository) }
+        // Camera screen (issue 8): the menu's camera button and the spoken camera commands open it.
+        cameraScreen = CameraScreen(this, findViewById(R.id.mainRoot))
+        menu.findViewById<View>(R.id.cameraButton).setOnClickListener { cameraScreen.open() }
+        CameraVoiceControl.register(cameraScreen::command)
         statusText.setOnClickListener {
             if (additionalOptionsUnlock.tap(SystemClock.elapsedRealtime())) {
                 Toast.makeText(this, "Opcje dodatkowe odblokowane", Toast.LENGTH_SHORT).show()
@@ -361,8 +372,14 @@ class MainActivity : Activity(), OnMapReadyCallback {
         SettingsDialog.show(
             this,
             repository::current,
-            // The live-map visibility is published through MQTT once that issue is in (issue 5).
-            repository::updateGeneralSettings,
+            { name, live, hide, trail, record, nearby, autoSwitch, distance, stopSpeed, transparency, retention ->
+                val before = repository.current().settings
+                repository.updateGeneralSettings(name, live, hide, trail, record, nearby, autoSwitch, distance, stopSpeed, transparency, retention)
+                // A hidden own position keeps the pilot off the live map as well.
+                if (live != before.showOnLiveMap || hide != before.hideOwnPosition) {
+                    AppMqttManager.get(this).publishLiveMapVisibility(live && !hide)
+                }
+            },
             repository::setLandingSettings,
             repository::setRecordingSettings,
             { LandingApproachDialogs.show(this, repository) },
@@ -379,11 +396,11 @@ class MainActivity : Activity(), OnMapReadyCallback {
             ::saveStartFromCurrentPosition,
             ::openLandingPreview,
             ::showPlacesManagementDialog,
-            // The test flight (flight service) and Earth, JPG and MP4 (summaries) are joined by their issues.
+            // The test flight is joined by the flight service issue (issue 6).
             { repository.current().settings.testModeActive },
-            {},
-            {},
-            {},
+            ::showFlightEarthSelection,
+            { openFlightSummaryGenerator(SummaryGenerationMode.IMAGE) },
+            { openFlightSummaryGenerator(SummaryGenerationMode.VIDEO) },
             airspaceStore::info,
             repository::updateAirspaceSettings,
             ::openAirspaceFilePicker,
@@ -562,16 +579,48 @@ class MainActivity : Activity(), OnMapReadyCallback {
     override fun onDestroy() {
         unsubscribe?.invoke()
         unsubscribe = null
+        CameraVoiceControl.register(null)
+        cameraScreen.close()
         licenseDialog?.dismiss()
         mapView.onDestroy()
         super.onDestroy()
     }
+
+    // Flight summaries (issue 9): the saved flights opened in Google Earth, and the summary generator.
+    fun showFlightEarthSelection() {
+        val flights = SavedFlightBrowser.list(this)
+        if (flights.isEmpty()) {
+            Toast.makeText(this, FlightSummaryGeneratorActivity.NO_FLIGHTS_MESSAGE, Toast.LENGTH_LONG).show()
+            return
+        }
+        val dialog = SettingsUi.dialogBuilder(this)
+            .setTitle("Otwórz lot w Google Earth")
+            .setItems(flights.map { it.displayName }.toTypedArray()) { _, which -> openFlightInEarth(flights[which]) }
+            .setNegativeButton("ANULUJ", null)
+            .show()
+        SettingsUi.styleActions(dialog)
+    }
+
+    /** Google Earth when it is installed, otherwise any app that views KML. */
+    private fun openFlightInEarth(flight: SavedFlightFile) {
+        val view = Intent(Intent.ACTION_VIEW)
+            .setDataAndType(flight.uri, FlightRecordingWriter.MIME_TYPE_KML)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        runCatching { startActivity(Intent(view).setPackage(GOOGLE_EARTH_PACKAGE)) }
+            .recoverCatching { startActivity(view) }
+            .onFailure { Toast.makeText(this, "Brak aplikacji do otwarcia pliku KML. Zainstaluj Google Earth.", Toast.LENGTH_LONG).show() }
+    }
+
+    fun openFlightSummaryGenerator(mode: SummaryGenerationMode) = startActivity(
+        Intent(this, FlightSummaryGeneratorActivity::class.java).putExtra(FlightSummaryGeneratorActivity.EXTRA_MODE, mode.name)
+    )
 
     companion object {
         const val ACTION_CONFIRM_APP_SHUTDOWN = "pl.allarix.action.CONFIRM_APP_SHUTDOWN"
         private const val APP_VERSION = "4.05"
         private const val REQUEST_PERMISSIONS = 1
         private const val MAP_STATE = "flight_map"
+        private const val GOOGLE_EARTH_PACKAGE = "com.google.earth"
     }
 }
 
