@@ -15,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,11 +133,12 @@ class SettingsJobsTest {
     @Test
     fun landingFieldFromGpsTakesOnlyAFreshFixWithAltitude() {
         val form = openForm(launch(), "OGÓLNE", "Ogólne")
+        val bundled = repository.current().settings.savedStart
         for (stale in listOf(fix(60_000), fix(0, Double.NaN))) {
             repository.updateOwnPosition(stale)
             form.click("POBIERZ Z GPS")
             assertTrue(form.isShowing)
-            assertNull(repository.current().settings.savedStart)
+            assertEquals(bundled, repository.current().settings.savedStart)
         }
         repository.updateOwnPosition(fix(1_000))
         form.click("POBIERZ Z GPS")
@@ -169,10 +169,12 @@ class SettingsJobsTest {
         val altitude = { value: String -> { picker: Activity ->
             picker.findViewById<EditText>(R.id.landingAltitudeInput).setText(value)
             picker.findViewById<View>(R.id.mapConfirmButton).performClick()
+            Unit
         } }
+        val bundled = repository.current().settings.savedStart
         val (refused, _) = runPicker(main, altitude("10001"))
         assertFalse(refused.isFinishing)
-        assertNull(repository.current().settings.savedStart)
+        assertEquals(bundled, repository.current().settings.savedStart)
 
         openForm(main, "OGÓLNE", "Ogólne").click("PODGLĄD I KOREKTA NA MAPIE")
         val (_, result) = runPicker(main, altitude("350"))
@@ -265,7 +267,7 @@ class SettingsJobsTest {
 
         assertEquals("strefy.txt", AirspaceFileStore(context).load()!!.info.displayName)
         val info = openForm(main, "STREFY LOTNICZE", "Strefy lotnicze").window!!.decorView
-            .find(TextView::class.java) { it.text.startsWith("Wgrany plik") }!!.text.toString()
+            .find(TextView::class.java) { it.text.startsWith("Wgrany plik: ") }!!.text.toString()
         assertTrue(info, info.startsWith("Wgrany plik: strefy.txt\nStrefy: 0\n"))
     }
 
