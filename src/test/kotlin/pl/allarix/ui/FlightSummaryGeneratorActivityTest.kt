@@ -16,6 +16,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import java.io.File
 import java.lang.reflect.Proxy
@@ -32,8 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import pl.allarix.R
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
@@ -87,17 +89,31 @@ class FlightSummaryGeneratorActivityTest {
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    private fun dialogTitled(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { it.isShowing && shadowOf(it).title == title }
+
+    /** Settings → REJESTRACJA I PODSUMOWANIA LOTU → the button with the label, on a freshly started main screen. */
+    private fun summariesMenu(label: String) {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.settingsButton).performClick()
+        for ((title, button) in listOf("Ustawienia AllaRix Voice" to "REJESTRACJA I PODSUMOWANIA LOTU", "Rejestracja i podsumowania lotu" to label)) {
+            dialogTitled(title)!!.window!!.decorView.find { it is Button && it.text == button }!!.performClick()
+        }
+    }
+
+    private fun View.find(match: (View) -> Boolean): View? =
+        if (match(this)) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(match) } }
+
     private fun start(mode: SummaryGenerationMode): FlightSummaryGeneratorActivity {
-        val activity = Robolectric.buildActivity(
-            FlightSummaryGeneratorActivity::class.java,
-            Intent(app, FlightSummaryGeneratorActivity::class.java).putExtra(FlightSummaryGeneratorActivity.EXTRA_MODE, mode.name),
-        ).setup().get()
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val flights = ShadowAlertDialog.getLatestAlertDialog()
+        summariesMenu(if (mode == SummaryGenerationMode.IMAGE) "GENERUJ GRAFIKĘ JPG" else "GENERUJ ANIMACJĘ MP4")
+        val activity = Robolectric.buildActivity(FlightSummaryGeneratorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val kind = if (mode == SummaryGenerationMode.IMAGE) "Grafika JPG" else "Animacja MP4"
+        idleUntil { dialogTitled("$kind — wybierz lot") != null }
+        val flights = dialogTitled("$kind — wybierz lot")!!
         assertEquals(flightFile, shadowOf(flights).items[0].toString().substringBefore('\n'))
         shadowOf(flights).clickOnItem(0)
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== flights }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { dialogTitled(kind) != null }
+        dialogTitled(kind)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return activity
     }
 
@@ -122,9 +138,8 @@ class FlightSummaryGeneratorActivityTest {
 
     @Test
     fun flightListOpensTheChosenFileInGoogleEarth() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.showFlightEarthSelection()
-        val flights = ShadowAlertDialog.getLatestAlertDialog()
+        summariesMenu("OTWÓRZ W GOOGLE EARTH")
+        val flights = dialogTitled("Otwórz lot w Google Earth")!!
         assertEquals(listOf(flightFile), shadowOf(flights).items.map { it.toString() })
         shadowOf(flights).clickOnItem(0)
         val opened = shadowOf(app).nextStartedActivity
@@ -134,9 +149,9 @@ class FlightSummaryGeneratorActivityTest {
         assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         app.contentResolver.delete(flightUri, null, null)
-        main.showFlightEarthSelection()
+        summariesMenu("OTWÓRZ W GOOGLE EARTH")
         assertEquals(FlightSummaryGeneratorActivity.NO_FLIGHTS_MESSAGE, ShadowToast.getTextOfLatestToast())
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === flights)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Otwórz lot w Google Earth" })
     }
 
     @Test
