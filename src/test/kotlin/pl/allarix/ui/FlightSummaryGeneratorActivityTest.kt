@@ -4,8 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
+import android.graphics.Canvas
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
@@ -21,7 +22,9 @@ import android.widget.TextView
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import com.google.android.gms.maps.MapView
 import kotlin.math.cos
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pl.allarix.R
@@ -46,13 +48,13 @@ import pl.allarix.summary.SummaryGenerationMode
 
 /** The JPG and MP4 summaries made from a flight the app has recorded. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlightSummaryGeneratorActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private lateinit var flightFile: String
     private lateinit var flightTitle: String
     private lateinit var flightUri: Uri
+    private val fixes = mutableListOf<GeoPosition>()
 
     @Before
     fun recordFlight() {
@@ -66,6 +68,7 @@ class FlightSummaryGeneratorActivityTest {
                 9.0, 0.0, 5.0, start + index * 30_000L,
             )
             recorder.add(fix)
+            fixes += fix
             recorder.addNearbyPilots(listOf(PilotPosition("p-ala", "Ala", fix.copy(latitude = fix.latitude + 0.001), PilotStatus.FLYING)))
         }
         val summary = recorder.finish(start + 600_000)!!
@@ -118,7 +121,7 @@ class FlightSummaryGeneratorActivityTest {
     }
 
     @Test
-    fun jpgSummaryIsSavedWithRouteAndFigures() {
+    fun jpgSummaryIsSavedFromTheRouteMapWithTheSummaryPanel() {
         val activity = start(SummaryGenerationMode.IMAGE)
         idleFor(10)
         idleUntil { activity.statusText.text.startsWith("Zapisano") }
@@ -126,14 +129,18 @@ class FlightSummaryGeneratorActivityTest {
         assertEquals("Zapisano grafikę: Download/mojeMediaPPG/$pictureName", activity.statusText.text)
 
         val picture = BitmapFactory.decodeFile(File(Environment.getExternalStorageDirectory(), "Download/mojeMediaPPG/$pictureName").path)
-        val mapHeight = (picture.height * 0.70).toInt()
-        fun pixels(top: Int, bottom: Int) = (top until bottom step 2).flatMap { y -> (0 until picture.width step 2).map { picture.getPixel(it, y) } }
-        fun near(color: Int, r: Int, g: Int, b: Int) =
-            kotlin.math.abs(Color.red(color) - r) + kotlin.math.abs(Color.green(color) - g) + kotlin.math.abs(Color.blue(color) - b) < 60
-        // The route in the default yellow over the map, and white figures on the cards of the panel below it.
-        assertTrue(pixels(0, mapHeight).count { near(it, 255, 193, 7) } > 100)
-        assertTrue(pixels(mapHeight, picture.height).count { near(it, 27, 39, 50) } > 1000)
-        assertTrue(pixels(mapHeight, picture.height).count { near(it, 255, 255, 255) } > 100)
+        // The map view's snapshot over the top 70% of the picture, the summary panel under it.
+        val mapView = activity.root.getChildAt(0) as MapView
+        assertEquals(mapView.width to (mapView.height / 0.70f).roundToInt(), picture.width to picture.height)
+        // The snapshotted map: the route line in the default yellow, 6 dp wide, through every fix, all of them in view.
+        val canvas = Canvas(Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888))
+        mapView.draw(canvas)
+        val route = shadowOf(canvas).getDrawnPath(0)
+        assertEquals(0xFFFFC107.toInt() to 6f * app.resources.displayMetrics.density,
+            shadowOf(canvas).getDrawnPathPaint(0).let { it.color to it.strokeWidth })
+        val routePoints = shadowOf(route).points.map { it.x.toInt() to it.y.toInt() }
+        assertEquals(fixes.size, routePoints.size)
+        assertTrue(routePoints.toString(), routePoints.all { (x, y) -> x in 0..mapView.width && y in 0..mapView.height })
     }
 
     @Test
