@@ -37,13 +37,14 @@ import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
 import pl.allarix.model.RadarScale
 import pl.allarix.model.ViewMode
+import pl.allarix.persistence.SettingsStore
 import pl.allarix.persistence.WelcomeMessageStore
 import standin.api.ApiStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val repository = FlightRepository.get(context)
+    private val repository by lazy { FlightRepository.get(context) }
     private val now = System.currentTimeMillis()
 
     @After
@@ -95,6 +96,8 @@ class MainActivityTest {
         idle()
 
         val radar = activity.findViewById<RadarView>(R.id.radarView)
+        // The stored map mode is NONE by default: no map layer.
+        assertEquals(View.GONE, activity.findViewById<MapView>(R.id.flightMapView).visibility)
         val described = radar.contentDescription.toString()
         assertTrue(described, described.contains("własna pozycja; Pilot a 716 m +50 m"))
         assertEquals(50.0, radar.origin!!.latitude, 1e-9)
@@ -264,13 +267,10 @@ class MainActivityTest {
 
     @Test
     fun mapLayerFollowsTheSettingsAndTheRadar() {
+        // Nothing in the app changes the stored map mode, so it is stored before the start.
+        SettingsStore(context).saveFlightMapMode(FlightMapMode.SATELLITE)
         val activity = launch()
         val mapView = activity.findViewById<MapView>(R.id.flightMapView)
-        repository.setFlightMapMode(FlightMapMode.NONE)
-        idle()
-        assertEquals(View.GONE, mapView.visibility)
-
-        repository.setFlightMapMode(FlightMapMode.SATELLITE)
         repository.updateOwnPosition(fix(50.0, 19.0))
         idle()
         assertEquals(View.VISIBLE, mapView.visibility)
