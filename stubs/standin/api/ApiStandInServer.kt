@@ -1,4 +1,4 @@
-// Stand-in for the app's own API server (the real one can't be had): a local HTTP server with one handler per path; its licence answer always refuses. It also stands in for the OpenAir airspace source (GET /openair).
+// Stand-in for the app's own API server (the real one can't be had): a local HTTP server whose licence answer always refuses. It also stands in for the OpenAir airspace source (GET /openair).
 package standin.api
 
 import com.sun.net.httpserver.HttpExchange
@@ -20,23 +20,8 @@ object ApiStandInServer {
     var openAirFile: String = SAMPLE_OPENAIR
     private var previousOpenAirSource: String? = null
 
-    /** A handler gets the request's JSON body and gives the HTTP status and the JSON answer. */
-    fun interface Handler {
-        fun handle(request: JSONObject): Pair<Int, JSONObject>
-    }
-
-    private val handlers = linkedMapOf<String, Handler>(
-        "/license/check" to Handler(::licenseCheck),
-    )
     private var server: HttpServer? = null
     private var previousEndpoint: String? = null
-
-    /** Adds or replaces the handler of one path; works before and after start. */
-    @Synchronized
-    fun handle(path: String, handler: Handler) {
-        handlers[path] = handler
-        server?.createContext(path) { exchange -> answer(exchange, handler) }
-    }
 
     /**
      * Starts on a free port of the loopback interface (once per JVM) and points the app at it through
@@ -45,7 +30,7 @@ object ApiStandInServer {
     @Synchronized
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { created ->
-            handlers.forEach { (path, handler) -> created.createContext(path) { exchange -> answer(exchange, handler) } }
+            created.createContext("/license/check") { exchange -> answer(exchange, ::licenseCheck) }
             created.createContext("/openair", ::serveOpenAir)
             created.start()
             server = created
@@ -67,10 +52,11 @@ object ApiStandInServer {
         previousOpenAirSource?.let { System.setProperty(OPENAIR_PROPERTY, it) } ?: System.clearProperty(OPENAIR_PROPERTY)
     }
 
-    private fun answer(exchange: HttpExchange, handler: Handler) {
+    /** The handler gets the request's JSON body and gives the HTTP status and the JSON answer. */
+    private fun answer(exchange: HttpExchange, handler: (JSONObject) -> Pair<Int, JSONObject>) {
         val (status, body) = try {
             if (exchange.requestMethod != "POST") 405 to JSONObject().put("message", "Dozwolona jest tylko metoda POST.")
-            else handler.handle(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }))
+            else handler(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }))
         } catch (error: JSONException) {
             400 to JSONObject().put("message", "Niepoprawne zapytanie: ${error.message}")
         }
