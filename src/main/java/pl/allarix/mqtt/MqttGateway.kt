@@ -281,7 +281,7 @@ class MqttGateway(
                 listener.onStateChanged(MqttConnectionState.ONLINE)
                 // With a clean session the broker keeps no subscriptions, so the subscription is
                 // renewed on every connect; a failure here is ignored.
-                runCatching { newClient.subscribe(MqttConfig.POSITION_TOPIC, 1) }
+                runCatching { newClient.subscribe("FlightData/POSITION", 1) }
                 pendingLiveMapVisibility?.let { payload ->
                     if (publishPayload(payload) && pendingLiveMapVisibility === payload) {
                         pendingLiveMapVisibility = null
