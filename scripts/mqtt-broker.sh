@@ -30,6 +30,11 @@ if [ "${1:-start}" = stop ]; then
 fi
 
 stop_broker
+# Another process on the port would pass the readiness check below with other certificates.
+if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
+    echo "port $PORT is already in use; choose another with MQTT_PORT" >&2
+    exit 1
+fi
 mkdir -p "$DIR"
 cd "$DIR"
 rm -f ca.* server.* passwd truststore.p12 mosquitto.conf mosquitto.log mqtt.properties jvm.opts
