@@ -1,10 +1,14 @@
-// Stand-in for the app's own API server (the real one can't be had): a local HTTP server with one handler per path; its licence answer always refuses. It also stands in for the OpenAir airspace source (GET /openair).
+// Stand-in for the app's own API server (the real one can't be had): a local HTTP server whose licence answer always refuses. It also issues group voice room tokens (POST /voice/token) and stands in for the OpenAir airspace source (GET /openair).
 package standin.api
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -20,23 +24,8 @@ object ApiStandInServer {
     var openAirFile: String = SAMPLE_OPENAIR
     private var previousOpenAirSource: String? = null
 
-    /** A handler gets the request's JSON body and gives the HTTP status and the JSON answer. */
-    fun interface Handler {
-        fun handle(request: JSONObject): Pair<Int, JSONObject>
-    }
-
-    private val handlers = linkedMapOf<String, Handler>(
-        "/license/check" to Handler(::licenseCheck),
-    )
     private var server: HttpServer? = null
     private var previousEndpoint: String? = null
-
-    /** Adds or replaces the handler of one path; works before and after start. */
-    @Synchronized
-    fun handle(path: String, handler: Handler) {
-        handlers[path] = handler
-        server?.createContext(path) { exchange -> answer(exchange, handler) }
-    }
 
     /**
      * Starts on a free port of the loopback interface (once per JVM) and points the app at it through
@@ -45,8 +34,9 @@ object ApiStandInServer {
     @Synchronized
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { created ->
-            handlers.forEach { (path, handler) -> created.createContext(path) { exchange -> answer(exchange, handler) } }
+            created.createContext("/license/check") { exchange -> answer(exchange, ::licenseCheck) }
             created.createContext("/openair", ::serveOpenAir)
+            created.createContext("/voice/token") { exchange -> answer(exchange, ::voiceToken) }
             created.start()
             server = created
             previousEndpoint = System.getProperty(ENDPOINT_PROPERTY)
@@ -67,10 +57,11 @@ object ApiStandInServer {
         previousOpenAirSource?.let { System.setProperty(OPENAIR_PROPERTY, it) } ?: System.clearProperty(OPENAIR_PROPERTY)
     }
 
-    private fun answer(exchange: HttpExchange, handler: Handler) {
+    /** The handler gets the request's JSON body and gives the HTTP status and the JSON answer. */
+    private fun answer(exchange: HttpExchange, handler: (JSONObject) -> Pair<Int, JSONObject>) {
         val (status, body) = try {
             if (exchange.requestMethod != "POST") 405 to JSONObject().put("message", "Dozwolona jest tylko metoda POST.")
-            else handler.handle(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }))
+            else handler(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }))
         } catch (error: JSONException) {
             400 to JSONObject().put("message", "Niepoprawne zapytanie: ${error.message}")
         }
@@ -121,4 +112,34 @@ DP 52:10:00 N 019:40:00 E
 DP 52:00:00 N 019:40:00 E
 DP 52:00:00 N 019:20:00 E
 """
+
+    /** Signs the room tokens; made anew in each JVM. */
+    private val tokenKey = ByteArray(32).also(SecureRandom()::nextBytes)
+
+    /**
+     * A group voice room token: a LiveKit access token (JWT, HS256 with this server's key) letting the identity in
+     * the request join the room in it for 6 hours, and the LiveKit address, which is this server's own.
+     */
+    private fun voiceToken(request: JSONObject): Pair<Int, JSONObject> {
+        val room = request.optString("room")
+        val identity = request.optString("identity")
+        if (!Regex("^[a-z0-9-]{1,63}$").matches(room) || identity.isBlank()) {
+            return 400 to JSONObject().put("message", "Brak nazwy pokoju lub uczestnika.")
+        }
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        fun part(json: JSONObject) = encoder.encodeToString(json.toString().toByteArray(Charsets.UTF_8))
+        val now = System.currentTimeMillis() / 1000
+        val unsigned = part(JSONObject().put("alg", "HS256").put("typ", "JWT")) + "." + part(
+            JSONObject()
+                .put("sub", identity)
+                .put("name", request.optString("name").ifBlank { identity })
+                .put("nbf", now)
+                .put("exp", now + 6 * 3600)
+                .put("video", JSONObject().put("room", room).put("roomJoin", true))
+        )
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(tokenKey, "HmacSHA256")) }
+        val token = unsigned + "." + encoder.encodeToString(mac.doFinal(unsigned.toByteArray(Charsets.UTF_8)))
+        val url = System.getProperty(ENDPOINT_PROPERTY).orEmpty().replaceFirst("http", "ws")
+        return 200 to JSONObject().put("url", url).put("token", token)
+    }
 }
