@@ -73,6 +73,7 @@ import pl.allarix.recording.FlightRecordingWriter
 import pl.allarix.summary.SavedFlightBrowser
 import pl.allarix.summary.SavedFlightFile
 import pl.allarix.summary.SummaryGenerationMode
+import pl.allarix.service.FlightForegroundService
 import pl.allarix.voice.CameraVoiceControl
 import pl.allarix.voice.VoiceNavigationService
 
@@ -243,6 +244,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
     private fun confirmCloseApplication() = SettingsDialog.confirmCloseApplication(this, null, ::closeApplicationCompletely)
 
     fun closeApplicationCompletely() {
+        startService(flightServiceIntent(FlightForegroundService.ACTION_SHUTDOWN_APPLICATION))
         unsubscribe?.invoke()
         unsubscribe = null
         finishAndRemoveTask()
@@ -375,7 +377,20 @@ class MainActivity : Activity(), OnMapReadyCallback {
     }
 
     /** What needs the location permission starts here (the flight service, issue 6). */
-    private fun onLocationPermissionGranted() = Unit
+    private fun onLocationPermissionGranted() {
+        startForegroundService(flightServiceIntent(FlightForegroundService.ACTION_START_MONITORING))
+    }
+
+    /** The settings' test button: starts a test flight, or ends the flight that runs; true while a test now runs. */
+    fun toggleTestFlight(): Boolean {
+        val starting = !repository.current().settings.flightActive
+        startForegroundService(
+            flightServiceIntent(if (starting) FlightForegroundService.ACTION_START_TEST_FLIGHT else FlightForegroundService.ACTION_STOP_FLIGHT)
+        )
+        return starting
+    }
+
+    private fun flightServiceIntent(action: String) = Intent(this, FlightForegroundService::class.java).setAction(action)
 
     // ---- Settings: forms, places, landing field, ILS and airspace (issue 4) ----
 
@@ -404,13 +419,13 @@ class MainActivity : Activity(), OnMapReadyCallback {
             { navigation, warnings, radius, interval, urgent, urgentRadius, urgentInterval ->
                 repository.setVoiceNavigationEnabled(navigation)
                 repository.updateVoicePilotWarningSettings(warnings, radius, interval, urgent, urgentRadius, urgentInterval)
+                applyVoiceNavigation(stopWhenOff = true)
             },
             repository::setVoiceGroupSettings,
             ::saveStartFromCurrentPosition,
             ::openLandingPreview,
             ::showPlacesManagementDialog,
-            // The test flight is joined by the flight service issue (issue 6).
-            { repository.current().settings.testModeActive },
+            ::toggleTestFlight,
             ::showFlightEarthSelection,
             { openFlightSummaryGenerator(SummaryGenerationMode.IMAGE) },
             { openFlightSummaryGenerator(SummaryGenerationMode.VIDEO) },
