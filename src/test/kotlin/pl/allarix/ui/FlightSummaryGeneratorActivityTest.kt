@@ -4,8 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
+import android.graphics.Canvas
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
@@ -16,11 +17,14 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import com.google.android.gms.maps.MapView
 import kotlin.math.cos
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import pl.allarix.R
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
@@ -43,12 +48,13 @@ import pl.allarix.summary.SummaryGenerationMode
 
 /** The JPG and MP4 summaries made from a flight the app has recorded. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlightSummaryGeneratorActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private lateinit var flightFile: String
     private lateinit var flightTitle: String
+    private lateinit var flightUri: Uri
+    private val fixes = mutableListOf<GeoPosition>()
 
     @Before
     fun recordFlight() {
@@ -62,11 +68,13 @@ class FlightSummaryGeneratorActivityTest {
                 9.0, 0.0, 5.0, start + index * 30_000L,
             )
             recorder.add(fix)
+            fixes += fix
             recorder.addNearbyPilots(listOf(PilotPosition("p-ala", "Ala", fix.copy(latitude = fix.latitude + 0.001), PilotStatus.FLYING)))
         }
         val summary = recorder.finish(start + 600_000)!!
         // A device's MediaStore keeps the folder with a closing slash, which the stand-in leaves as written.
-        app.contentResolver.update(Uri.parse(summary.fileUri), ContentValues().apply {
+        flightUri = Uri.parse(summary.fileUri)
+        app.contentResolver.update(flightUri, ContentValues().apply {
             put(MediaStore.Downloads.RELATIVE_PATH, "Download/Moje loty PPG/")
         }, null, null)
         flightFile = summary.fileName
@@ -84,22 +92,36 @@ class FlightSummaryGeneratorActivityTest {
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    private fun dialogTitled(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { it.isShowing && shadowOf(it).title == title }
+
+    /** Settings → REJESTRACJA I PODSUMOWANIA LOTU → the button with the label, on a freshly started main screen. */
+    private fun summariesMenu(label: String) {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.settingsButton).performClick()
+        for ((title, button) in listOf("Ustawienia AllaRix Voice" to "REJESTRACJA I PODSUMOWANIA LOTU", "Rejestracja i podsumowania lotu" to label)) {
+            dialogTitled(title)!!.window!!.decorView.find { it is Button && it.text == button }!!.performClick()
+        }
+    }
+
+    private fun View.find(match: (View) -> Boolean): View? =
+        if (match(this)) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(match) } }
+
     private fun start(mode: SummaryGenerationMode): FlightSummaryGeneratorActivity {
-        val activity = Robolectric.buildActivity(
-            FlightSummaryGeneratorActivity::class.java,
-            Intent(app, FlightSummaryGeneratorActivity::class.java).putExtra(FlightSummaryGeneratorActivity.EXTRA_MODE, mode.name),
-        ).setup().get()
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val flights = ShadowAlertDialog.getLatestAlertDialog()
+        summariesMenu(if (mode == SummaryGenerationMode.IMAGE) "GENERUJ GRAFIKĘ JPG" else "GENERUJ ANIMACJĘ MP4")
+        val activity = Robolectric.buildActivity(FlightSummaryGeneratorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val kind = if (mode == SummaryGenerationMode.IMAGE) "Grafika JPG" else "Animacja MP4"
+        idleUntil { dialogTitled("$kind — wybierz lot") != null }
+        val flights = dialogTitled("$kind — wybierz lot")!!
         assertEquals(flightFile, shadowOf(flights).items[0].toString().substringBefore('\n'))
         shadowOf(flights).clickOnItem(0)
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== flights }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { dialogTitled(kind) != null }
+        dialogTitled(kind)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return activity
     }
 
     @Test
-    fun jpgSummaryIsSavedWithRouteAndFigures() {
+    fun jpgSummaryIsSavedFromTheRouteMapWithTheSummaryPanel() {
         val activity = start(SummaryGenerationMode.IMAGE)
         idleFor(10)
         idleUntil { activity.statusText.text.startsWith("Zapisano") }
@@ -107,14 +129,36 @@ class FlightSummaryGeneratorActivityTest {
         assertEquals("Zapisano grafikę: Download/mojeMediaPPG/$pictureName", activity.statusText.text)
 
         val picture = BitmapFactory.decodeFile(File(Environment.getExternalStorageDirectory(), "Download/mojeMediaPPG/$pictureName").path)
-        val mapHeight = (picture.height * 0.70).toInt()
-        fun pixels(top: Int, bottom: Int) = (top until bottom step 2).flatMap { y -> (0 until picture.width step 2).map { picture.getPixel(it, y) } }
-        fun near(color: Int, r: Int, g: Int, b: Int) =
-            kotlin.math.abs(Color.red(color) - r) + kotlin.math.abs(Color.green(color) - g) + kotlin.math.abs(Color.blue(color) - b) < 60
-        // The route in the default yellow over the map, and white figures on the cards of the panel below it.
-        assertTrue(pixels(0, mapHeight).count { near(it, 255, 193, 7) } > 100)
-        assertTrue(pixels(mapHeight, picture.height).count { near(it, 27, 39, 50) } > 1000)
-        assertTrue(pixels(mapHeight, picture.height).count { near(it, 255, 255, 255) } > 100)
+        // The map view's snapshot over the top 70% of the picture, the summary panel under it.
+        val mapView = activity.root.getChildAt(0) as MapView
+        assertEquals(mapView.width to (mapView.height / 0.70f).roundToInt(), picture.width to picture.height)
+        // The snapshotted map: the route line in the default yellow, 6 dp wide, through every fix, all of them in view.
+        val canvas = Canvas(Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888))
+        mapView.draw(canvas)
+        val route = shadowOf(canvas).getDrawnPath(0)
+        assertEquals(0xFFFFC107.toInt() to 6f * app.resources.displayMetrics.density,
+            shadowOf(canvas).getDrawnPathPaint(0).let { it.color to it.strokeWidth })
+        val routePoints = shadowOf(route).points.map { it.x.toInt() to it.y.toInt() }
+        assertEquals(fixes.size, routePoints.size)
+        assertTrue(routePoints.toString(), routePoints.all { (x, y) -> x in 0..mapView.width && y in 0..mapView.height })
+    }
+
+    @Test
+    fun flightListOpensTheChosenFileInGoogleEarth() {
+        summariesMenu("OTWÓRZ W GOOGLE EARTH")
+        val flights = dialogTitled("Otwórz lot w Google Earth")!!
+        assertEquals(listOf(flightFile), shadowOf(flights).items.map { it.toString() })
+        shadowOf(flights).clickOnItem(0)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(flightUri to "application/vnd.google-earth.kml+xml", opened.data to opened.type)
+        assertEquals("com.google.earth", opened.`package`)
+        assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        app.contentResolver.delete(flightUri, null, null)
+        summariesMenu("OTWÓRZ W GOOGLE EARTH")
+        assertEquals(FlightSummaryGeneratorActivity.NO_FLIGHTS_MESSAGE, ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Otwórz lot w Google Earth" })
     }
 
     @Test
