@@ -1,6 +1,7 @@
 package pl.allarix.voice
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -10,6 +11,10 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
 import io.livekit.android.LiveKit
 import io.livekit.android.room.LiveKitStandInServer
 import java.time.Duration
@@ -29,12 +34,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import org.vosk.Recognizer
+import pl.allarix.R
 import pl.allarix.data.FlightRepository
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.LandingApproach
@@ -158,15 +165,31 @@ class VoiceNavigationServiceTest {
     private fun pilot(id: String, name: String, at: GeoPosition) = PilotPosition(id, name, at, PilotStatus.FLYING)
 
     @Test
-    fun theAppStartsTheAssistantAndShowsItsReplies() {
+    fun theAppStartsTheAssistantShowsItsRepliesAndStopsItFromTheHeadsetForm() {
         ApiStandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         pump()
         assertTrue(::voice.isInitialized)
         val reply = ask("która godzina")
         assertEquals(reply, ShadowToast.getTextOfLatestToast())
+
+        activity.get().findViewById<View>(R.id.settingsButton).performClick()
+        pump()
+        dialog("Ustawienia AllaRix Voice").window!!.decorView.views().filterIsInstance<Button>().first { it.text == "ZESTAW SŁUCHAWKOWY" }.performClick()
+        pump()
+        val form = dialog("Zestaw słuchawkowy")
+        form.window!!.decorView.views().filterIsInstance<CheckBox>().first { it.text == "Włącz nawigację głosową" }.isChecked = false
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pump()
+        assertTrue(shadowOf(voice.get()).isStoppedBySelf)
         activity.destroy()
     }
+
+    private fun dialog(title: String) =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && shadowOf(it).title == title }
+
+    private fun View.views(): Sequence<View> =
+        sequenceOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { group.getChildAt(it).views() } } ?: emptySequence())
 
     @Test
     fun commandFamiliesGiveTheirReplyAndAction() {
