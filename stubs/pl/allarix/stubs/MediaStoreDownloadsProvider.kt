@@ -26,6 +26,8 @@ class MediaStoreDownloadsProvider : ContentProvider() {
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values ?: ContentValues())
+        // A device keeps the folder with a closing slash.
+        row.getAsString(MediaStore.Downloads.RELATIVE_PATH)?.let { row.put(MediaStore.Downloads.RELATIVE_PATH, it.trimEnd('/') + "/") }
         row.put(MediaStore.Downloads.DATE_MODIFIED, System.currentTimeMillis() / 1000L)
         val id = nextId++
         rows[id] = row

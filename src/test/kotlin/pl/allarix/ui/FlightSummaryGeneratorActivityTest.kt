@@ -2,7 +2,6 @@ package pl.allarix.ui
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -72,11 +71,7 @@ class FlightSummaryGeneratorActivityTest {
             recorder.addNearbyPilots(listOf(PilotPosition("p-ala", "Ala", fix.copy(latitude = fix.latitude + 0.001), PilotStatus.FLYING)))
         }
         val summary = recorder.finish(start + 600_000)!!
-        // A device's MediaStore keeps the folder with a closing slash, which the stand-in leaves as written.
         flightUri = Uri.parse(summary.fileUri)
-        app.contentResolver.update(flightUri, ContentValues().apply {
-            put(MediaStore.Downloads.RELATIVE_PATH, "Download/Moje loty PPG/")
-        }, null, null)
         flightFile = summary.fileName
         flightTitle = summary.title
     }
