@@ -23,9 +23,6 @@ class Recognizer(model: Model, sampleRate: Float) {
     val partialResult: String
         get() = JSONObject().put("partial", "").toString()
 
-    val finalResult: String
-        get() = result
-
     fun reset() {
         finalText = ""
     }

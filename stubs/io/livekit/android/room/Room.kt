@@ -111,8 +111,8 @@ class Room internal constructor(
 }
 
 /**
- * The stand-in's server: rooms by name, each a list of connected clients in join order. Its admin calls stand for
- * LiveKit's server API (remove a participant, delete a room).
+ * The stand-in's server: rooms by name, each a list of connected clients in join order. Its admin call stands for
+ * LiveKit's server API (remove a participant).
  */
 object LiveKitStandInServer {
     private val rooms = HashMap<String, MutableList<Pair<Room, RemoteParticipant>>>()
@@ -152,10 +152,5 @@ object LiveKitStandInServer {
     fun removeParticipant(roomName: String, identity: String) {
         val room = synchronized(this) { rooms[roomName]?.firstOrNull { it.second.identity == identity }?.first } ?: return
         room.dropped("Usunięto z pokoju")
-    }
-
-    fun deleteRoom(roomName: String) {
-        val members = synchronized(this) { rooms[roomName]?.map { it.first }.orEmpty() }
-        members.forEach { it.dropped("Pokój zamknięty przez serwer") }
     }
 }

@@ -27,8 +27,6 @@ class LocalParticipant internal constructor(private val room: Room) {
     fun getTrackPublication(source: Track.Source): LocalTrackPublication? =
         microphone?.takeIf { source == Track.Source.MICROPHONE }?.let { LocalTrackPublication(it) }
 
-    internal val microphoneEnabled: Boolean get() = microphone != null
-
     internal fun releaseMicrophone() {
         microphone?.stop()
         microphone = null

@@ -9,12 +9,9 @@ abstract class Track(val name: String) {
     enum class Source { MICROPHONE }
 }
 
-/** A track of another participant; the stand-in has no loudspeaker, so the volume is only kept. */
+/** A track of another participant; the stand-in has no loudspeaker, so the volume has no effect. */
 class RemoteAudioTrack(name: String) : Track(name) {
     private val sinks = CopyOnWriteArraySet<AudioTrackSink>()
-
-    @Volatile var volume = 1.0
-        private set
 
     fun addSink(sink: AudioTrackSink) {
         sinks += sink
@@ -24,9 +21,7 @@ class RemoteAudioTrack(name: String) : Track(name) {
         sinks -= sink
     }
 
-    fun setVolume(volume: Double) {
-        this.volume = volume
-    }
+    fun setVolume(volume: Double) = Unit
 
     internal fun deliver(pcm16: ByteArray, sampleRate: Int, frames: Int, timestampMs: Long) {
         sinks.forEach { it.onData(ByteBuffer.wrap(pcm16).asReadOnlyBuffer(), 16, sampleRate, 1, frames, timestampMs) }
