@@ -85,7 +85,7 @@ class JpegImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
     protected fun nativeCreatePlanes(count: Int, format: Int, usage: Long): Any {
         val plane = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-        val create = plane.declaredConstructors.first().apply { isAccessible = true }
+        val create = plane.declaredConstructors.first { it.parameterCount == 4 }.apply { isAccessible = true }
         return java.lang.reflect.Array.newInstance(plane, 1).also {
             java.lang.reflect.Array.set(it, 0, create.newInstance(image, 0, 0, ByteBuffer.wrap(JPEG)))
         }
@@ -154,8 +154,14 @@ class CameraScreenTest {
     @Test
     fun seriesTakesTenPhotosOneASecond() {
         openFromMenu()
+        val before = ShadowToast.shownToastCount()
         button("SERIA").performClick()
-        waitFor { saved.list()?.size == 10 }
+        // The clock moves on a second only once the photo before is saved, however long the save takes.
+        for (taken in 1..10) {
+            settle { ShadowToast.shownToastCount() - before == taken }
+            assertEquals(taken, saved.list()?.size)
+            idle(1_000)
+        }
         assertEquals("Podgląd kamery", status())
     }
 
@@ -268,6 +274,16 @@ class CameraScreenTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; toast: ${toast()}, status: ${status()}" }
             idle(20)
+            Thread.sleep(2)
+        }
+    }
+
+    /** Like waitFor, but runs only what the main thread has due, without moving the clock. */
+    private fun settle(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; toast: ${toast()}, status: ${status()}" }
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
     }
