@@ -126,7 +126,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         menu.findViewById<View>(R.id.closeApplicationButton).setOnClickListener { confirmCloseApplication() }
         menu.findViewById<View>(R.id.settingsButton).setOnClickListener { showSettings() }
         menu.findViewById<View>(R.id.configureIlsButton).setOnClickListener { LandingApproachDialogs.show(this, repository) }
-        // Camera screen (issue 8): the menu's camera button and the spoken camera commands open it.
+        // Camera screen: the menu's camera button and the spoken camera commands open it.
         cameraScreen = CameraScreen(this, findViewById(R.id.mainRoot))
         menu.findViewById<View>(R.id.cameraButton).setOnClickListener { cameraScreen.open() }
         CameraVoiceControl.register(cameraScreen::command)
@@ -139,7 +139,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         unsubscribe = repository.subscribe(::render)
         checkLicenseAtStartup()
         if (WelcomeMessageStore(this).isOnboardingCompleted()) requestRuntimePermissions() else showOnboarding()
-        // Voice navigation (issue 7): its events, and the assistant itself when it is switched on.
+        // Voice navigation: its events, and the assistant itself when it is switched on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(voiceEvents, IntentFilter(VoiceNavigationService.ACTION_EVENT), RECEIVER_NOT_EXPORTED)
         } else {
@@ -376,7 +376,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         if (microphone >= 0 && grantResults.getOrNull(microphone) == PackageManager.PERMISSION_GRANTED) applyVoiceNavigation()
     }
 
-    /** What needs the location permission starts here (the flight service, issue 6). */
+    /** What needs the location permission starts here (the flight service). */
     private fun onLocationPermissionGranted() {
         startForegroundService(flightServiceIntent(FlightForegroundService.ACTION_START_MONITORING))
     }
@@ -392,7 +392,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
 
     private fun flightServiceIntent(action: String) = Intent(this, FlightForegroundService::class.java).setAction(action)
 
-    // ---- Settings: forms, places, landing field, ILS and airspace (issue 4) ----
+    // ---- Settings: forms, places, landing field, ILS and airspace ----
 
     private val airspaceStore by lazy { AirspaceFileStore(this) }
 
@@ -615,7 +615,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         super.onDestroy()
     }
 
-    // Flight summaries (issue 9): the saved flights opened in Google Earth, and the summary generator.
+    // Flight summaries: the saved flights opened in Google Earth, and the summary generator.
     fun showFlightEarthSelection() {
         val flights = SavedFlightBrowser.list(this)
         if (flights.isEmpty()) {
@@ -644,7 +644,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         Intent(this, FlightSummaryGeneratorActivity::class.java).putExtra(FlightSummaryGeneratorActivity.EXTRA_MODE, mode.name)
     )
 
-    // ---- Voice navigation (issue 7) ----
+    // ---- Voice navigation ----
 
     /** The voice assistant's events (wake word, command heard, reply, errors) as short notes on screen. */
     private val voiceEvents = object : BroadcastReceiver() {
@@ -679,7 +679,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
     }
 }
 
-// Settings (issue 4): request codes, the OpenAir source and the author's address.
+// Settings: request codes, the OpenAir source and the author's address.
 private const val REQUEST_LANDING_FIELD = 41
 private const val REQUEST_ADD_PLACE = 42
 private const val REQUEST_OPENAIR_FILE = 43
