@@ -9,11 +9,10 @@ package pl.allarix.mqtt
 
 import org.json.JSONArray
 import org.json.JSONObject
-import pl.allarix.model.GeoPosition
 import pl.allarix.model.PilotPosition
-import pl.allarix.model.PilotStatus
 import pl.allarix.model.QuickMessage
 import pl.allarix.model.QuickMessageAck
+import pl.allarix.persistence.pilotFromJson
 
 object PilotPayloadCodec {
     private const val TYPE_POSITION = "position"
@@ -85,7 +84,7 @@ object PilotPayloadCodec {
                 // One unreadable entry is skipped without losing the others.
                 runCatching {
                     when (item.optString("type", TYPE_POSITION)) {
-                        TYPE_POSITION -> decodePilot(item, receivedAtMillis)?.let(pilots::add)
+                        TYPE_POSITION -> pilotFromJson(item, receivedAtMillis)?.let(pilots::add)
                         TYPE_QUICK_MESSAGE -> decodeQuickMessage(item)?.let(quickMessages::add)
                         TYPE_ACKNOWLEDGEMENT -> decodeAcknowledgement(item)?.let(acknowledgements::add)
                         else -> Unit
@@ -94,32 +93,6 @@ object PilotPayloadCodec {
             }
             DecodedMqttPayload(pilots, quickMessages, acknowledgements)
         }.getOrDefault(DecodedMqttPayload())
-
-    private fun decodePilot(item: JSONObject, receivedAtMillis: Long): PilotPosition? {
-        val pilotId = item.optString("pilotId").trim()
-        val latitude = item.optDouble("latitude", Double.NaN)
-        val longitude = item.optDouble("longitude", Double.NaN)
-        if (pilotId.isBlank() || latitude !in -90.0..90.0 || longitude !in -180.0..180.0) return null
-        return PilotPosition(
-            pilotId = pilotId,
-            pilotName = item.optString("pilotName", "Pilot").take(40),
-            position = GeoPosition(
-                latitude = latitude,
-                longitude = longitude,
-                altitudeMeters = item.optDouble("altitude", Double.NaN),
-                speedMetersPerSecond = item.optDouble("speed", 0.0).coerceAtLeast(0.0),
-                headingDegrees = item.optDouble("heading", 0.0),
-                accuracyMeters = item.optDouble("accuracy", 0.0).coerceAtLeast(0.0),
-                timestampMillis = item.optLong("timestamp", 0L)
-            ),
-            status = runCatching {
-                PilotStatus.valueOf(item.optString("status", "UNKNOWN"))
-            }.getOrDefault(PilotStatus.UNKNOWN),
-            receivedAtMillis = receivedAtMillis,
-            appVersion = item.optString("appVersion", "").take(20),
-            showOnLiveMap = item.optBoolean("showOnLiveMap", true)
-        )
-    }
 
     private fun decodeQuickMessage(item: JSONObject): QuickMessage? {
         val messageId = item.optString("messageId").trim()

@@ -412,36 +412,7 @@ class SettingsStore(context: Context) {
             buildList {
                 for (index in 0 until array.length()) {
                     val item = array.optJSONObject(index) ?: continue
-                    val pilotId = item.optString("pilotId").trim()
-                    val latitude = item.optDouble("latitude", Double.NaN)
-                    val longitude = item.optDouble("longitude", Double.NaN)
-                    // Missing coordinates default to NaN, and NaN fails both range checks, so
-                    // entries without a valid position are dropped along with entries that have a
-                    // blank id.
-                    if (pilotId.isBlank() || latitude !in -90.0..90.0 || longitude !in -180.0..180.0) continue
-                    add(
-                        PilotPosition(
-                            pilotId = pilotId,
-                            pilotName = item.optString("pilotName", "Pilot").take(40),
-                            position = GeoPosition(
-                                latitude = latitude,
-                                longitude = longitude,
-                                altitudeMeters = item.optDouble("altitude", Double.NaN),
-                                speedMetersPerSecond = item.optDouble("speed", 0.0).coerceAtLeast(0.0),
-                                headingDegrees = item.optDouble("heading", 0.0),
-                                accuracyMeters = item.optDouble("accuracy", 0.0).coerceAtLeast(0.0),
-                                timestampMillis = item.optLong("timestamp", 0L)
-                            ),
-                            status = runCatching {
-                                // A status name that is unknown to PilotStatus falls back to
-                                // UNKNOWN instead of discarding the pilot.
-                                PilotStatus.valueOf(item.optString("status", "UNKNOWN"))
-                            }.getOrDefault(PilotStatus.UNKNOWN),
-                            receivedAtMillis = item.optLong("receivedAt", item.optLong("timestamp", 0L)),
-                            appVersion = item.optString("appVersion", "").take(20),
-                            showOnLiveMap = item.optBoolean("showOnLiveMap", true)
-                        )
-                    )
+                    pilotFromJson(item, item.optLong("receivedAt", item.optLong("timestamp", 0L)))?.let(::add)
                 }
             }
         }.getOrDefault(emptyList())
@@ -822,4 +793,39 @@ class SettingsStore(context: Context) {
             ""
         )
     }
+}
+
+/**
+ * One pilot of the remote-pilot JSON shape (the cache above and the MQTT payloads), received at
+ * receivedAtMillis; null for an entry without an id or a valid position.
+ */
+internal fun pilotFromJson(item: JSONObject, receivedAtMillis: Long): PilotPosition? {
+    val pilotId = item.optString("pilotId").trim()
+    val latitude = item.optDouble("latitude", Double.NaN)
+    val longitude = item.optDouble("longitude", Double.NaN)
+    // Missing coordinates default to NaN, and NaN fails both range checks, so
+    // entries without a valid position are dropped along with entries that have a
+    // blank id.
+    if (pilotId.isBlank() || latitude !in -90.0..90.0 || longitude !in -180.0..180.0) return null
+    return PilotPosition(
+        pilotId = pilotId,
+        pilotName = item.optString("pilotName", "Pilot").take(40),
+        position = GeoPosition(
+            latitude = latitude,
+            longitude = longitude,
+            altitudeMeters = item.optDouble("altitude", Double.NaN),
+            speedMetersPerSecond = item.optDouble("speed", 0.0).coerceAtLeast(0.0),
+            headingDegrees = item.optDouble("heading", 0.0),
+            accuracyMeters = item.optDouble("accuracy", 0.0).coerceAtLeast(0.0),
+            timestampMillis = item.optLong("timestamp", 0L)
+        ),
+        status = runCatching {
+            // A status name that is unknown to PilotStatus falls back to
+            // UNKNOWN instead of discarding the pilot.
+            PilotStatus.valueOf(item.optString("status", "UNKNOWN"))
+        }.getOrDefault(PilotStatus.UNKNOWN),
+        receivedAtMillis = receivedAtMillis,
+        appVersion = item.optString("appVersion", "").take(20),
+        showOnLiveMap = item.optBoolean("showOnLiveMap", true)
+    )
 }
