@@ -3,7 +3,8 @@
  * render draws every snapshot the repository publishes; the radar reports its viewport back, which
  * places the menu and aligns the map. At start it checks the licence, runs the first-start
  * onboarding and asks for the runtime permissions; the notification's shutdown action asks for the
- * same confirmation as the close button.
+ * same confirmation as the close button. The stored airspace zones go on the map and, when switched
+ * on, the zone data under the status lines; a tap on the radar sends a stored quick message.
  */
 package pl.allarix.ui
 
@@ -34,7 +35,9 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.PolygonOptions
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -44,8 +47,16 @@ import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
 import pl.allarix.R
+import pl.allarix.airspace.AirspaceAltitudeReference
+import pl.allarix.airspace.AirspaceAltitudeStatus
+import pl.allarix.airspace.AirspaceBounds
+import pl.allarix.airspace.AirspaceCategory
 import pl.allarix.airspace.AirspaceDataset
+import pl.allarix.airspace.AirspaceEvaluator
 import pl.allarix.airspace.AirspaceFileStore
+import pl.allarix.airspace.AirspaceGeometry
+import pl.allarix.airspace.AirspacePalette
+import pl.allarix.airspace.AirspaceZone
 import pl.allarix.airspace.OpenAirVersionCheck
 import pl.allarix.calculations.AdditionalOptionsUnlock
 import pl.allarix.calculations.AutoViewModeController
@@ -61,11 +72,13 @@ import pl.allarix.model.FlightMapMode
 import pl.allarix.model.FlightSnapshot
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.MqttConnectionState
+import pl.allarix.model.PilotPosition
 import pl.allarix.model.RadarScale
 import pl.allarix.model.SavedPlace
 import pl.allarix.model.SavedStart
 import pl.allarix.model.ViewMode
 import pl.allarix.mqtt.AppMqttManager
+import pl.allarix.mqtt.QuickMessageRecipients
 import pl.allarix.network.AppApiClient
 import pl.allarix.network.ServiceEndpointFallbacks
 import pl.allarix.persistence.WelcomeMessageStore
@@ -85,6 +98,8 @@ class MainActivity : Activity(), OnMapReadyCallback {
     private lateinit var mapView: MapView
     private lateinit var statusText: TextView
     private lateinit var messageText: TextView
+    private lateinit var airspaceInfoText: TextView
+    private lateinit var topLines: View
     private var googleMap: GoogleMap? = null
     private val autoViewModeController = AutoViewModeController()
     private var flightActive = false
@@ -102,13 +117,21 @@ class MainActivity : Activity(), OnMapReadyCallback {
         mapView = findViewById(R.id.flightMapView)
         statusText = findViewById(R.id.statusText)
         messageText = findViewById(R.id.messageText)
+        airspaceInfoText = findViewById(R.id.airspaceInfoText)
 
         radar.onViewportChanged = ::onRadarViewportChanged
+        // The approach profile and the menu stay below the status lines laid over the radar.
+        topLines = findViewById(R.id.topLines)
+        topLines.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, _ ->
+            radar.setPadding(0, bottom, 0, 0)
+            MapActionMenuLayout.position(menu, menu.width, menu.height, menuMapTop())
+        }
+        radar.setOnClickListener { showQuickMessageRecipients() }
         mapView.onCreate(savedInstanceState?.getBundle(MAP_STATE))
         mapView.getMapAsync(this)
         // Places the menu before the radar has a position to report.
         menu.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
-            MapActionMenuLayout.position(menu, right - left, bottom - top, radar.mapTop)
+            MapActionMenuLayout.position(menu, right - left, bottom - top, menuMapTop())
         }
         menu.findViewById<View>(R.id.targetButton).setOnClickListener {
             val settings = repository.current().settings
@@ -137,6 +160,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         }
 
         unsubscribe = repository.subscribe(::render)
+        loadAirspaces()
         checkLicenseAtStartup()
         if (WelcomeMessageStore(this).isOnboardingCompleted()) requestRuntimePermissions() else showOnboarding()
         // Voice navigation: its events, and the assistant itself when it is switched on.
@@ -191,6 +215,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         messageText.text = messages.joinToString("\n")
         messageText.visibility = if (messages.isEmpty()) View.GONE else View.VISIBLE
         applyMapLayer(settings)
+        refreshAirspaces()
     }
 
     private fun statusLine(snapshot: FlightSnapshot): String {
@@ -229,7 +254,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
 
     /** Places the menu below the map's top and keeps the map under the radar: same centre, scale and bearing. */
     fun onRadarViewportChanged(origin: GeoPosition, rangeMeters: Double, topLeftY: Float, bottomRightX: Float, bottomRightY: Float) {
-        MapActionMenuLayout.position(menu, bottomRightX.toInt(), bottomRightY.toInt(), topLeftY)
+        MapActionMenuLayout.position(menu, bottomRightX.toInt(), bottomRightY.toInt(), menuMapTop())
         val map = googleMap ?: return
         val zoom = MapScaleCalculator.zoomForRadarRadius(origin.latitude, rangeMeters, radar.radiusPixels, resources.displayMetrics.density)
         // The camera target sits mid-way between top and bottom padding: put it on the radar centre.
@@ -239,7 +264,11 @@ class MainActivity : Activity(), OnMapReadyCallback {
                 CameraPosition(LatLng(origin.latitude, origin.longitude), zoom.toFloat(), 0f, radar.mapBearingDegrees.toFloat())
             )
         )
+        refreshAirspaces()
     }
+
+    /** The map's top for the menu, lowered while the status lines reach its top row (74 dp below it). */
+    private fun menuMapTop() = maxOf(radar.mapTop, topLines.bottom - 66f * resources.displayMetrics.density)
 
     private fun confirmCloseApplication() = SettingsDialog.confirmCloseApplication(this, null, ::closeApplicationCompletely)
 
@@ -510,6 +539,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
         inBackground({
             airspaceStore.import(name, contentResolver.openInputStream(uri) ?: throw IOException("Nie można otworzyć pliku"))
         }) { result ->
+            if (result.isSuccess) loadAirspaces()
             val text = result.fold(
                 onSuccess = { "Wgrano plik stref: ${it.info.zoneCount} stref" },
                 onFailure = { "Nie udało się wgrać pliku stref: ${it.message}" },
@@ -519,7 +549,10 @@ class MainActivity : Activity(), OnMapReadyCallback {
     }
 
     fun downloadAndImportOpenAir(onResult: (Result<AirspaceDataset>) -> Unit) =
-        inBackground({ fetchOpenAir { airspaceStore.import(URL(openAirSource).host, it) } }, onResult)
+        inBackground({ fetchOpenAir { airspaceStore.import(URL(openAirSource).host, it) } }) { result ->
+            if (result.isSuccess) loadAirspaces()
+            onResult(result)
+        }
 
     /** Compares the creation date the source's header states with the imported file's. */
     fun checkOpenAirVersion(onResult: (Result<OpenAirVersionCheck>) -> Unit) = inBackground({
@@ -555,6 +588,116 @@ class MainActivity : Activity(), OnMapReadyCallback {
             val result = runCatching(work)
             runOnUiThread { if (!isDestroyed) onResult(result) }
         }.start()
+    }
+
+    // ---- Airspace on the main screen: the stored zones on the map and the zone data line ----
+
+    private var airspaceDataset: AirspaceDataset? = null
+    private val airspaceOverlays = mutableListOf<() -> Unit>()
+    private var renderedAirspace: Pair<List<AirspaceZone>, List<Boolean>>? = null
+
+    /** Reads the stored zones off the main thread, as the map picker does; a failed load counts as none. */
+    private fun loadAirspaces() = inBackground({ airspaceStore.load() }) { result ->
+        airspaceDataset = result.getOrNull()
+        refreshAirspaces()
+    }
+
+    /**
+     * The zone data for the own position at the own altitude, or with positioning off for the point
+     * that the radar's small X marks; then the zones of the map's visible region, redrawn on a change.
+     */
+    private fun refreshAirspaces() {
+        val snapshot = repository.current()
+        val settings = snapshot.settings
+        val own = snapshot.ownPosition
+        val point = if (!settings.mapPositioningEnabled && !radar.landingScaled) radar.origin else own
+        airspaceInfoText.visibility = if (settings.airspaceInfoEnabled && point != null) View.VISIBLE else View.GONE
+        if (settings.airspaceInfoEnabled && point != null) {
+            val evaluation = AirspaceEvaluator.evaluate(
+                airspaceDataset, point.latitude, point.longitude, own?.altitudeMeters, settings.airspaceUseMeters
+            )
+            airspaceInfoText.text = evaluation.title + "\n" + evaluation.range
+            airspaceInfoText.setTextColor(
+                when (evaluation.status) {
+                    AirspaceAltitudeStatus.SAFE -> 0xFF69F0AE.toInt()
+                    AirspaceAltitudeStatus.RESTRICTED -> 0xFFFF3030.toInt()
+                    AirspaceAltitudeStatus.UNKNOWN -> 0xFFFFD54F.toInt()
+                }
+            )
+        }
+        val map = googleMap ?: return
+        val mode = listOf(settings.airspaceBordersEnabled, settings.airspaceFillEnabled, settings.airspaceHatchProhibited)
+        val bounds = map.projection.visibleRegion.latLngBounds
+        val zones = if (true !in mode) emptyList() else AirspaceEvaluator.visibleZonesInBounds(
+            airspaceDataset,
+            AirspaceBounds(bounds.southwest.latitude, bounds.northeast.latitude, bounds.southwest.longitude, bounds.northeast.longitude),
+            settings.airspaceHideAboveFl95,
+        )
+        if (renderedAirspace == zones to mode) return
+        airspaceOverlays.forEach { remove -> remove() }
+        airspaceOverlays.clear()
+        val width = 2f * resources.displayMetrics.density
+        zones.forEach { zone ->
+            val color = AirspacePalette.color(zone.category) and 0x00FFFFFF
+            // The prohibited zones from GND, marked: red border and a denser red fill.
+            val marked = settings.airspaceHatchProhibited && zone.category == AirspaceCategory.PROHIBITED &&
+                zone.lowerLimit.reference == AirspaceAltitudeReference.GROUND
+            val stroke = if (marked) 0xFFFF0000.toInt() else if (settings.airspaceBordersEnabled) color or 0xE1000000.toInt() else 0
+            val fill = if (marked) 0x66FF0000 else if (settings.airspaceFillEnabled) color or 0x22000000 else 0
+            airspaceOverlays += when (val geometry = zone.geometry) {
+                is AirspaceGeometry.Polygon -> map.addPolygon(
+                    PolygonOptions().addAll(geometry.points.map { LatLng(it.latitude, it.longitude) })
+                        .strokeColor(stroke).strokeWidth(width).fillColor(fill).zIndex(1f)
+                )::remove
+                is AirspaceGeometry.Circle -> map.addCircle(
+                    CircleOptions().center(LatLng(geometry.center.latitude, geometry.center.longitude)).radius(geometry.radiusMeters)
+                        .strokeColor(stroke).strokeWidth(width).fillColor(fill).zIndex(1f)
+                )::remove
+            }
+        }
+        renderedAirspace = zones to mode
+    }
+
+    // ---- Quick messages: the "Wyślij do" list, then the stored texts ----
+
+    /** A tap on the radar: the pilots within reach, nearest first; the voice path's words without a list. */
+    private fun showQuickMessageRecipients() {
+        val snapshot = repository.current()
+        val recipients = QuickMessageRecipients.eligible(snapshot)
+        val refusal = when {
+            snapshot.ownPosition == null -> "Nie mam pozycji GPS, więc nie mogę ustalić listy pilotów w promieniu 25 kilometrów."
+            recipients.isEmpty() -> "Nie ma żadnego pilota na liście Wyślij do."
+            else -> null
+        }
+        if (refusal != null) {
+            Toast.makeText(this, refusal, Toast.LENGTH_LONG).show()
+            return
+        }
+        val dialog = SettingsUi.dialogBuilder(this)
+            .setTitle("Wyślij do")
+            .setItems(recipients.map { "${it.pilot.pilotName} · ${radar.distanceText(it.distanceMeters)}" }.toTypedArray()) { _, which ->
+                showQuickMessageTexts(recipients[which].pilot)
+            }
+            .setNegativeButton("ANULUJ", null)
+            .show()
+        SettingsUi.styleActions(dialog)
+    }
+
+    private fun showQuickMessageTexts(pilot: PilotPosition) {
+        val texts = repository.current().settings.quickMessages.filter { it.isNotBlank() }
+        val dialog = SettingsUi.dialogBuilder(this)
+            .setTitle("Wiadomość do ${pilot.pilotName}")
+            .setItems(texts.toTypedArray()) { _, which ->
+                val outcome = if (AppMqttManager.get(this).sendQuickMessage(pilot, texts[which])) {
+                    "Wiadomość do pilota ${pilot.pilotName} została wysłana."
+                } else {
+                    "Nie udało się wysłać wiadomości do ${pilot.pilotName}. Serwer jest offline."
+                }
+                Toast.makeText(this, outcome, Toast.LENGTH_LONG).show()
+            }
+            .setNegativeButton("ANULUJ", null)
+            .show()
+        SettingsUi.styleActions(dialog)
     }
 
     fun showContactDialog() {

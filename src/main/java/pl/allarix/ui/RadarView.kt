@@ -65,7 +65,8 @@ class RadarView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private var guidance: ApproachDeviation? = null
     private var centerX = 0f
     /** LANDING views place pilots with LandingScaleCalculator; FLIGHT scales distances linearly. */
-    private var landingScaled = false
+    var landingScaled = false
+        private set
     private var fieldCircle: Pair<PointF, Float>? = null
     private var marks: List<Mark> = emptyList()
     private var ownMark: Mark? = null
@@ -225,7 +226,8 @@ class RadarView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val guidance = guidance
         if (mapTop > 0f && guidance != null) {
             val accuracy = AltitudeAccuracyDisplay.from(snapshot.ownPosition, snapshot.gpsActive, System.currentTimeMillis())
-            profileRenderer.draw(canvas, RectF(0f, 0f, width.toFloat(), mapTop), guidance, accuracy)
+            // The top padding keeps the profile below the status lines laid over the radar.
+            profileRenderer.draw(canvas, RectF(0f, paddingTop.toFloat(), width.toFloat(), mapTop), guidance, accuracy)
         }
         if (origin == null) {
             text(canvas, listOf("Oczekiwanie na GPS…"), width / 2f, height / 2f, RING, Paint.Align.CENTER)
@@ -329,7 +331,7 @@ class RadarView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    private fun distanceText(meters: Double): String =
+    fun distanceText(meters: Double): String =
         if (abs(meters) < 1_000.0) "${meters.roundToInt()} m" else String.format(Locale.US, "%.1f km", meters / 1_000.0)
 
     private companion object {

@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,10 +35,15 @@ import pl.allarix.license.AppLicenseStore
 import pl.allarix.model.FlightMapMode
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.LandingApproach
+import pl.allarix.model.MqttConnectionState
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
+import pl.allarix.model.QuickMessage
+import pl.allarix.model.QuickMessageAck
 import pl.allarix.model.RadarScale
 import pl.allarix.model.ViewMode
+import pl.allarix.mqtt.AppMqttManager
+import pl.allarix.mqtt.MqttGateway
 import pl.allarix.persistence.SettingsStore
 import pl.allarix.persistence.WelcomeMessageStore
 import standin.api.ApiStandInServer
@@ -290,6 +297,54 @@ class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast() == null)
         activity.click(R.id.statusText)
         assertEquals("Opcje dodatkowe odblokowane", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aTapOnTheRadarSendsAStoredTextToAPilotOnTheList() {
+        val activity = launch()
+        activity.click(R.id.radarView)
+        assertEquals("Nie mam pozycji GPS, więc nie mogę ustalić listy pilotów w promieniu 25 kilometrów.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, dialog("Wyślij do"))
+
+        // Marek, a pilot nearby, and the app's client reach the broker of scripts/mqtt-broker.sh.
+        val received = LinkedBlockingQueue<QuickMessage>()
+        val marek = MqttGateway(object : MqttGateway.Listener {
+            override fun onStateChanged(state: MqttConnectionState) = Unit
+            override fun onPilotsReceived(pilots: List<PilotPosition>) = Unit
+            override fun onQuickMessageReceived(message: QuickMessage) { received.add(message) }
+            override fun onQuickMessageAcknowledged(ack: QuickMessageAck) = Unit
+        })
+        AppMqttManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val manager = AppMqttManager.get(context)
+        try {
+            marek.start("p-marek")
+            manager.ensureStarted(repository.current().settings.pilotId)
+            repository.updateOwnPosition(fix(50.0, 19.0))
+            repository.updateNetworkPilots(listOf(PilotPosition("p-marek", "Marek", fix(50.0, 19.01), PilotStatus.FLYING)))
+            val deadline = System.currentTimeMillis() + 15_000
+            while (repository.current().mqttState != MqttConnectionState.ONLINE) {
+                assertTrue("the broker (scripts/mqtt-broker.sh)", System.currentTimeMillis() < deadline)
+                Thread.sleep(50)
+            }
+            idle()
+            activity.click(R.id.radarView)
+            val recipients = shadowOf(dialog("Wyślij do")!!)
+            val index = recipients.items.indexOfFirst { it.toString() == "Marek · 716 m" }
+            recipients.clickOnItem(index)
+            idle()
+            val texts = shadowOf(dialog("Wiadomość do Marek")!!)
+            val text = texts.items.first().toString()
+            assertEquals(repository.current().settings.quickMessages.first { it.isNotBlank() }, text)
+            texts.clickOnItem(0)
+            idle()
+            assertEquals("Wiadomość do pilota Marek została wysłana.", ShadowToast.getTextOfLatestToast())
+            val message = received.poll(10, TimeUnit.SECONDS)
+            assertEquals(text, message?.text)
+            assertEquals("p-marek", message?.toPilotId)
+        } finally {
+            marek.stop()
+            manager.shutdown()
+        }
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -248,27 +249,52 @@ class SettingsJobsTest {
         assertEquals(listOf(1), repository.current().settings.landingApproaches.map { it.slot })
     }
 
+    /** The airspace form's import: the document picker answered with the file. */
+    private fun MainActivity.importAirspaceFile(name: String, text: String) {
+        openForm(this, "STREFY LOTNICZE", "Strefy lotnicze").click("WGRAJ PLIK OPENAIR")
+        val request = shadowOf(this).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        val file = File(context.cacheDir, name).apply { writeText(text) }
+        ShadowToast.reset()
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+    }
+
     @Test
     fun airspaceFileImportedKeepsTheLastGoodFileAndShowsItsInfo() {
         val main = launch()
-        fun import(name: String, text: String) {
-            openForm(main, "STREFY LOTNICZE", "Strefy lotnicze").click("WGRAJ PLIK OPENAIR")
-            val request = shadowOf(main).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-            val file = File(context.cacheDir, name).apply { writeText(text) }
-            ShadowToast.reset()
-            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
-        }
-        import("strefy.txt", "* File created at 2025-03-01\nAC R\nAN EP R1\nAL GND\nAH 2000ft\n")
+        main.importAirspaceFile("strefy.txt", "* File created at 2025-03-01\nAC R\nAN EP R1\nAL GND\nAH 2000ft\n")
         assertEquals("Wgrano plik stref: 0 stref", ShadowToast.getTextOfLatestToast())
-        import("zepsuty.txt", "AC R\nAN EP R2\nDP 52:10:00 N 019:20:00 E\n")
+        main.importAirspaceFile("zepsuty.txt", "AC R\nAN EP R2\nDP 52:10:00 N 019:20:00 E\n")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nie udało się wgrać pliku stref"))
 
         assertEquals("strefy.txt", AirspaceFileStore(context).load()!!.info.displayName)
         val info = openForm(main, "STREFY LOTNICZE", "Strefy lotnicze").window!!.decorView
             .find(TextView::class.java) { it.text.startsWith("Wgrany plik: ") }!!.text.toString()
         assertTrue(info, info.startsWith("Wgrany plik: strefy.txt\nStrefy: 0\n"))
+    }
+
+    @Test
+    fun zoneDataOfTheOwnPositionShowsOnTheMainScreenWhileSwitchedOn() {
+        val main = launch()
+        repository.updateOwnPosition(GeoPosition(50.0, 19.0, 400.0, 10.0, 90.0, 5.0, System.currentTimeMillis()))
+        val zoneData = main.findViewById<TextView>(R.id.airspaceInfoText)
+        fun switchZoneData() = openForm(main, "STREFY LOTNICZE", "Strefy lotnicze").run {
+            window!!.decorView.find(CheckBox::class.java) { it.text == "Pokaż dane strefy i kontroluj wysokość" }!!.performClick()
+            press(AlertDialog.BUTTON_POSITIVE)
+        }
+        idle()
+        assertEquals(View.GONE, zoneData.visibility)
+        switchZoneData()
+        assertEquals("STREFY: BRAK PLIKU\nWgraj aktualny plik OpenAir", zoneData.text.toString())
+
+        // The imported file is loaded again for the main screen: 400 m is below FL95 outside any zone.
+        main.importAirspaceFile("strefy.txt", "* File created at 2025-03-01\n")
+        waitFor { zoneData.text.startsWith("POZA") }
+        assertEquals("POZA STREFĄ KONTROLOWANĄ\nGND–2896 m (FL95)", zoneData.text.toString())
+        assertEquals(0xFF69F0AE.toInt(), zoneData.currentTextColor)
+        switchZoneData()
+        assertEquals(View.GONE, zoneData.visibility)
     }
 
     @Test
