@@ -442,6 +442,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
             { LandingApproachDialogs.show(this, repository) },
             additionalOptionsUnlock.isUnlocked,
             repository::setRadarGridEnabled,
+            repository::setFlightMapMode,
             repository::setQuickMessages,
             repository::setDemoPilotsEnabled,
             repository::clearGroundPilots,

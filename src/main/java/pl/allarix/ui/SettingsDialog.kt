@@ -44,6 +44,7 @@ import pl.allarix.calculations.AltitudeAccuracyDisplay
 import pl.allarix.media.CameraOptions
 import pl.allarix.media.CameraOptionsStore
 import pl.allarix.media.CameraOrientation
+import pl.allarix.model.FlightMapMode
 import pl.allarix.model.FlightSnapshot
 import pl.allarix.model.FlightSummary
 import pl.allarix.voice.VoiceRoomNames
@@ -121,6 +122,7 @@ object SettingsDialog {
         onConfigureIls: () -> Unit,
         additionalOptionsEnabled: Boolean,
         onSaveRadarGrid: (Boolean) -> Unit,
+        onSaveFlightMapMode: (FlightMapMode) -> Unit,
         onSaveQuickMessages: (List<String>) -> Unit,
         onSaveDemoPilots: (Boolean) -> Unit,
         onClearGroundPilots: () -> Int,
@@ -173,7 +175,7 @@ object SettingsDialog {
         dialog = menu.create()
         // Actions that leave for another screen (landing preview, ILS setup) are wrapped so the
         // menu dismisses first. Plain saves leave the menu open behind the form.
-        content.addView(menuButton(activity, "OGÓLNE") { showGeneral(activity, snapshotProvider, onSaveGeneral, onSaveRadarGrid, onSaveLanding, onSaveStartFromGps, { dialog.dismiss(); onPreviewLanding() }, { dialog.dismiss(); onConfigureIls() }, additionalOptionsEnabled) }, matchWrap())
+        content.addView(menuButton(activity, "OGÓLNE") { showGeneral(activity, snapshotProvider, onSaveGeneral, onSaveRadarGrid, onSaveFlightMapMode, onSaveLanding, onSaveStartFromGps, { dialog.dismiss(); onPreviewLanding() }, { dialog.dismiss(); onConfigureIls() }, additionalOptionsEnabled) }, matchWrap())
         content.addView(menuButton(activity, "CELE PODRÓŻY") { onOpenPlaces() }, matchWrap())
         // snapshotProvider() is called at click time, not when the menu is built, so each form
         // opens with the values current at that moment.
@@ -517,6 +519,7 @@ object SettingsDialog {
             Int,
         ) -> Unit,
         onSaveRadarGrid: (Boolean) -> Unit,
+        onSaveFlightMapMode: (FlightMapMode) -> Unit,
         onSaveLanding: (Double, Boolean) -> Unit,
         onSaveStartFromGps: () -> Boolean,
         onPreviewLanding: () -> Unit,
@@ -589,6 +592,21 @@ object SettingsDialog {
         basic.addView(stopSpeedLabel, matchWrap())
         basic.addView(stopSpeedProgress, matchWrap())
         val appearance = SettingsUi.section(content, "Ekran główny — wygląd")
+        appearance.addView(fieldLabel(activity, "Mapa pod radarem:"), matchWrap())
+        val mapMode = RadioGroup(activity)
+        val mapModes = FlightMapMode.entries.map { value ->
+            RadioButton(activity).apply {
+                id = View.generateViewId()
+                text = when (value) {
+                    FlightMapMode.NONE -> "Bez mapy"
+                    FlightMapMode.MAP -> "Mapa"
+                    FlightMapMode.SATELLITE -> "Zdjęcia satelitarne"
+                }
+                mapMode.addView(this)
+                isChecked = settings.flightMapMode == value
+            } to value
+        }
+        appearance.addView(mapMode, matchWrap())
         val transparencyLabel = TextView(activity)
         // Progress maps directly to a percentage 0..100; a stored value outside that range is
         // clamped by the SeekBar.
@@ -696,6 +714,7 @@ object SettingsDialog {
                 retentionVal,
             )
             onSaveRadarGrid(false)
+            onSaveFlightMapMode(mapModes.first { it.first.isChecked }.second)
             onSaveLanding(radius, landing.atFlightStart.isChecked)
             // Camera options are written last, only after every check above has passed.
             saveCamera()

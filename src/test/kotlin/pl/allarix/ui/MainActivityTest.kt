@@ -274,7 +274,7 @@ class MainActivityTest {
 
     @Test
     fun mapLayerFollowsTheSettingsAndTheRadar() {
-        // Nothing in the app changes the stored map mode, so it is stored before the start.
+        // The mode stored before the start is shown at once.
         SettingsStore(context).saveFlightMapMode(FlightMapMode.SATELLITE)
         val activity = launch()
         val mapView = activity.findViewById<MapView>(R.id.flightMapView)

@@ -10,7 +10,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,6 +118,27 @@ class SettingsJobsTest {
             assertEquals("Ola", settings.pilotName)
             assertEquals(150.0, settings.safeRadiusMeters, 0.0)
             assertEquals(30, settings.groundPointRetentionMinutes)
+        }
+    }
+
+    @Test
+    fun flightMapModeChosenInTheGeneralFormShowsTheMapUnderTheRadar() {
+        val main = launch()
+        val mapView = main.findViewById<MapView>(R.id.flightMapView)
+        lateinit var map: GoogleMap
+        mapView.getMapAsync { map = it }
+        idle()
+        assertEquals(View.GONE, mapView.visibility)
+        for ((label, shown, type) in listOf(
+            Triple("Mapa", View.VISIBLE, GoogleMap.MAP_TYPE_NORMAL),
+            Triple("Zdjęcia satelitarne", View.VISIBLE, GoogleMap.MAP_TYPE_HYBRID),
+            Triple("Bez mapy", View.GONE, GoogleMap.MAP_TYPE_NORMAL),
+        )) {
+            val form = openForm(main, "OGÓLNE", "Ogólne")
+            form.window!!.decorView.find(RadioButton::class.java) { it.text == label }!!.performClick()
+            form.press(AlertDialog.BUTTON_POSITIVE)
+            assertEquals(label, shown, mapView.visibility)
+            assertEquals(label, type, map.mapType)
         }
     }
 
