@@ -8,7 +8,6 @@
  */
 package pl.allarix.media
 
-import android.content.ContentValues
 import android.content.Context
 import android.media.MediaCodec
 import android.media.MediaExtractor
@@ -18,13 +17,13 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.provider.MediaStore
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import pl.allarix.recording.FlightRecordingWriter
 
 object MediaFiles {
     const val DIRECTORY = "mojeMediaPPG"
@@ -132,31 +131,10 @@ object MediaFiles {
         return lastUs
     }
 
-    private fun toDownloads(context: Context, file: File, mimeType: String): Uri {
-        val resolver = context.contentResolver
-        // The entry stays pending, hidden from other apps, until the bytes are written.
-        val values = ContentValues().apply {
-            put(MediaStore.Downloads.DISPLAY_NAME, file.name)
-            put(MediaStore.Downloads.MIME_TYPE, mimeType)
-            put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + DIRECTORY)
-            put(MediaStore.Downloads.IS_PENDING, 1)
+    private fun toDownloads(context: Context, file: File, mimeType: String): Uri =
+        FlightRecordingWriter.writeToDownloads(context, file.name, mimeType, DIRECTORY, "pliku ${file.name}") { output ->
+            file.inputStream().use { it.copyTo(output) }
         }
-        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: throw IOException("Nie udało się utworzyć pliku ${file.name}")
-        try {
-            resolver.openOutputStream(uri, "w")?.use { output ->
-                file.inputStream().use { it.copyTo(output) }
-            } ?: throw IOException("Nie udało się otworzyć pliku ${file.name}")
-            values.clear()
-            values.put(MediaStore.Downloads.IS_PENDING, 0)
-            resolver.update(uri, values, null, null)
-            return uri
-        } catch (error: Exception) {
-            // A half-written entry is removed so no broken file stays in Downloads.
-            resolver.delete(uri, null, null)
-            throw error
-        }
-    }
 
     private fun toPublicFolder(context: Context, file: File, mimeType: String): Uri {
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), DIRECTORY)

@@ -15,6 +15,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import pl.allarix.model.FlightSummary
 
 class FlightRecordingWriter(private val context: Context) {
@@ -30,39 +31,10 @@ class FlightRecordingWriter(private val context: Context) {
         return completedFlight.summary.copy(fileUri = documentUri.toString())
     }
 
-    private fun writeToDownloads(completedFlight: CompletedFlight): Uri {
-        val resolver = context.contentResolver
-        // The entry stays pending (hidden from other apps) until the KML content is fully written.
-        val values = ContentValues().apply {
-            put(MediaStore.Downloads.DISPLAY_NAME, completedFlight.fileName)
-            put(MediaStore.Downloads.MIME_TYPE, MIME_TYPE_KML)
-            put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + FLIGHTS_DIRECTORY)
-            put(MediaStore.Downloads.IS_PENDING, 1)
+    private fun writeToDownloads(completedFlight: CompletedFlight): Uri =
+        writeToDownloads(context, completedFlight.fileName, MIME_TYPE_KML, FLIGHTS_DIRECTORY, "pliku KML") { output ->
+            output.write(completedFlight.kml.toByteArray(Charsets.UTF_8))
         }
-
-        // insert returns null when the provider refuses the entry, and that becomes an IOException
-        // before anything is written.
-        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: throw IOException("Nie udało się utworzyć pliku KML")
-
-        try {
-            resolver.openOutputStream(uri, "w")?.use { output ->
-                output.write(completedFlight.kml.toByteArray(Charsets.UTF_8))
-            } ?: throw IOException("Nie udało się otworzyć pliku KML")
-
-            // values is reused, so clearing it first makes the update change only IS_PENDING
-            // instead of resending the name, type and path.
-            values.clear()
-            values.put(MediaStore.Downloads.IS_PENDING, 0)
-            resolver.update(uri, values, null, null)
-            return uri
-        } catch (error: Exception) {
-            // Any failure while writing or publishing removes the half-created entry, so no empty
-            // or partial file stays in Downloads; the original exception then propagates.
-            resolver.delete(uri, null, null)
-            throw error
-        }
-    }
 
     private fun writeToAppDocuments(completedFlight: CompletedFlight): Uri {
         val documentsDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
@@ -89,5 +61,41 @@ class FlightRecordingWriter(private val context: Context) {
     companion object {
         const val MIME_TYPE_KML = "application/vnd.google-earth.kml+xml"
         const val FLIGHTS_DIRECTORY = "Moje loty PPG"
+
+        /**
+         * Inserts a pending Downloads entry in [directory], fills it through [write] and then publishes
+         * it; [what] names the file in the error messages. The camera's media use it as well.
+         */
+        fun writeToDownloads(context: Context, fileName: String, mimeType: String, directory: String, what: String, write: (OutputStream) -> Unit): Uri {
+            val resolver = context.contentResolver
+            // The entry stays pending (hidden from other apps) until the content is fully written.
+            val values = ContentValues().apply {
+                put(MediaStore.Downloads.DISPLAY_NAME, fileName)
+                put(MediaStore.Downloads.MIME_TYPE, mimeType)
+                put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + directory)
+                put(MediaStore.Downloads.IS_PENDING, 1)
+            }
+
+            // insert returns null when the provider refuses the entry, and that becomes an IOException
+            // before anything is written.
+            val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                ?: throw IOException("Nie udało się utworzyć $what")
+
+            try {
+                resolver.openOutputStream(uri, "w")?.use(write) ?: throw IOException("Nie udało się otworzyć $what")
+
+                // values is reused, so clearing it first makes the update change only IS_PENDING
+                // instead of resending the name, type and path.
+                values.clear()
+                values.put(MediaStore.Downloads.IS_PENDING, 0)
+                resolver.update(uri, values, null, null)
+                return uri
+            } catch (error: Exception) {
+                // Any failure while writing or publishing removes the half-created entry, so no empty
+                // or partial file stays in Downloads; the original exception then propagates.
+                resolver.delete(uri, null, null)
+                throw error
+            }
+        }
     }
 }
