@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
@@ -131,6 +132,13 @@ class CameraScreenTest {
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 270)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
         Robolectric.setupContentProvider(MediaStoreDownloadsProvider::class.java, MediaStore.AUTHORITY)
+        // The pilot's microphone delivers silence in real time, as a device does, so it cannot fill the recorder's queue.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
         FrameSession.previewCameras.clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -178,6 +186,8 @@ class CameraScreenTest {
         val video = saved.listFiles()!!.single().readBytes()
         assertTrue(video.copyOfRange(0, VIDEO.size).contentEquals(VIDEO))
         assertTrue(String(video, Charsets.ISO_8859_1).contains(String(tone(1234, 320), Charsets.ISO_8859_1)))
+        // The preview comes back on the camera's thread after the save.
+        waitFor { status() == "Podgląd kamery" }
         assertEquals("FILM", button("FILM").text)
     }
 

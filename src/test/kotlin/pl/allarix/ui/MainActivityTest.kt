@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -308,8 +309,9 @@ class MainActivityTest {
 
         // Marek, a pilot nearby, and the app's client reach the broker of scripts/mqtt-broker.sh.
         val received = LinkedBlockingQueue<QuickMessage>()
+        val marekOnline = CountDownLatch(1)
         val marek = MqttGateway(object : MqttGateway.Listener {
-            override fun onStateChanged(state: MqttConnectionState) = Unit
+            override fun onStateChanged(state: MqttConnectionState) { if (state == MqttConnectionState.ONLINE) marekOnline.countDown() }
             override fun onPilotsReceived(pilots: List<PilotPosition>) = Unit
             override fun onQuickMessageReceived(message: QuickMessage) { received.add(message) }
             override fun onQuickMessageAcknowledged(ack: QuickMessageAck) = Unit
@@ -318,6 +320,8 @@ class MainActivityTest {
         val manager = AppMqttManager.get(context)
         try {
             marek.start("p-marek")
+            // Marek subscribes right after he is online, before the app's client is even connected.
+            assertTrue("the broker (scripts/mqtt-broker.sh)", marekOnline.await(15, TimeUnit.SECONDS))
             manager.ensureStarted(repository.current().settings.pilotId)
             repository.updateOwnPosition(fix(50.0, 19.0))
             repository.updateNetworkPilots(listOf(PilotPosition("p-marek", "Marek", fix(50.0, 19.01), PilotStatus.FLYING)))

@@ -19,6 +19,7 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.LiveKitStandInServer
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -230,14 +231,17 @@ class VoiceNavigationServiceTest {
     @Test
     fun quickMessageByVoiceReachesThePilotOverMqtt() {
         val received = LinkedBlockingQueue<QuickMessage>()
+        val marekOnline = CountDownLatch(1)
         val marek = MqttGateway(object : MqttGateway.Listener {
-            override fun onStateChanged(state: MqttConnectionState) = Unit
+            override fun onStateChanged(state: MqttConnectionState) { if (state == MqttConnectionState.ONLINE) marekOnline.countDown() }
             override fun onPilotsReceived(pilots: List<PilotPosition>) = Unit
             override fun onQuickMessageReceived(message: QuickMessage) { received.add(message) }
             override fun onQuickMessageAcknowledged(ack: QuickMessageAck) = Unit
         })
         marek.start("p-marek")
         try {
+            // Marek subscribes right after he is online, before the app's client is even connected.
+            assertTrue("the broker (scripts/mqtt-broker.sh)", marekOnline.await(15, TimeUnit.SECONDS))
             repository.updateOwnPosition(position(52.0, 21.0, 450.0))
             repository.updateNetworkPilots(listOf(pilot("p-marek", "Marek", position(52.0, 21.05, 500.0))))
             startVoice()
