@@ -258,8 +258,10 @@ class CameraEngine(
                     override fun onDisconnected(device: CameraDevice) {
                         device.close()
                         // Only the current generation reports the loss; devices replaced by a
-                        // newer open close silently.
+                        // newer open close silently. The closed device is dropped, so the preview
+                        // is not rebuilt on it after a recording is saved.
                         if (token == generation) {
+                            camera = null
                             report(IllegalStateException("Kamera została odłączona"))
                         }
                     }
@@ -267,6 +269,7 @@ class CameraEngine(
                     override fun onError(device: CameraDevice, error: Int) {
                         device.close()
                         if (token == generation) {
+                            camera = null
                             report(IllegalStateException("Kamera niedostępna ($error)"))
                         }
                     }
@@ -507,7 +510,9 @@ class CameraEngine(
             // The stop result is kept instead of thrown, so the io step can decide whether the raw
             // video can still be used.
             val encoderStop = runCatching {
-                session?.stopRepeating(); encoder?.stop()
+                // A lost camera fails stopRepeating; the encoder is still stopped so the clip is
+                // kept.
+                runCatching { session?.stopRepeating() }; encoder?.stop()
             }
             runCatching { videoHud?.close() }
             videoHud = null

@@ -192,6 +192,22 @@ class CameraScreenTest {
     }
 
     @Test
+    fun videoRecordedBeforeTheCameraIsLostIsStillSaved() {
+        openFromMenu()
+        button("FILM").performClick()
+        waitFor { status() == "● NAGRYWANIE" }
+        idle(1_000)
+        // Another app takes the camera: the device closes and the recording stops on its own.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).triggerDisconnect()
+        waitFor { toast().startsWith("Zapisano film: Download/mojeMediaPPG/") }
+        assertTrue(saved.listFiles()!!.single().readBytes().copyOfRange(0, VIDEO.size).contentEquals(VIDEO))
+        // The camera's thread outlives the loss, so the screen still closes to the map.
+        idle(1_000)
+        button("MAPA").performClick()
+        assertNull(preview())
+    }
+
+    @Test
     fun lensSwitchesBetweenBackAndFront() {
         openFromMenu()
         button("OBIEKTYW").performClick()
