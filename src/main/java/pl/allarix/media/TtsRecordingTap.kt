@@ -2,8 +2,8 @@
  * Forwards synthesized speech PCM to MediaAudioBus as 16 kHz mono little-endian chunks with stream
  * timestamps. Each id gets its format, then audio arrives. Chunks that arrive before start() are
  * held, and start() anchors the clock and flushes them in order. Each emitted chunk advances that
- * id's clock by its duration. Each Speech's lock serializes start() and audio(), and stop() or
- * done() drops the id's state.
+ * id's clock by its duration. Each Speech's lock serializes start(), audio() and stop(), and
+ * stop() or done() drops the id's state.
  */
 package pl.allarix.media
 
@@ -39,6 +39,7 @@ class TtsRecordingTap(private val owner: String) {
      * whatever audio arrived before this.
      */
     fun start(id: String?) {
+        id ?: return
         val speech = speeches[id] ?: return
         synchronized(speech) {
             if (speech.nextUs == 0L) {
@@ -46,7 +47,7 @@ class TtsRecordingTap(private val owner: String) {
             }
             // Chunks are flushed in arrival order, so the queued audio gets consecutive timestamps
             // from the anchor.
-            speech.pending.forEach { emit(id!!, speech, it) }
+            speech.pending.forEach { emit(id, speech, it) }
             speech.pending.clear()
         }
     }
@@ -68,6 +69,8 @@ class TtsRecordingTap(private val owner: String) {
     }
 
     private fun emit(id: String, speech: Speech, pcm: ByteArray) {
+        // A speech that stop() or done() retired while this call waited for its lock is dropped.
+        if (speeches[id] !== speech) return
         val mono = MediaAudioBus.toMono16k(pcm, speech.rate, speech.channels, speech.encoding)
         // Two bytes per 16-bit sample.
         val bytes = ByteBuffer.allocate(mono.size * 2).order(ByteOrder.LITTLE_ENDIAN)
@@ -85,10 +88,12 @@ class TtsRecordingTap(private val owner: String) {
     /** Interrupted speech: retire the clock and cancel this source's audio in the recorder. */
     fun stop(id: String?) {
         id ?: return
-        speeches.remove(id)
-        // The key matches the source string built in emit().
-        MediaAudioBus.forgetSpeech("tts:$owner:$id")
-        VideoAudioRecorder.cancelSource("tts:$owner:$id")
+        // Under the Speech's lock, so no chunk of this id is being offered while it is cancelled.
+        synchronized(speeches.remove(id) ?: this) {
+            // The key matches the source string built in emit().
+            MediaAudioBus.forgetSpeech("tts:$owner:$id")
+            VideoAudioRecorder.cancelSource("tts:$owner:$id")
+        }
     }
 
     /** Nothing further can follow, so retire the clock. */

@@ -71,8 +71,8 @@ object VoiceNavigationCommandProcessor {
     private const val TURN_AROUND_DEGREES = 150.0
 
     /**
-     * Matched by isGroupDisconnectCommand as the whole command or as a whole-word prefix or
-     * suffix, not as a free substring. Every phrase table here holds lowercase ASCII because it is
+     * Matched by isGroupDisconnectCommand as whole words anywhere in the command, not as a free
+     * substring. Every phrase table here holds lowercase ASCII because it is
      * compared against normalize output, which has diacritics removed.
      */
     private val GROUP_DISCONNECT_COMMANDS = setOf(
@@ -777,7 +777,7 @@ object VoiceNavigationCommandProcessor {
      * phrase buried in the middle of a longer command does not.
      */
     private fun String.isGroupDisconnectCommand(): Boolean =
-        GROUP_DISCONNECT_COMMANDS.any { phrase -> this == phrase || startsWith("$phrase ") || endsWith(" $phrase") }
+        GROUP_DISCONNECT_COMMANDS.any { phrase -> " $this ".contains(" $phrase ") }
 
     /**
      * Removes only a leading wake phrase followed by a space, so the wake phrase said alone is

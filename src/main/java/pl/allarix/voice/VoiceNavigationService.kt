@@ -227,6 +227,13 @@ class VoiceNavigationService : Service(), RecognitionListener {
                 }
                 if (phase == Phase.COMMAND && !VideoCommandRecognizer.active) {
                     releaseCommandRecognizer()
+                    // The release also removed both timeouts; they are posted again so a command
+                    // that hears nothing still ends and wake listening returns.
+                    handler.postDelayed(
+                        commandTimeoutRunnable,
+                        (commandDeadlineMillis - SystemClock.uptimeMillis()).coerceAtLeast(0L)
+                    )
+                    handler.postDelayed(commandHardTimeoutRunnable, COMMAND_HARD_TIMEOUT_MILLIS)
                     scheduleListening(150)
                 }
             }
@@ -1161,9 +1168,10 @@ class VoiceNavigationService : Service(), RecognitionListener {
 
     /**
      * One flagged error is swallowed. Errors in ARMING or SPEAKING are ignored. In COMMAND, an
-     * error before any speech and before the deadline retries after 150 ms; for example, a
-     * no-match at 4 s retries, while one at 10.2 s ends as a timeout. After speech has started,
-     * any error ends the command as not recognized.
+     * error before any speech and before the deadline retries after 150 ms, or recreates the
+     * recognizer after a client, busy or disconnected error; for example, a no-match at 4 s
+     * retries, while one at 10.2 s ends as a timeout. After speech has started, any error ends the
+     * command as not recognized.
      */
     override fun onError(error: Int) {
         if (!active) return
@@ -1174,21 +1182,18 @@ class VoiceNavigationService : Service(), RecognitionListener {
         if (phase == Phase.COMMAND_ARMING || phase == Phase.SPEAKING) return
         if (phase == Phase.COMMAND) {
             if (!commandSpeechStarted && SystemClock.uptimeMillis() < commandDeadlineMillis) {
-                scheduleListening(COMMAND_RETRY_DELAY_MILLIS)
+                when (error) {
+                    SpeechRecognizer.ERROR_CLIENT,
+                    SpeechRecognizer.ERROR_RECOGNIZER_BUSY,
+                    SpeechRecognizer.ERROR_SERVER_DISCONNECTED -> recreateRecognizerSoon()
+                    else -> scheduleListening(COMMAND_RETRY_DELAY_MILLIS)
+                }
             } else {
                 val speechTimedOut = !commandSpeechStarted
                 finishCommandWithoutText(
                     if (speechTimedOut) "Nie usłyszano komendy" else "Nie rozpoznano komendy",
                     if (speechTimedOut) EVENT_COMMAND_TIMEOUT else EVENT_ERROR
                 )
-            }
-            return
-        }
-        when (error) {
-            SpeechRecognizer.ERROR_CLIENT,
-            SpeechRecognizer.ERROR_RECOGNIZER_BUSY,
-            SpeechRecognizer.ERROR_SERVER_DISCONNECTED -> {
-                if (phase == Phase.COMMAND) recreateRecognizerSoon()
             }
         }
     }

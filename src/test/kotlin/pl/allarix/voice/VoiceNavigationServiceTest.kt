@@ -44,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.vosk.Recognizer
 import pl.allarix.R
 import pl.allarix.data.FlightRepository
+import pl.allarix.media.MediaAudioBus
+import pl.allarix.media.VideoCommandRecognizer
 import pl.allarix.model.GeoPosition
 import pl.allarix.model.LandingApproach
 import pl.allarix.model.MqttConnectionState
@@ -226,6 +228,7 @@ class VoiceNavigationServiceTest {
         assertEquals("Wyłączam ostrzeganie o pilotach.", ask("wyłącz ostrzeżenia"))
         assertEquals(false, repository.current().settings.voiceUrgentPilotWarningsEnabled)
         assertEquals("Nie rozpoznałam polecenia.", ask("zaśpiewaj coś"))
+        assertEquals("Kończę połączenie grupowe.", ask("proszę zakończ połączenie teraz"))
     }
 
     @Test
@@ -268,10 +271,29 @@ class VoiceNavigationServiceTest {
     }
 
     @Test
+    fun commandWithNoPhraseEndsAlsoWhenAVideoStartsMeanwhile() {
+        VideoCommandRecognizer.prepare(app)
+        waitFor("the video command model") { VideoCommandRecognizer.ready }
+        startVoice()
+        voice.withIntent(voiceIntent(VoiceNavigationService.ACTION_LISTEN_COMMAND)).startCommand(0, startId++)
+        pump(750)
+        // Filming starts: the command goes on in the video recognizer, which hears nothing.
+        MediaAudioBus.videoActive = true
+        try {
+            pump(10_000)
+            waitFor("the command timeout") { "Nie usłyszano komendy" in events() }
+        } finally {
+            MediaAudioBus.videoActive = false
+        }
+    }
+
+    @Test
     fun quickMessagesAndPilotWarningsAreReadAloud() {
         repository.updateOwnPosition(position(52.0, 21.0, 450.0))
         repository.updateVoicePilotWarningSettings(true, 500, 60, true, 150, 10)
         startVoice()
+        // An engine may report a start without an utterance id; it is passed over.
+        shadowOf(tts).utteranceProgressListener.onStart(null)
         repository.receiveQuickMessage(QuickMessage("m1", "p-ala", "Ala", "me", "Lecę na lądowisko", now))
         waitFor("the message") { spoken.isNotEmpty() }
         assertEquals("Wiadomość od: Ala. Lecę na lądowisko", spoken.last())
