@@ -120,7 +120,7 @@ internal class VideoHudCompositor(
 
     /**
      * The order is display, config, context, window, make current. Shaders, textures and the
-     * bitmap upload need a current context, so they come last.
+     * bitmap upload need a current context, so they come last; the context is then released.
      */
     init {
         try {
@@ -188,6 +188,14 @@ internal class VideoHudCompositor(
             }, handler)
             cameraTexture = texture
             cameraSurface = android.view.Surface(texture)
+            // Released from this thread, so that render can make the context current on the
+            // handler's thread.
+            EGL14.eglMakeCurrent(
+                display,
+                EGL14.EGL_NO_SURFACE,
+                EGL14.EGL_NO_SURFACE,
+                EGL14.EGL_NO_CONTEXT,
+            )
             active = true
         } catch (failure: Throwable) {
             close()
@@ -198,8 +206,8 @@ internal class VideoHudCompositor(
     private fun render() {
         // Returns quietly once `close` has nulled the texture.
         val texture = cameraTexture ?: return
-        // The context was made current on the constructor's thread, so it has to be made current
-        // again on the handler thread before any GL call.
+        // The constructor released the context, so it is made current on the handler thread
+        // before any GL call.
         check(EGL14.eglMakeCurrent(display, window, window, context)) { "Utracono grafikę nagrania" }
         // Pobiera najnowszą klatkę kamery do tekstury używanej przez shader kamery.
         texture.updateTexImage()
