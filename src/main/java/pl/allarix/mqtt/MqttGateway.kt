@@ -275,7 +275,12 @@ class MqttGateway(
 
         newClient.setCallback(object : MqttCallbackExtended {
             override fun connectComplete(reconnect: Boolean, serverURI: String?) {
-                if (client !== newClient || stopped) return
+                if (client !== newClient || stopped) {
+                    // A connect that completes after stop, or for a superseded client, is let go.
+                    runCatching { newClient.disconnectForcibly(1000, 1000, false) }
+                    runCatching { newClient.close() }
+                    return
+                }
                 connecting.set(false)
                 retrySeconds = 2L
                 listener.onStateChanged(MqttConnectionState.ONLINE)

@@ -128,6 +128,28 @@ class AppMqttManagerTest {
     }
 
     @Test
+    fun clientStoppedWhileConnectingIsReleasedWhenItConnects() {
+        // The app closes just as a connect begins: the connection still completes, and is then let go.
+        lateinit var late: MqttGateway
+        late = MqttGateway(object : MqttGateway.Listener by bob {
+            override fun onStateChanged(state: MqttConnectionState) {
+                if (state == MqttConnectionState.CONNECTING) late.stop()
+            }
+        })
+        late.start("p-late")
+        fun clientThreads() = Thread.getAllStackTraces().keys.map { it.name }.filter { it.endsWith("FMPPG-plate") }
+        val deadline = System.currentTimeMillis() + 15_000
+        while ("MQTT Rec: FMPPG-plate" !in clientThreads()) {
+            assertTrue("connection to ${MqttConfig.serverUris}: run scripts/mqtt-broker.sh", System.currentTimeMillis() < deadline)
+            Thread.sleep(5)
+        }
+        while (clientThreads().isNotEmpty()) {
+            assertTrue("still running: ${clientThreads()}", System.currentTimeMillis() < deadline)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
     fun recipientsAreOtherPilotsWithin25KmNearestFirst() {
         val settings = repository().settings
         fun pilot(id: String, latitude: Double) = PilotPosition(id, id, fix(latitude), PilotStatus.FLYING)
