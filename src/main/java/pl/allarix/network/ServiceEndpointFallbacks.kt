@@ -94,17 +94,19 @@ object ServiceEndpointFallbacks {
     private fun replaceHost(value: String, replacementHost: String): String =
         runCatching {
             URI(value).let {
-                // The seven-argument constructor keeps the scheme, user info, port, path, query
-                // and fragment; an absent port (-1) stays absent.
+                // The seven-argument constructor keeps the scheme, user info and port; an absent
+                // port (-1) stays absent. The path, query and fragment follow as given, so their
+                // percent-escapes are kept.
                 URI(
                     it.scheme,
                     it.userInfo,
                     replacementHost,
                     it.port,
-                    it.path,
-                    it.query,
-                    it.fragment,
-                )
-            }.toString()
+                    null,
+                    null,
+                    null,
+                ).toString() + it.rawPath.orEmpty() + (it.rawQuery?.let { query -> "?$query" } ?: "") +
+                    (it.rawFragment?.let { fragment -> "#$fragment" } ?: "")
+            }
         }.getOrDefault(value)
 }
