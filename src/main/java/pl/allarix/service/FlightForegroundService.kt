@@ -349,6 +349,8 @@ class FlightForegroundService : Service() {
      * the auto-start detector, so the next fast fix can start a new flight.
      */
     private fun completeFlightEnd() {
+        // A shutdown in the meantime already reset the flight, and its ending flag stays.
+        if (!flightRunning) return
         publishTask?.cancel(false)
         publishTask = null
         testStopTask?.cancel(false)
@@ -432,9 +434,10 @@ class FlightForegroundService : Service() {
 
     private fun shutdownApplication() {
         // ending is never cleared here, so later shutdown calls and auto-start are blocked for
-        // good. LANDED is published while flightRunning is still true, before the recording is
-        // finished and the tasks are cancelled.
-        if (ending) return
+        // good; a flight that is only ending (flightRunning still true) does not block it. LANDED
+        // is published while flightRunning is still true, before the recording is finished and
+        // the tasks are cancelled.
+        if (ending && !flightRunning) return
         ending = true
         cancelInactivityShutdown()
         // Zatrzymaj wszystkie sygnały dźwiękowe niezależnie od tego, przez jakie wejście
