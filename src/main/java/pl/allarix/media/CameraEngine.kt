@@ -241,6 +241,8 @@ class CameraEngine(
                             }
                         }.onFailure { target.delete(); report(it) }
                     }
+                    // A close that waited for this photo goes on now.
+                    if (closeRequested) dispose()
                 }, worker)
                 jpeg = reader
                 manager.openCamera(id, object : CameraDevice.StateCallback() {
@@ -369,6 +371,7 @@ class CameraEngine(
                             pendingPhoto = null
                             target.delete()
                             report(IllegalStateException("Nie udało się zrobić zdjęcia"))
+                            if (closeRequested) dispose()
                         }
                     }, worker
                 )
@@ -381,6 +384,7 @@ class CameraEngine(
                         pendingPhoto = null
                         target.delete()
                         report(IllegalStateException("Upłynął czas wykonania zdjęcia"))
+                        if (closeRequested) dispose()
                     }
                 }, 7_000L)
             }.onFailure {
@@ -603,13 +607,14 @@ class CameraEngine(
             // Makes repeated close calls harmless.
             if (closeRequested) return@post
             closeRequested = true
-            // A running recording is finalized first; dispose follows once saving ends.
+            // A running recording is finalized first; dispose follows once saving ends. A photo
+            // being captured is likewise saved first, and dispose follows once it resolves.
             if (recording) stopVideo() else {
                 if (busy && recorder != null) {
                     generation++
                     val cancelledGeneration = generation
                     dispose()
-                } else {
+                } else if (pendingPhoto == null) {
                     dispose()
                 }
             }

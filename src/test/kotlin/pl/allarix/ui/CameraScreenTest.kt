@@ -18,6 +18,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -58,7 +59,10 @@ import pl.allarix.stubs.MediaStoreDownloadsProvider
 import pl.allarix.voice.CameraVoiceCommand
 import pl.allarix.voice.CameraVoiceControl
 
-/** The device's camera: each capture draws one frame into every target; previews record the camera id. */
+/**
+ * The device's camera: each capture draws one frame into every target, or holds the targets until the test
+ * delivers; previews record the camera id.
+ */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 class FrameSession : ShadowCameraCaptureSessionImpl() {
     @RealObject private lateinit var session: CameraCaptureSession
@@ -71,11 +75,14 @@ class FrameSession : ShadowCameraCaptureSessionImpl() {
 
     @Implementation
     override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-        request.targets.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
+        held?.addAll(request.targets) ?: request.targets.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
         return super.capture(request, callback, handler)
     }
 
-    companion object { val previewCameras = java.util.concurrent.CopyOnWriteArrayList<String>() }
+    companion object {
+        val previewCameras = java.util.concurrent.CopyOnWriteArrayList<String>()
+        var held: MutableList<Surface>? = null
+    }
 }
 
 /** The JPEG the camera hands over in the image's single plane. */
@@ -140,6 +147,7 @@ class CameraScreenTest {
             }
         })
         FrameSession.previewCameras.clear()
+        FrameSession.held = null
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -155,6 +163,20 @@ class CameraScreenTest {
     fun photoIsSavedToDownloads() {
         openFromMenu()
         button("ZDJĘCIE").performClick()
+        waitFor { toast().startsWith("Zapisano zdjęcie: Download/mojeMediaPPG/") }
+        assertTrue(JPEG.contentEquals(saved.listFiles()!!.single().readBytes()))
+    }
+
+    @Test
+    fun photoTakenJustBeforeTheScreenClosesIsStillSaved() {
+        openFromMenu()
+        val held = java.util.concurrent.CopyOnWriteArrayList<Surface>().also { FrameSession.held = it }
+        button("ZDJĘCIE").performClick()
+        waitFor { held.isNotEmpty() }
+        // The screen closes while the camera is still taking the shot, which arrives only after the close.
+        button("MAPA").performClick()
+        Thread.sleep(300)
+        held.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
         waitFor { toast().startsWith("Zapisano zdjęcie: Download/mojeMediaPPG/") }
         assertTrue(JPEG.contentEquals(saved.listFiles()!!.single().readBytes()))
     }
