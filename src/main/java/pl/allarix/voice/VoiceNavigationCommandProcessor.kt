@@ -72,8 +72,8 @@ object VoiceNavigationCommandProcessor {
 
     /**
      * Matched by isGroupDisconnectCommand as whole words anywhere in the command, not as a free
-     * substring. Every phrase table here holds lowercase ASCII because it is
-     * compared against normalize output, which has diacritics removed.
+     * substring. Every phrase table here holds lowercase ASCII because it is compared against
+     * normalize output, which has diacritics removed.
      */
     private val GROUP_DISCONNECT_COMMANDS = setOf(
         "rozlacz",
@@ -773,8 +773,8 @@ object VoiceNavigationCommandProcessor {
 
 
     /**
-     * Whole-word matching: "rozlacz" matches the command "rozlacz" or "prosze rozlacz", but a
-     * phrase buried in the middle of a longer command does not.
+     * Whole-word matching: "rozlacz" matches the command "rozlacz", "prosze rozlacz" or "prosze
+     * rozlacz teraz", but not as part of a longer word such as "rozlaczenie".
      */
     private fun String.isGroupDisconnectCommand(): Boolean =
         GROUP_DISCONNECT_COMMANDS.any { phrase -> " $this ".contains(" $phrase ") }
