@@ -27,25 +27,26 @@ import pl.allarix.model.PilotStatus
 import pl.allarix.model.QuickMessage
 import pl.allarix.model.QuickMessageAck
 
+/** Another pilot's gateway as the tests see it: everything it reports, in order. */
+internal class GatewayRecorder : MqttGateway.Listener {
+    val states = LinkedBlockingQueue<MqttConnectionState>()
+    val pilots = LinkedBlockingQueue<PilotPosition>()
+    val messages = LinkedBlockingQueue<QuickMessage>()
+    val acks = LinkedBlockingQueue<QuickMessageAck>()
+    override fun onStateChanged(state: MqttConnectionState) { states.add(state) }
+    override fun onPilotsReceived(pilots: List<PilotPosition>) { this.pilots.addAll(pilots) }
+    override fun onQuickMessageReceived(message: QuickMessage) { messages.add(message) }
+    override fun onQuickMessageAcknowledged(ack: QuickMessageAck) { acks.add(ack) }
+}
+
 /**
  * Through the broker of scripts/mqtt-broker.sh (its mqtt.properties reach the JVM through surefire):
  * the app's AppMqttManager against a second pilot's plain MqttGateway.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppMqttManagerTest {
-    private class Recorder : MqttGateway.Listener {
-        val states = LinkedBlockingQueue<MqttConnectionState>()
-        val pilots = LinkedBlockingQueue<PilotPosition>()
-        val messages = LinkedBlockingQueue<QuickMessage>()
-        val acks = LinkedBlockingQueue<QuickMessageAck>()
-        override fun onStateChanged(state: MqttConnectionState) { states.add(state) }
-        override fun onPilotsReceived(pilots: List<PilotPosition>) { this.pilots.addAll(pilots) }
-        override fun onQuickMessageReceived(message: QuickMessage) { messages.add(message) }
-        override fun onQuickMessageAcknowledged(ack: QuickMessageAck) { acks.add(ack) }
-    }
-
     private val context = RuntimeEnvironment.getApplication()
-    private val bob = Recorder()
+    private val bob = GatewayRecorder()
     private val bobGateway = MqttGateway(bob)
     private lateinit var manager: AppMqttManager
 

@@ -12,8 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,11 +37,10 @@ import pl.allarix.model.LandingApproach
 import pl.allarix.model.MqttConnectionState
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
-import pl.allarix.model.QuickMessage
-import pl.allarix.model.QuickMessageAck
 import pl.allarix.model.RadarScale
 import pl.allarix.model.ViewMode
 import pl.allarix.mqtt.AppMqttManager
+import pl.allarix.mqtt.GatewayRecorder
 import pl.allarix.mqtt.MqttGateway
 import pl.allarix.persistence.SettingsStore
 import pl.allarix.persistence.WelcomeMessageStore
@@ -308,20 +305,14 @@ class MainActivityTest {
         assertEquals(null, dialog("Wyślij do"))
 
         // Marek, a pilot nearby, and the app's client reach the broker of scripts/mqtt-broker.sh.
-        val received = LinkedBlockingQueue<QuickMessage>()
-        val marekOnline = CountDownLatch(1)
-        val marek = MqttGateway(object : MqttGateway.Listener {
-            override fun onStateChanged(state: MqttConnectionState) { if (state == MqttConnectionState.ONLINE) marekOnline.countDown() }
-            override fun onPilotsReceived(pilots: List<PilotPosition>) = Unit
-            override fun onQuickMessageReceived(message: QuickMessage) { received.add(message) }
-            override fun onQuickMessageAcknowledged(ack: QuickMessageAck) = Unit
-        })
+        val marek = GatewayRecorder()
+        val marekGateway = MqttGateway(marek)
         AppMqttManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val manager = AppMqttManager.get(context)
         try {
-            marek.start("p-marek")
+            marekGateway.start("p-marek")
             // Marek subscribes right after he is online, before the app's client is even connected.
-            assertTrue("the broker (scripts/mqtt-broker.sh)", marekOnline.await(15, TimeUnit.SECONDS))
+            assertTrue("the broker (scripts/mqtt-broker.sh)", generateSequence { marek.states.poll(15, TimeUnit.SECONDS) }.any { it == MqttConnectionState.ONLINE })
             manager.ensureStarted(repository.current().settings.pilotId)
             repository.updateOwnPosition(fix(50.0, 19.0))
             repository.updateNetworkPilots(listOf(PilotPosition("p-marek", "Marek", fix(50.0, 19.01), PilotStatus.FLYING)))
@@ -342,11 +333,11 @@ class MainActivityTest {
             texts.clickOnItem(0)
             idle()
             assertEquals("Wiadomość do pilota Marek została wysłana.", ShadowToast.getTextOfLatestToast())
-            val message = received.poll(10, TimeUnit.SECONDS)
+            val message = marek.messages.poll(10, TimeUnit.SECONDS)
             assertEquals(text, message?.text)
             assertEquals("p-marek", message?.toPilotId)
         } finally {
-            marek.stop()
+            marekGateway.stop()
             manager.shutdown()
         }
     }

@@ -19,8 +19,6 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.LiveKitStandInServer
 import java.time.Duration
 import java.util.Locale
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -52,11 +50,11 @@ import pl.allarix.model.MqttConnectionState
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.PilotStatus
 import pl.allarix.model.QuickMessage
-import pl.allarix.model.QuickMessageAck
 import pl.allarix.model.RadarScale
 import pl.allarix.model.SavedStart
 import pl.allarix.model.ViewMode
 import pl.allarix.mqtt.AppMqttManager
+import pl.allarix.mqtt.GatewayRecorder
 import pl.allarix.mqtt.MqttGateway
 import pl.allarix.network.AppApiClient
 import pl.allarix.ui.MainActivity
@@ -233,28 +231,22 @@ class VoiceNavigationServiceTest {
 
     @Test
     fun quickMessageByVoiceReachesThePilotOverMqtt() {
-        val received = LinkedBlockingQueue<QuickMessage>()
-        val marekOnline = CountDownLatch(1)
-        val marek = MqttGateway(object : MqttGateway.Listener {
-            override fun onStateChanged(state: MqttConnectionState) { if (state == MqttConnectionState.ONLINE) marekOnline.countDown() }
-            override fun onPilotsReceived(pilots: List<PilotPosition>) = Unit
-            override fun onQuickMessageReceived(message: QuickMessage) { received.add(message) }
-            override fun onQuickMessageAcknowledged(ack: QuickMessageAck) = Unit
-        })
-        marek.start("p-marek")
+        val marek = GatewayRecorder()
+        val marekGateway = MqttGateway(marek)
+        marekGateway.start("p-marek")
         try {
             // Marek subscribes right after he is online, before the app's client is even connected.
-            assertTrue("the broker (scripts/mqtt-broker.sh)", marekOnline.await(15, TimeUnit.SECONDS))
+            assertTrue("the broker (scripts/mqtt-broker.sh)", generateSequence { marek.states.poll(15, TimeUnit.SECONDS) }.any { it == MqttConnectionState.ONLINE })
             repository.updateOwnPosition(position(52.0, 21.0, 450.0))
             repository.updateNetworkPilots(listOf(pilot("p-marek", "Marek", position(52.0, 21.05, 500.0))))
             startVoice()
             waitFor("the broker (scripts/mqtt-broker.sh)") { repository.current().mqttState == MqttConnectionState.ONLINE }
             assertEquals("Wiadomość do pilota Marek została wysłana.", ask("Wyślij wiadomość do Marka że wracam na lądowisko"))
-            val message = received.poll(10, TimeUnit.SECONDS)
+            val message = marek.messages.poll(10, TimeUnit.SECONDS)
             assertEquals("wracam na lądowisko", message?.text)
             assertEquals("p-marek", message?.toPilotId)
         } finally {
-            marek.stop()
+            marekGateway.stop()
         }
     }
 
