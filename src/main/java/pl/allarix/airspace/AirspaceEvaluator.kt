@@ -20,7 +20,7 @@ import pl.allarix.model.GeoPosition
  */
 object AirspaceEvaluator {
     // Domyślna granica swobodnego latania: FL95 w metrach.
-    private const val DEFAULT_FREE_CEILING_METERS = 2895.6000000000004
+    private const val DEFAULT_FREE_CEILING_METERS = 9_500 * 0.3048
 
     /**
      * Returns at the first matching rule, so when several zones overlap, the earlier checks decide

@@ -4,9 +4,7 @@ import java.io.Reader
 import java.util.Locale
 import kotlin.math.cos
 
-// ==================== OpenAir parser ====================
-
-class OpenAirParser() {
+class OpenAirParser {
     data class Result(
         val zones: List<AirspaceZone>,
         val ignoredZoneCount: Int,
@@ -39,14 +37,14 @@ class OpenAirParser() {
             if (line.isBlank()) continue
             if (line.startsWith("*")) {
                 if (createdAt == null && line.contains("File created at", ignoreCase = true)) {
-                    createdAt = line.substringAfter("File created at", "").trim().trimStart().trim().trimEnd()
+                    createdAt = line.substringAfter("File created at", "").trim()
                         .takeIf { it.isNotBlank() }
                     createdAt = createdAt?.let { Regex("").find(it)?.value?.replace('T', ' ') ?: it }
                 }
                 continue
             }
             val tag = line.take(2).uppercase(Locale.ROOT)
-            val value = line.drop(2).trim().trimStart().trim()
+            val value = line.drop(2).trim()
             when (tag) {
                 "AC" -> { flush(); current = ZoneBuilder(airspaceClass = value.uppercase(Locale.ROOT)) }
                 "AN" -> current?.name = value

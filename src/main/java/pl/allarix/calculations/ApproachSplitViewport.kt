@@ -37,7 +37,7 @@ data class ApproachSplitViewport(
             val mapHeight = height - mapTop
 
             val centerX = width * 0.50f
-            val pilotY = mapTop + mapHeight * 0.25f
+            val fieldY = mapTop + mapHeight * 0.25f
             // A 5 m floor keeps the vertical ratio bounded when the remaining distance is near
             // zero or negative.
             val remainingMeters =
@@ -52,7 +52,7 @@ data class ApproachSplitViewport(
 
             // This reserves 72 dp at the bottom of the screen; the 1 px floor keeps both ratios
             // positive on tiny screens.
-            val lowerSpace = (height - pilotY - 72f * density)
+            val lowerSpace = (height - fieldY - 72f * density)
                 .coerceAtLeast(1f)
             val sideSpace = (centerX - 20f * density)
                 .coerceAtLeast(1f)
@@ -82,7 +82,7 @@ data class ApproachSplitViewport(
             return ApproachSplitViewport(
                 mapTop = mapTop,
                 fieldX = centerX,
-                fieldY = pilotY,
+                fieldY = fieldY,
                 radiusPixels = radiusPixels,
                 scaleMeters = radiusPixels / pixelsPerMeter,
                 mapBearingDegrees = GeoMath.normalizeDegrees(

@@ -49,7 +49,7 @@ object DemoPilotSimulator {
                     lon,
                     start.altitudeMeters + ALTITUDE_OFFSET_METERS,
                     // Orbit speed in m/s: 2π · radius / period
-                    15.707963267948966,
+                    2.0 * PI * ORBIT_RADIUS_METERS / ORBIT_PERIOD_SECONDS,
                     bearing,
                     4.0,
                     nowMillis

@@ -2,8 +2,6 @@
  * Permission checks for the location tracker. Fine location alone gates start, while either fine
  * or coarse permission is enough for removing updates.
  */
-@file:JvmName("FlightLocationTrackerKt")
-
 package pl.allarix.location
 
 import android.Manifest
