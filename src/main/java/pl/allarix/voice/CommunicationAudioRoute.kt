@@ -80,14 +80,14 @@ object CommunicationAudioRoute {
         // Only the first owner takes the snapshot and registers callbacks; every acquire still
         // calls ensure.
         if (owners.isEmpty()) {
-            val value = context.applicationContext.getSystemService(AudioManager::class.java)
-            previousMode = value.mode
-            previousSpeaker = value.isSpeakerphoneOn
-            previousSco = value.isBluetoothScoOn
-            previousDevice = if (Build.VERSION.SDK_INT >= 31) value.communicationDevice else null
-            value.registerAudioDeviceCallback(devices, main)
-            value.registerAudioRecordingCallback(recordings, main)
-            manager = value
+            val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)
+            previousMode = audioManager.mode
+            previousSpeaker = audioManager.isSpeakerphoneOn
+            previousSco = audioManager.isBluetoothScoOn
+            previousDevice = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.communicationDevice else null
+            audioManager.registerAudioDeviceCallback(devices, main)
+            audioManager.registerAudioRecordingCallback(recordings, main)
+            manager = audioManager
         }
         owners += owner
         ensure()
@@ -95,23 +95,23 @@ object CommunicationAudioRoute {
 
     @Synchronized
     fun ensure() {
-        val value = manager ?: return
+        val audioManager = manager ?: return
         // The route is left alone while the mode is MODE_IN_CALL.
-        if (owners.isEmpty() || value.mode == AudioManager.MODE_IN_CALL) return
-        if (value.mode != AudioManager.MODE_IN_COMMUNICATION) value.mode = AudioManager.MODE_IN_COMMUNICATION
-        val target = if (Build.VERSION.SDK_INT >= 31) {
-            val requested = select(value.availableCommunicationDevices)
+        if (owners.isEmpty() || audioManager.mode == AudioManager.MODE_IN_CALL) return
+        if (audioManager.mode != AudioManager.MODE_IN_COMMUNICATION) audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+        val target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val requested = select(audioManager.availableCommunicationDevices)
             // setCommunicationDevice is called only when the chosen id differs from the current
             // one.
-            if (requested != null && value.communicationDevice?.id != requested.id) value.setCommunicationDevice(requested)
+            if (requested != null && audioManager.communicationDevice?.id != requested.id) audioManager.setCommunicationDevice(requested)
             requested
         } else {
-            @Suppress("DEPRECATION") val requested = select(value.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList())
+            @Suppress("DEPRECATION") val requested = select(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList())
             // scoStarted stops SCO from being started again on each ensure. For example, if the
             // headset is removed, the next branch stops SCO and turns the speaker on only if the
             // built-in speaker was chosen.
-            if (requested != null && bluetooth(requested) && !value.isBluetoothScoOn && !scoStarted) { value.startBluetoothSco(); value.isBluetoothScoOn = true; scoStarted = true }
-            else if (requested != null && !bluetooth(requested)) { if (scoStarted) { value.stopBluetoothSco(); value.isBluetoothScoOn = false; scoStarted = false }; value.isSpeakerphoneOn = requested.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+            if (requested != null && bluetooth(requested) && !audioManager.isBluetoothScoOn && !scoStarted) { audioManager.startBluetoothSco(); audioManager.isBluetoothScoOn = true; scoStarted = true }
+            else if (requested != null && !bluetooth(requested)) { if (scoStarted) { audioManager.stopBluetoothSco(); audioManager.isBluetoothScoOn = false; scoStarted = false }; audioManager.isSpeakerphoneOn = requested.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
             requested
         }
         // After a keep-alive failure it is stopped before the start below; otherwise start is
@@ -119,7 +119,7 @@ object CommunicationAudioRoute {
         if (keepAliveFailed) { keepAlive.stop(); keepAliveFailed = false }
         // When no device matches, the keep-alive is neither started nor stopped.
         target?.let { keepAlive.start(it) }
-        Log.i("FindMeAudioRoute", "owners=$owners output=${target?.type} mode=${value.mode}")
+        Log.i("FindMeAudioRoute", "owners=$owners output=${target?.type} mode=${audioManager.mode}")
         diagnose("ensure")
     }
 
@@ -127,28 +127,28 @@ object CommunicationAudioRoute {
     fun release(owner: String) {
         // An owner that is not held, or a release that leaves other owners, changes nothing.
         if (!owners.remove(owner) || owners.isNotEmpty()) return
-        val value = manager ?: return
+        val audioManager = manager ?: return
         // Removing the pending repair stops it from rerouting audio after the state is restored.
         main.removeCallbacks(repair)
-        value.unregisterAudioDeviceCallback(devices)
-        value.unregisterAudioRecordingCallback(recordings)
+        audioManager.unregisterAudioDeviceCallback(devices)
+        audioManager.unregisterAudioRecordingCallback(recordings)
         keepAlive.stop()
         // The earlier device is restored only if it is still offered; otherwise the choice is
         // cleared.
-        if (Build.VERSION.SDK_INT >= 31) previousDevice?.let { old -> if (value.availableCommunicationDevices.any { it.id == old.id }) value.setCommunicationDevice(old) else value.clearCommunicationDevice() } ?: value.clearCommunicationDevice()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) previousDevice?.let { old -> if (audioManager.availableCommunicationDevices.any { it.id == old.id }) audioManager.setCommunicationDevice(old) else audioManager.clearCommunicationDevice() } ?: audioManager.clearCommunicationDevice()
         else {
-            if (scoStarted && !previousSco) { value.stopBluetoothSco(); value.isBluetoothScoOn = false }
-            value.isSpeakerphoneOn = previousSpeaker
+            if (scoStarted && !previousSco) { audioManager.stopBluetoothSco(); audioManager.isBluetoothScoOn = false }
+            audioManager.isSpeakerphoneOn = previousSpeaker
         }
         // The earlier mode is not restored while the mode is MODE_IN_CALL.
-        if (value.mode != AudioManager.MODE_IN_CALL) value.mode = previousMode
+        if (audioManager.mode != AudioManager.MODE_IN_CALL) audioManager.mode = previousMode
         // With manager set to null, ensure and diagnose return at once until the next acquire.
         scoStarted = false; manager = null; previousDevice = null
     }
 
     private fun bluetooth(device: AudioDeviceInfo): Boolean =
         device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-            (Build.VERSION.SDK_INT >= 31 && device.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && device.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
 
     /**
      * Returns null when no Bluetooth, wired, USB or speaker device is listed. For example, a list
@@ -162,13 +162,13 @@ object CommunicationAudioRoute {
     /** Verbose diagnostic: which input device/channels Android assigned to recording clients. */
     @Synchronized
     fun diagnose(reason: String) {
-        val value = manager ?: return
+        val audioManager = manager ?: return
         // Any exception thrown by the queries is logged by its class name only.
         runCatching {
-            val output = if (Build.VERSION.SDK_INT >= 31) value.communicationDevice?.type else null
-            VoiceDiagnostics.log("mic-route reason=$reason mode=${value.mode} systemMute=${value.isMicrophoneMute} output=$output owners=${owners.size}")
-            value.activeRecordingConfigurations.forEach { configuration ->
-                val silenced = if (Build.VERSION.SDK_INT >= 29) configuration.isClientSilenced else false
+            val output = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.communicationDevice?.type else null
+            VoiceDiagnostics.log("mic-route reason=$reason mode=${audioManager.mode} systemMute=${audioManager.isMicrophoneMute} output=$output owners=${owners.size}")
+            audioManager.activeRecordingConfigurations.forEach { configuration ->
+                val silenced = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) configuration.isClientSilenced else false
                 VoiceDiagnostics.log("mic-session id=${configuration.clientAudioSessionId} source=${configuration.clientAudioSource} device=${configuration.audioDevice?.type} clientRate=${configuration.clientFormat.sampleRate} deviceRate=${configuration.format.sampleRate} channels=${configuration.clientFormat.channelCount} silenced=$silenced")
             }
         }.onFailure { VoiceDiagnostics.log("mic-route-unavailable type=${it.javaClass.simpleName}") }

@@ -4,7 +4,6 @@
  */
 package pl.allarix.voice
 
-import kotlin.ranges.coerceAtLeast
 
 object GroupParticipantAnnouncementFormatter {
     /**

@@ -29,8 +29,8 @@ private fun GroupVoiceService.handleRoomEvent(event: RoomEvent, activeRoom: Room
     // The safe cast skips non-audio tracks, and on unsubscribe a sink is detached only if one was
     // registered for that track.
     when (event) {
-        is RoomEvent.TrackSubscribed -> event.track.let { it as? RemoteAudioTrack }?.let(::attachRecordingSink)
-        is RoomEvent.TrackUnsubscribed -> event.track.let { it as? RemoteAudioTrack }?.let { track ->
+        is RoomEvent.TrackSubscribed -> (event.track as? RemoteAudioTrack)?.let(::attachRecordingSink)
+        is RoomEvent.TrackUnsubscribed -> (event.track as? RemoteAudioTrack)?.let { track ->
             remoteRecordingSinks.remove(track)?.let(track::removeSink)
         }
         is RoomEvent.Connected, is RoomEvent.Reconnected -> {

@@ -20,7 +20,7 @@ class ProcessedPilotAudioTap(
     override fun initializeAudioProcessing(sampleRateHz: Int, numChannels: Int) = Unit
     override fun resetAudioProcessing(newRate: Int) = Unit
 
-    override fun processAudio(numBands: Int, numFrames: Int, buffer: java.nio.ByteBuffer) {
+    override fun processAudio(numBands: Int, numFrames: Int, buffer: ByteBuffer) {
         // An unusable frame returns null here, which also skips the silencing below, so such a
         // frame is sent unchanged even when muted.
         val pcm = copyFloatS16(buffer, numFrames) ?: return
@@ -43,7 +43,7 @@ class ProcessedPilotAudioTap(
     }
 
     companion object {
-        internal fun silenceOutgoing(buffer: java.nio.ByteBuffer, frames: Int) {
+        internal fun silenceOutgoing(buffer: ByteBuffer, frames: Int) {
             // Each float takes 4 bytes, so 480 frames need 1920 remaining bytes. duplicate shares
             // the content but has its own position, so the zeros land in the caller's data without
             // moving its position.
@@ -52,7 +52,7 @@ class ProcessedPilotAudioTap(
             repeat(frames) { output.putFloat(0f) }
         }
 
-        internal fun copyFloatS16(buffer: java.nio.ByteBuffer, frames: Int): ByteArray? {
+        internal fun copyFloatS16(buffer: ByteBuffer, frames: Int): ByteArray? {
             // It accepts 1 to 480 frames and needs 4 bytes per frame, else it returns null. The
             // result has 2 bytes per frame, for example 960 bytes for 480 frames.
             if (frames <= 0 || frames > 480 || buffer.remaining() < frames * 4) return null

@@ -62,7 +62,7 @@ internal class TtsProgressListener(
                 // failed approach utterance finishes silently.
                 utteranceId == service.activeUtteranceId -> {
                     service.sendEvent(
-                        "tts_error",
+                        VoiceNavigationService.EVENT_TTS_ERROR,
                         "Nie udało się odtworzyć rozpoznanego tekstu"
                     )
                     service.finishSpokenResponse()

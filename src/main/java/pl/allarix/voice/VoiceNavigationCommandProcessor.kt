@@ -852,7 +852,7 @@ object VoiceNavigationCommandProcessor {
         // places.
         val scored = candidates
             .map { target ->
-                ScoredTarget(target = target, score = VoiceNavigationCommandProcessor.matchScore(query, target.name))
+                ScoredTarget(target = target, score = matchScore(query, target.name))
             }
             .filter { it.score >= MINIMUM_MATCH_SCORE }
             .sortedByDescending { it.score }
@@ -907,8 +907,8 @@ object VoiceNavigationCommandProcessor {
     ): VoiceNavigationResult {
         val distance = GeoMath.distanceMeters(ownLatitude, ownLongitude, target.latitude, target.longitude)
         val bearing = GeoMath.initialBearingDegrees(ownLatitude, ownLongitude, target.latitude, target.longitude)
-        val relativeHint = GeoMath.normalizeSignedDegrees(bearing - ownHeading)
-        val instruction = directionInstruction(relativeHint, distance)
+        val relativeBearing = GeoMath.normalizeSignedDegrees(bearing - ownHeading)
+        val instruction = directionInstruction(relativeBearing, distance)
         val altitudeText = target.altitudeMeters?.let { ownAltitude.formatAltitudeDifference(it) }.orEmpty()
         // Whitespace is collapsed because the altitude part may be empty.
         val text = "$instruction ${target.name} jest ${distance.formatDistance()} od ciebie$altitudeText."
@@ -937,8 +937,8 @@ object VoiceNavigationCommandProcessor {
     ): VoiceNavigationResult {
         val distance = GeoMath.distanceMeters(ownLatitude, ownLongitude, target.latitude, target.longitude)
         val bearing = GeoMath.initialBearingDegrees(ownLatitude, ownLongitude, target.latitude, target.longitude)
-        val relativeHint = GeoMath.normalizeSignedDegrees(bearing - ownHeading)
-        val direction = relativeDirection(relativeHint)
+        val relativeBearing = GeoMath.normalizeSignedDegrees(bearing - ownHeading)
+        val direction = relativeDirection(relativeBearing)
         val altitudeText = target.altitudeMeters?.let { ownAltitude.formatAltitudeDifference(it) }.orEmpty()
 
         return fixed(
@@ -971,7 +971,7 @@ object VoiceNavigationCommandProcessor {
             parts += if (difference >= 0) {
                 "$difference metrów nad startowiskiem"
             } else {
-                "${kotlin.math.abs(difference)} metrów poniżej startowiska"
+                "${abs(difference)} metrów poniżej startowiska"
             }
             val distance = GeoMath.distanceMeters(
                 own.latitude,
@@ -1130,13 +1130,13 @@ object VoiceNavigationCommandProcessor {
 
         // The replacements make the stored range text speakable, and the en dash becomes " do ".
         // Other text passes through unchanged.
-        val particularRange = airspace.range
+        val spokenRange = airspace.range
             .replace("GND", "od ziemi", ignoreCase = true)
             .replace("n.p.m.", "nad poziomem morza", ignoreCase = true)
             .replace("AGL", "nad terenem", ignoreCase = true)
             .replace("FL95", "poziom lotu dziewięć pięć", ignoreCase = true)
             .replace("–", " do ")
-        return "Nie mogę wyznaczyć dozwolonej wysokości lotu w tej pozycji. Według wgranego pliku strefa ${airspace.title}. Zakres $particularRange."
+        return "Nie mogę wyznaczyć dozwolonej wysokości lotu w tej pozycji. Według wgranego pliku strefa ${airspace.title}. Zakres $spokenRange."
     }
 
     /**
@@ -1222,7 +1222,7 @@ object VoiceNavigationCommandProcessor {
     private fun Double.formatAltitudeDifference(targetAltitudeMeters: Double): String {
         val difference = targetAltitudeMeters - this
         if (!difference.isFinite()) return ""
-        val rounded = kotlin.math.abs(difference).roundToInt()
+        val rounded = abs(difference).roundToInt()
         return when {
             rounded < SAME_ALTITUDE_TOLERANCE_METERS -> " i jest na podobnej wysokości"
             difference > 0.0 -> " i $rounded metrów wyżej"

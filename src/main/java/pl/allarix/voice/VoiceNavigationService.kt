@@ -461,10 +461,9 @@ class VoiceNavigationService : Service(), RecognitionListener {
                 diagnosticsNow - lastVoiceDiagnosticsAtMillis >= 15_000L
             ) {
                 lastVoiceDiagnosticsAtMillis = diagnosticsNow
-                val capture = wakeWordAudioCapture
                 VoiceDiagnostics.log(
                     "voice-health phase=${phase} group=${groupAudioActive} " +
-                        "route=${capture?.routedInputType} " +
+                        "route=${wakeWordAudioCapture?.routedInputType} " +
                         localWakeWordRecognizer?.diagnostics()
                 )
             }
@@ -477,17 +476,17 @@ class VoiceNavigationService : Service(), RecognitionListener {
                     CommunicationAudioRoute.ensure()
                     switchWakeWordInput()
                 } else {
-                    val recognizer = localWakeWordRecognizer
+                    val wakeRecognizer = localWakeWordRecognizer
                     val now = SystemClock.elapsedRealtime()
                     val recognizerStartupGraceActive =
-                        recognizer?.isPreparing() == true &&
+                        wakeRecognizer?.isPreparing() == true &&
                             now - wakeListeningStartedAtMillis <
                             MODEL_PREPARE_GRACE_MILLIS
                     // The group service state is compared as a plain string; only "connected"
                     // counts as ready here.
-                    val service = GroupVoiceService.currentState
+                    val groupServiceState = GroupVoiceService.currentState
                     val groupAudioConnecting =
-                        groupAudioActive && service != "connected"
+                        groupAudioActive && groupServiceState != "connected"
                     if (
                         !recognizerStartupGraceActive &&
                         !groupAudioConnecting &&
@@ -498,10 +497,10 @@ class VoiceNavigationService : Service(), RecognitionListener {
                             lastFrameAtMillis =
                                 lastWakeAudioFrameAtMillis,
                             lastProcessedAtMillis =
-                                recognizer?.lastProcessedAudioAtMillis
+                                wakeRecognizer?.lastProcessedAudioAtMillis
                                     ?: 0L,
                             lastProcessedCapturedAtMillis =
-                                recognizer?.lastProcessedAudioCapturedAtMillis
+                                wakeRecognizer?.lastProcessedAudioCapturedAtMillis
                                     ?: 0L
                         )
                     ) {
@@ -693,7 +692,6 @@ class VoiceNavigationService : Service(), RecognitionListener {
         if (::repository.isInitialized && repository.current().gpsActive) {
             ActiveServiceNotification.post(this, repository.current())
         }
-        wakeWordAudioCapture?.stop()
         super.onDestroy()
     }
 
@@ -754,7 +752,7 @@ class VoiceNavigationService : Service(), RecognitionListener {
             }
             Phase.WAKE_WORD -> {
                 stopWakeWordListening()
-                startLocalWakeWordListening(350L)
+                startLocalWakeWordListening(GROUP_AUDIO_SWITCH_DELAY_MILLIS)
             }
             Phase.SPEAKING -> Unit
         }
@@ -1717,9 +1715,9 @@ class VoiceNavigationService : Service(), RecognitionListener {
             bearing - ownPosition.headingDegrees
         )
         val direction = when {
-            kotlin.math.abs(relativeBearing) <=
+            abs(relativeBearing) <=
                 FRONT_DIRECTION_LIMIT_DEGREES -> "z przodu"
-            kotlin.math.abs(relativeBearing) >=
+            abs(relativeBearing) >=
                 REAR_DIRECTION_LIMIT_DEGREES -> "z tyłu"
             relativeBearing > 0 -> "z prawej"
             else -> "z lewej"
