@@ -27,6 +27,7 @@ import pl.allarix.model.MqttConnectionState
 import pl.allarix.model.PilotPosition
 import pl.allarix.model.QuickMessage
 import pl.allarix.model.QuickMessageAck
+import pl.allarix.persistence.SettingsStore
 import pl.allarix.ui.MainActivity
 
 /**
@@ -95,7 +96,7 @@ class AppMqttManager private constructor(context: Context) : MqttGateway.Listene
         val state = repository.current()
         // For example, "  hi  " becomes "hi"; text longer than 80 characters keeps only its first
         // 80, and whitespace-only text is rejected below.
-        val cleanText = text.trim().take(80)
+        val cleanText = text.trim().take(SettingsStore.QUICK_MESSAGE_MAX_LENGTH)
         if (cleanText.isBlank()) return false
         return gateway.publishQuickMessage(
             QuickMessage(

@@ -114,7 +114,7 @@ class MqttGateway(
         this.pilotId = pilotId
         this.clientSuffix = clientSuffix
         this.mode = mode
-        this.serverUriIndex = 0
+        serverUriIndex = 0
         retrySeconds = 2L
         connecting.set(false)
         retryScheduled.set(false)
@@ -286,7 +286,7 @@ class MqttGateway(
                 listener.onStateChanged(MqttConnectionState.ONLINE)
                 // With a clean session the broker keeps no subscriptions, so the subscription is
                 // renewed on every connect; a failure here is ignored.
-                runCatching { newClient.subscribe("FlightData/POSITION", 1) }
+                runCatching { newClient.subscribe(MqttConfig.POSITION_TOPIC, 1) }
                 pendingLiveMapVisibility?.let { payload ->
                     if (publishPayload(payload) && pendingLiveMapVisibility === payload) {
                         pendingLiveMapVisibility = null

@@ -105,7 +105,7 @@ class SettingsStore(context: Context) {
             ?.takeIf { id -> id in targetRouteIds }
             ?: targetRouteIds.firstOrNull()
         // Clamped to 100..500 m. This clamped value then bounds the urgent distance below.
-        val voice = preferences.getInt(
+        val warningDistance = preferences.getInt(
             KEY_VOICE_PILOT_WARNING_DISTANCE_METERS,
             DEFAULT_VOICE_PILOT_WARNING_DISTANCE_METERS
         ).coerceIn(
@@ -114,10 +114,10 @@ class SettingsStore(context: Context) {
         )
         // The urgent distance can never exceed the normal warning distance. Example: stored 600
         // and 700 become 500 and 500, and stored 150 and 200 become 150 and 150.
-        val urgentVoice = preferences.getInt(
+        val urgentWarningDistance = preferences.getInt(
             KEY_VOICE_URGENT_PILOT_WARNING_DISTANCE_METERS,
             DEFAULT_VOICE_URGENT_PILOT_WARNING_DISTANCE_METERS
-        ).coerceIn(MIN_VOICE_URGENT_PILOT_WARNING_DISTANCE_METERS, voice)
+        ).coerceIn(MIN_VOICE_URGENT_PILOT_WARNING_DISTANCE_METERS, warningDistance)
 
         // Most numeric values are clamped here as well as on save, so out-of-range values left in
         // storage, including ones written before the limits existed, are pulled back into range.
@@ -155,14 +155,14 @@ class SettingsStore(context: Context) {
             recordNearbyPilotsEnabled = preferences.getBoolean(KEY_RECORD_NEARBY_PILOTS, false),
             quickMessages = loadQuickMessages(),
             mapPositioningEnabled = true,
-            voiceGroupName = preferences.getString(KEY_VOICE_GROUP_NAME, "Nasza grupa")
+            voiceGroupName = preferences.getString(KEY_VOICE_GROUP_NAME, DEFAULT_VOICE_GROUP_NAME)
                 ?.trim()
                 ?.takeIf { it.isNotBlank() }
-                ?: "Nasza grupa",
+                ?: DEFAULT_VOICE_GROUP_NAME,
             voiceGroupEnabled = preferences.getBoolean(KEY_VOICE_GROUP_ENABLED, false),
             voiceNavigationEnabled = preferences.getBoolean(KEY_VOICE_NAVIGATION_ENABLED, false),
             voicePilotWarningsEnabled = preferences.getBoolean(KEY_VOICE_PILOT_WARNINGS_ENABLED, false),
-            voicePilotWarningDistanceMeters = voice,
+            voicePilotWarningDistanceMeters = warningDistance,
             voicePilotWarningIntervalSeconds = preferences.getInt(
                 KEY_VOICE_PILOT_WARNING_INTERVAL_SECONDS,
                 DEFAULT_VOICE_PILOT_WARNING_INTERVAL_SECONDS
@@ -174,7 +174,7 @@ class SettingsStore(context: Context) {
                 KEY_VOICE_URGENT_PILOT_WARNINGS_ENABLED,
                 false
             ),
-            voiceUrgentPilotWarningDistanceMeters = urgentVoice,
+            voiceUrgentPilotWarningDistanceMeters = urgentWarningDistance,
             voiceUrgentPilotWarningIntervalSeconds = preferences.getInt(
                 KEY_VOICE_URGENT_PILOT_WARNING_INTERVAL_SECONDS,
                 DEFAULT_VOICE_URGENT_PILOT_WARNING_INTERVAL_SECONDS

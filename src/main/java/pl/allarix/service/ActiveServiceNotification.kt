@@ -99,7 +99,7 @@ object ActiveServiceNotification {
             context,
             CLOSE_REQUEST_CODE,
             Intent(context, MainActivity::class.java).apply {
-                action = "pl.allarix.action.CONFIRM_APP_SHUTDOWN"
+                action = MainActivity.ACTION_CONFIRM_APP_SHUTDOWN
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             },
             pendingFlags
@@ -141,7 +141,7 @@ object ActiveServiceNotification {
                 context,
                 STOP_FLIGHT_REQUEST_CODE,
                 Intent(context, FlightForegroundService::class.java).apply {
-                    action = "pl.allarix.action.STOP_FLIGHT"
+                    action = FlightForegroundService.ACTION_STOP_FLIGHT
                 },
                 pendingFlags
             )
