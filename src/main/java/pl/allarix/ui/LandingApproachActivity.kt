@@ -107,7 +107,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
      * the entry point.
      */
     private var selectingByGesture = false
-    private var restoringCamera = false
+    private var framingCamera = false
     /**
      * Vertical scale of the profile diagram, kept to 1, 2 or 5 and saved across recreation.
      */
@@ -174,7 +174,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
         // under them; API 30 and later use the typed insets, older versions the system-window
         // inset values.
         root.setOnApplyWindowInsetsListener { _, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val safe = insets.getInsets(
                     WindowInsets.Type.systemBars() or
                         WindowInsets.Type.displayCutout()
@@ -245,7 +245,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
         googleMap.setOnCameraMoveListener {
             // The entry point follows the camera target, the screen centre where the crosshair
             // sits, only on editing step 0 and only for gesture moves that frameMap did not start.
-            if (!preview && step == 0 && !restoringCamera && selectingByGesture) {
+            if (!preview && step == 0 && !framingCamera && selectingByGesture) {
                 val target = googleMap.cameraPosition.target
                 draft = draft.copy(entryLatitude = target.latitude, entryLongitude = target.longitude)
                 drawMap()
@@ -510,7 +510,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
         val googleMap = map ?: return@post
         if (isFinishing || mapView.width <= 0 || mapView.height <= 0) return@post
         // Camera moves made here must not be taken as the user picking a new entry point.
-        restoringCamera = true
+        framingCamera = true
         // Preview and steps after 0 fit the field, entry point, corridor corners and four points
         // on the safe circle at bearings 0, 90, 180 and 270, so the whole circle stays in view
         // with 32 dp padding.
@@ -536,7 +536,7 @@ class LandingApproachActivity : Activity(), OnMapReadyCallback {
             )
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(draft.entryLatitude, draft.entryLongitude), zoom.toFloat()))
         }
-        restoringCamera = false
+        framingCamera = false
     }
 
     /**

@@ -144,7 +144,7 @@ class LiveApproachProfileRenderer(context: Context) {
         val range = ApproachGeometry.heightRange(profile, maxX)
         val groundY = yFor(0.0)
         // This inner clip keeps the corridor and guide lines inside the plot and off the axis
-        // labels; it is restored at 138.
+        // labels; it is restored after the guide lines.
         canvas.save()
         canvas.clipRect(left, top, right, bottom)
         paint.style = Paint.Style.FILL
@@ -167,12 +167,12 @@ class LiveApproachProfileRenderer(context: Context) {
         // position; it is cleared before restore so later lines draw solid.
         paint.pathEffect = DashPathEffect(floatArrayOf(dp(4f), dp(4f)), 0f)
         canvas.drawLine(xFor(profile.lengthMeters), top, xFor(profile.lengthMeters), bottom, paint)
-        val position = xFor(alongTrack)
+        val positionX = xFor(alongTrack)
         val positionY = yFor(relativeHeight)
         paint.color = 0x88FF5252.toInt()
         paint.strokeWidth = dp(1f)
-        canvas.drawLine(position, positionY, position, bottom, paint)
-        canvas.drawLine(left, positionY, position, positionY, paint)
+        canvas.drawLine(positionX, positionY, positionX, bottom, paint)
+        canvas.drawLine(left, positionY, positionX, positionY, paint)
         paint.pathEffect = null
         canvas.restore()
 

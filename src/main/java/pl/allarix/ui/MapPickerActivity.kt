@@ -48,6 +48,7 @@ import pl.allarix.airspace.AirspacePalette
 import pl.allarix.airspace.AirspaceZone
 import pl.allarix.calculations.MapScaleCalculator
 import pl.allarix.data.FlightRepository
+import pl.allarix.persistence.SettingsStore
 
 class MapPickerActivity : Activity(), OnMapReadyCallback {
     private lateinit var mapView: MapView
@@ -82,7 +83,7 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
      */
     private var landingCircle: Circle? = null
     private var landingMode = false
-    private var safeRadiusMeters = 80.0
+    private var safeRadiusMeters = SettingsStore.DEFAULT_SAFE_RADIUS_METERS
     private var googleMap: GoogleMap? = null
     private var satelliteView = false
     /**
@@ -98,7 +99,7 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
         landingMode = intent.getStringExtra(EXTRA_MODE) == MODE_LANDING
         // A missing extra gives 80 m, and out-of-range values are clamped: 5 becomes 20 and 50000
         // becomes 10000.
-        safeRadiusMeters = intent.getDoubleExtra(EXTRA_SAFE_RADIUS_METERS, 80.0)
+        safeRadiusMeters = intent.getDoubleExtra(EXTRA_SAFE_RADIUS_METERS, SettingsStore.DEFAULT_SAFE_RADIUS_METERS)
             .coerceIn(20.0, 10_000.0)
         // Landing mode starts on the hybrid satellite map; the other mode starts on the normal
         // map.
@@ -179,7 +180,7 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
             // permission state changes between the check and this call.
             runCatching { map.isMyLocationEnabled = true }
         }
-        val state = FlightRepository.get(this).current()
+        val state = repository.current()
         // Landing mode prefers the saved start and the other mode prefers the current position.
         // Each falls back to the other, then to DEFAULT_LOCATION.
         val initialTarget = if (landingMode) {
@@ -205,14 +206,14 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
                 // The safe circle is sized to 40% of the shorter view side; a 1080x1920 view gives
                 // 432 px. MapScaleCalculator turns that pixel radius and the metre radius into a
                 // zoom level for this latitude.
-                val shortestRadar = min(mapView.width, mapView.height) * 0.40f
-                val radarZoom = MapScaleCalculator.zoomForRadarRadius(
+                val circleRadiusPixels = min(mapView.width, mapView.height) * 0.40f
+                val zoom = MapScaleCalculator.zoomForRadarRadius(
                     initialTarget.latitude,
                     safeRadiusMeters,
-                    shortestRadar,
+                    circleRadiusPixels,
                     resources.displayMetrics.density
                 )
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(initialTarget, radarZoom.toFloat()))
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(initialTarget, zoom.toFloat()))
             }
         }
         if (landingMode) {
@@ -267,18 +268,18 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
         if (dataset != null) {
             // Evaluates the zones at the crosshair point. With altitude null the result describes
             // the zone stack there, not a specific flight level.
-            val guidance = AirspaceEvaluator.evaluate(
+            val evaluation = AirspaceEvaluator.evaluate(
                 dataset = dataset,
                 latitude = target.latitude,
                 longitude = target.longitude,
                 altitudeMetersMsl = null,
                 useMeters = currentSettings.airspaceUseMeters
             )
-            airspaceInfoText.text = guidance.title + "\n" + guidance.range
+            airspaceInfoText.text = evaluation.title + "\n" + evaluation.range
             airspaceInfoText.contentDescription =
-                "Strefy pod celownikiem. ${guidance.title}. ${guidance.range}. Dotknij, aby przełączyć granice i kolory stref."
+                "Strefy pod celownikiem. ${evaluation.title}. ${evaluation.range}. Dotknij, aby przełączyć granice i kolory stref."
             airspaceInfoText.setTextColor(
-                when (guidance.status) {
+                when (evaluation.status) {
                     AirspaceAltitudeStatus.SAFE -> 0xFF69F0AE.toInt()
                     AirspaceAltitudeStatus.RESTRICTED -> 0xFFFF3030.toInt()
                     AirspaceAltitudeStatus.UNKNOWN -> 0xFFFFD54F.toInt()
