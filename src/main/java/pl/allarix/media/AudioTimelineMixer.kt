@@ -8,9 +8,6 @@
  */
 package pl.allarix.media
 
-import kotlin.collections.HashMap
-import kotlin.collections.HashSet
-
 /**
  * Converts independently-timestamped PCM clips into one timestamped outgoing stream.
  *
@@ -129,8 +126,8 @@ class AudioTimelineMixer(
             val offset = (writeSample % BLOCK).toInt()
             val available = BLOCK - offset
             val count = minOf(available, samples.size - sourceIndex)
-            val byKind = blocks.getOrPut(block) { HashMap() }
-            val accumulator = byKind.getOrPut(frame.source) { IntArray(BLOCK) }
+            val bySource = blocks.getOrPut(block) { HashMap() }
+            val accumulator = bySource.getOrPut(frame.source) { IntArray(BLOCK) }
             for (i in 0 until count) {
                 // Live samples overwrite, so a re-sent stretch replaces the earlier samples
                 // instead of doubling them; overlapping non-live fragments from one source add up.
@@ -169,7 +166,7 @@ class AudioTimelineMixer(
         // and remote stream state are cleared.
         remoteCutoffUs = maxOf(remoteCutoffUs, beforeOrAtUs)
         liveStreams.keys.removeAll { it.startsWith("remote:") }
-        blocks.values.forEach { byKind -> byKind.keys.removeAll { it.startsWith("remote:") } }
+        blocks.values.forEach { bySource -> bySource.keys.removeAll { it.startsWith("remote:") } }
     }
 
     private data class LiveStream(var nextSample: Long, var lastArrivalUs: Long)

@@ -165,7 +165,7 @@ class CameraEngine(
                         .get(CameraCharacteristics.LENS_FACING) == wanted
                 } ?: error(if (frontCamera) "Telefon nie ma przedniej kamery" else "Telefon nie ma tylnej kamery")
                 val characteristics = manager.getCameraCharacteristics(id)
-                this.front = frontCamera
+                front = frontCamera
                 sensor = characteristics
                     .get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
                 val map = characteristics
@@ -223,7 +223,7 @@ class CameraEngine(
                                 runCatching {
                                     // Publishing runs on io so the worker stays free. Its result
                                     // is the SavedMedia handed to the listener.
-                                    MediaFiles.publish(this@CameraEngine.context, target)
+                                    MediaFiles.publish(context, target)
                                 }.onSuccess {
                                     // busy is cleared only after a successful publish. On failure,
                                     // report clears it.
@@ -467,7 +467,7 @@ class CameraEngine(
                     // audio stays null and stopVideo copies the raw video as it is.
                     if (options.pilotAudio || options.appAudio || options.remoteAudio) {
                         audio = VideoAudioRecorder(
-                            this@CameraEngine.context, options, recordingStartedUs,
+                            context, options, recordingStartedUs,
                             rawAudio!!
                         ).also(VideoAudioRecorder::start)
                     }
@@ -536,8 +536,8 @@ class CameraEngine(
                     // An audio recorder that produced no file still allows a silent video, and the
                     // recorder's error becomes the warning.
                     if (audioEncoder != null && completedAudio == null) {
-                        val code = audioEncoder.error?.message ?: "błąd zapisu audio"
-                        warning = "Film bez dźwięku: $code"
+                        val reason = audioEncoder.error?.message ?: "błąd zapisu audio"
+                        warning = "Film bez dźwięku: $reason"
                     }
                     if (completedAudio != null) {
                         MediaFiles.combine(rawVideo, completedAudio, finalVideo, rotationHint)
@@ -554,11 +554,11 @@ class CameraEngine(
                         throw it
                     }
                 }.onSuccess {
-                    val media = audioEncoder?.report ?: "audio disabled"
-                    Log.i("FindMeVideo", media)
+                    val audioReport = audioEncoder?.report ?: "audio disabled"
+                    Log.i("FindMeVideo", audioReport)
                     // Write a diagnostic report next to the saved video.
                     runCatching {
-                        val report = MediaFiles.diagnosticFile(this@CameraEngine.context, finalVideo.name)
+                        val report = MediaFiles.diagnosticFile(context, finalVideo.name)
                         report.writeText(
                             JSONObject()
                                 .put("audio", audioEncoder?.report ?: "disabled")
@@ -568,7 +568,7 @@ class CameraEngine(
                                 .toString(2)
                         )
                     }
-                    runCatching { MediaFiles.publish(this@CameraEngine.context, finalVideo) }
+                    runCatching { MediaFiles.publish(context, finalVideo) }
                         .onSuccess {
                             // The cache copies are deleted only after a successful publish, so a
                             // failed publish leaves the working copy in place.
@@ -612,7 +612,6 @@ class CameraEngine(
             if (recording) stopVideo() else {
                 if (busy && recorder != null) {
                     generation++
-                    val cancelledGeneration = generation
                     dispose()
                 } else if (pendingPhoto == null) {
                     dispose()

@@ -12,7 +12,6 @@ import android.os.SystemClock
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArraySet
-import kotlin.collections.ArrayDeque
 import kotlin.math.roundToInt
 
 /**

@@ -82,7 +82,7 @@ class TtsRecordingTap(private val owner: String) {
             timeUs = speech.nextUs,
         )
         // Advance the clock by the duration of the 16 kHz mono samples just offered.
-        speech.nextUs += mono.size * 1_000_000L / 16000
+        speech.nextUs += mono.size * 1_000_000L / AudioTimelineMixer.RATE
     }
 
     /** Interrupted speech: retire the clock and cancel this source's audio in the recorder. */

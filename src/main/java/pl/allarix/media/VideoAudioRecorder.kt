@@ -233,7 +233,7 @@ class VideoAudioRecorder(
             encoder.configure(
                 MediaFormat.createAudioFormat(
                     MediaFormat.MIMETYPE_AUDIO_AAC,
-                    16_000,
+                    AudioTimelineMixer.RATE,
                     1,
                 ).apply {
                     setInteger(
@@ -283,13 +283,13 @@ class VideoAudioRecorder(
                     val shouldFinish = endUs != Long.MAX_VALUE &&
                         startUs + presentationUs >= endUs
                     // Blok trafia do enkodera dopiero 600 ms po swoim czasie, by spóźnione ramki zdążyły dojść.
-                    val shouldHaveMaterialized =
+                    val blockDeadlineUs =
                         startUs + presentationUs + 600_000L
                     // Until a block's deadline passes the thread sleeps briefly; after stop,
                     // blocks before endUs still wait out their 600 ms.
                     if (
                         !shouldFinish &&
-                        SystemClock.elapsedRealtimeNanos() / 1_000 < shouldHaveMaterialized
+                        SystemClock.elapsedRealtimeNanos() / 1_000 < blockDeadlineUs
                     ) {
                         Thread.sleep(3)
                     } else {

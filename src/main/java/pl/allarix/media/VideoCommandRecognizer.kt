@@ -50,14 +50,14 @@ object VideoCommandRecognizer {
      * Each task captures this value when queued and abandons its work once stop has changed it.
      */
     @Volatile private var generation = 0L
-    @Volatile private var result: ((String) -> Unit)? = null
+    @Volatile private var onResult: ((String) -> Unit)? = null
 
     val ready: Boolean get() = synchronized(lock) { model != null }
 
     /**
      * Read without the lock, relying on the volatile field.
      */
-    val active: Boolean get() = result != null
+    val active: Boolean get() = onResult != null
 
     fun prepare(context: Context) {
         synchronized(lock) {
@@ -93,14 +93,14 @@ object VideoCommandRecognizer {
             decoder = Recognizer(current, SAMPLE_RATE.toFloat())
             chunks.set(0)
             MicrophoneDiagnostics.reset("command-input")
-            result = callback
+            onResult = callback
             VoiceDiagnostics.log("command-local-start ready=true video=${MediaAudioBus.videoActive} group=${MediaAudioBus.groupActive}")
             return true
         }
     }
 
     fun offer(pcm: ByteArray) {
-        if (result == null) return
+        if (onResult == null) return
         chunks.incrementAndGet()
         MicrophoneDiagnostics.offer("command-input", pcm, SAMPLE_RATE)
         val token = generation
@@ -110,7 +110,7 @@ object VideoCommandRecognizer {
             val text = synchronized(lock) {
                 // Checked under the same lock stop uses to close the decoder, so a chunk is never
                 // fed to a closed recognizer.
-                if (generation != token || result == null) return@execute
+                if (generation != token || onResult == null) return@execute
                 val recognizer = decoder ?: return@execute
                 // Only a completed utterance yields text; partial hypotheses give an empty string
                 // and are skipped below.
@@ -124,7 +124,7 @@ object VideoCommandRecognizer {
                 // this moment.
                 if (generation == token) {
                     VoiceDiagnostics.log("command-local-result chars=${text.length} chunks=${chunks.get()}")
-                    val callback = result
+                    val callback = onResult
                     // Clearing the session before invoking lets the callback start a new session
                     // without it being torn down here.
                     stop()
@@ -135,14 +135,14 @@ object VideoCommandRecognizer {
     }
 
     fun stop() {
-        if (result != null) {
+        if (onResult != null) {
             VoiceDiagnostics.log("command-local-stop chunks=${chunks.get()}")
             MicrophoneDiagnostics.finish("command-input", SAMPLE_RATE)
         }
         // Raised before the decoder closes, so in-flight tasks see a stale token.
         generation++
         synchronized(lock) {
-            result = null
+            onResult = null
             decoder?.close()
             decoder = null
         }

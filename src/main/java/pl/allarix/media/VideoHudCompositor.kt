@@ -187,7 +187,7 @@ internal class VideoHudCompositor(
                 }
             }, handler)
             cameraTexture = texture
-            cameraSurface = android.view.Surface(texture)
+            cameraSurface = Surface(texture)
             // Released from this thread, so that render can make the context current on the
             // handler's thread.
             EGL14.eglMakeCurrent(

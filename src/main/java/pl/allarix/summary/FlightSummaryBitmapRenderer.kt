@@ -58,12 +58,12 @@ object FlightSummaryBitmapRenderer {
         // The top row keeps a minimum height; the bottom row takes the remaining space
         // above the brand area.
         val titleBaseline = top + 52f * scale
-        val title = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val titlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             textSize = 38f * scale
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         }
-        canvas.drawText(flight.title, outer, titleBaseline, title)
+        canvas.drawText(flight.title, outer, titleBaseline, titlePaint)
 
         val contentTop = top + 76f * scale
         val contentBottom = height - 56f * scale
@@ -95,16 +95,16 @@ object FlightSummaryBitmapRenderer {
 
         // Two cards with one gap between them: at width 1080 each is 505 pixels.
         val bottomCardWidth = (width - outer * 2f - gap) / 2f
-        val altitude = RectF(outer, bottomTop, outer + bottomCardWidth, contentBottom)
+        val altitudeCard = RectF(outer, bottomTop, outer + bottomCardWidth, contentBottom)
         // Zero decimals, so 412.6 prints as 413.
         val minAltitude = String.format(Locale.getDefault(), "%.0f m n.p.m.", flight.minimumAltitudeMeters)
         val maxAltitude = String.format(Locale.getDefault(), "%.0f m n.p.m.", flight.maximumAltitudeMeters)
-        drawSummaryCard(canvas, altitude, "WYSOKOŚĆ", listOf("Minimalna" to minAltitude, "Maksymalna" to maxAltitude), scale)
+        drawSummaryCard(canvas, altitudeCard, "WYSOKOŚĆ", listOf("Minimalna" to minAltitude, "Maksymalna" to maxAltitude), scale)
 
-        val speed = RectF(outer + bottomCardWidth + gap, bottomTop, width - outer, contentBottom)
+        val speedCard = RectF(outer + bottomCardWidth + gap, bottomTop, width - outer, contentBottom)
         val avgSpeed = String.format(Locale.getDefault(), "%.1f km/h", flight.averageSpeedKmh)
         val maxSpeed = String.format(Locale.getDefault(), "%.1f km/h", flight.maximumSpeedKmh)
-        drawSummaryCard(canvas, speed, "PRĘDKOŚĆ", listOf("Średnia" to avgSpeed, "Maks." to maxSpeed), scale)
+        drawSummaryCard(canvas, speedCard, "PRĘDKOŚĆ", listOf("Średnia" to avgSpeed, "Maks." to maxSpeed), scale)
     }
 
     private fun drawSummaryCard(

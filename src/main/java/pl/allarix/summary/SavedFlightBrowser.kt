@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
+import pl.allarix.recording.FlightRecordingWriter
 
 object SavedFlightBrowser {
     fun list(context: Context): List<SavedFlightFile> =
@@ -54,7 +55,7 @@ object SavedFlightBrowser {
     }
 
     private fun listLegacy(context: Context): List<SavedFlightFile> {
-        val folder = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Moje loty PPG")
+        val folder = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), FlightRecordingWriter.FLIGHTS_DIRECTORY)
         // listFiles returns null if the folder is missing or unreadable, and that case becomes an
         // empty list.
         return folder.listFiles().orEmpty()
