@@ -48,7 +48,7 @@ object LandingApproachDialogs {
                 // Preview is enabled only for a matching profile. The text color is set after
                 // isEnabled so it follows the final state.
                 text = "PODGLĄD"; isEnabled = profile?.matches(landing) == true
-                setTextColor(if (isEnabled) 0xff4c95e6.toInt() else 0xff888888.toInt())
+                setTextColor(if (isEnabled) SettingsUi.ACCENT else 0xff888888.toInt())
                 setOnClickListener {
                     dialog.dismiss()
                     activity.startActivity(Intent(activity, LandingApproachActivity::class.java).putExtra("slot", slot).putExtra("preview", true))

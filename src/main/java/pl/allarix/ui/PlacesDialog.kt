@@ -74,7 +74,7 @@ object PlacesDialog {
             setOnClickListener { dialog.dismiss(); onAdd() }
         }, matchWrap())
         val title = TextView(activity).apply {
-            text = "Lista miejsc"; textSize = 20f; setTextColor(0xFF4C95E6.toInt()); setPadding(dp(density, 24), dp(density, 20), dp(density, 24), dp(density, 12))
+            text = "Lista miejsc"; textSize = 20f; setTextColor(SettingsUi.ACCENT); setPadding(dp(density, 24), dp(density, 20), dp(density, 24), dp(density, 12))
             // isAccessibilityHeading exists only from API 28 (P), so older devices skip it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
         }

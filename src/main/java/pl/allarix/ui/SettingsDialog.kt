@@ -47,6 +47,7 @@ import pl.allarix.media.CameraOrientation
 import pl.allarix.model.FlightMapMode
 import pl.allarix.model.FlightSnapshot
 import pl.allarix.model.FlightSummary
+import pl.allarix.persistence.SettingsStore
 import pl.allarix.voice.VoiceRoomNames
 
 /**
@@ -696,7 +697,7 @@ object SettingsDialog {
                 return false
             }
             val retentionVal = groundRetention.text.toString().toIntOrNull()
-            if (retentionVal == null || retentionVal !in 3..1_440) {
+            if (retentionVal == null || retentionVal !in SettingsStore.MIN_GROUND_POINT_RETENTION_MINUTES..SettingsStore.MAX_GROUND_POINT_RETENTION_MINUTES) {
                 toast(activity, "Podaj czas od 3 do 1440 minut")
                 return false
             }
@@ -1207,7 +1208,7 @@ object SettingsDialog {
                 TextView(activity).apply {
                     text = title
                     textSize = 16f
-                    setTextColor(0xFF4C95E6.toInt())
+                    setTextColor(SettingsUi.ACCENT)
                     setTypeface(typeface, Typeface.BOLD)
                     setPadding(0, dp(activity, 13), 0, dp(activity, 3))
                 },

@@ -117,7 +117,7 @@ object SettingsUi {
             LinearLayout.LayoutParams.MATCH_PARENT,
             context.dp(1).coerceAtLeast(1),
         ).apply {
-            this.topMargin = context.dp(topMarginDp)
+            topMargin = context.dp(topMarginDp)
             bottomMargin = context.dp(12)
         })
     }
@@ -179,10 +179,10 @@ object SettingsUi {
         action: () -> Unit,
     ): Button {
         // Only a label exactly equal to this text gets the destructive look.
-        val accessibilityExit = label == "ZAMKNIJ APLIKACJĘ"
+        val isExitButton = label == "ZAMKNIJ APLIKACJĘ"
         return Button(context).apply {
             text = label
-            style(this, icon, destructive = accessibilityExit, whiteLabel = false)
+            style(this, icon, destructive = isExitButton, whiteLabel = false)
             // Must follow style, which sets 56 dp; here it becomes 66 dp.
             minHeight = context.dp(66)
             setOnClickListener { action() }
@@ -242,7 +242,7 @@ object SettingsUi {
                 }
                 if (child is EditText) {
                     child.setHintTextColor(SECONDARY)
-                    child.backgroundTintList = android.content.res.ColorStateList.valueOf(ACCENT)
+                    child.backgroundTintList = ColorStateList.valueOf(ACCENT)
                 }
             }
             // Recursion reaches nested layouts such as section cards, after the group itself is
