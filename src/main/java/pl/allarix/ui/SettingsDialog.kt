@@ -344,22 +344,13 @@ object SettingsDialog {
         }
         SettingsUi.divider(section, 12)
         section.addView(fieldLabel(activity, "Orientacja zdjęć i wideo:"), matchWrap())
-        // Each RadioButton gets a generated id and is paired with its enum value, so the checked
-        // id can be mapped back to a CameraOrientation when saving.
         val orientation = RadioGroup(activity)
-        val options = CameraOrientation.entries.map { value ->
-            RadioButton(activity).apply {
-                id = View.generateViewId()
-                text = when (value) {
-                    CameraOrientation.PORTRAIT -> "Pionowa"
-                    CameraOrientation.LANDSCAPE -> "Pozioma"
-                    CameraOrientation.AUTO -> "Auto — zgodnie z pozycją telefonu"
-                }
-                orientation.addView(this)
-                // Only the button whose value equals the stored orientation is checked, so exactly
-                // one starts selected.
-                isChecked = currentOptions.orientation == value
-            } to value
+        val options = radioChoices(activity, orientation, CameraOrientation.entries, currentOptions.orientation) { value ->
+            when (value) {
+                CameraOrientation.PORTRAIT -> "Pionowa"
+                CameraOrientation.LANDSCAPE -> "Pozioma"
+                CameraOrientation.AUTO -> "Auto — zgodnie z pozycją telefonu"
+            }
         }
         section.addView(orientation, matchWrap())
         SettingsUi.divider(section, 12)
@@ -595,17 +586,12 @@ object SettingsDialog {
         val appearance = SettingsUi.section(content, "Ekran główny — wygląd")
         appearance.addView(fieldLabel(activity, "Mapa pod radarem:"), matchWrap())
         val mapMode = RadioGroup(activity)
-        val mapModes = FlightMapMode.entries.map { value ->
-            RadioButton(activity).apply {
-                id = View.generateViewId()
-                text = when (value) {
-                    FlightMapMode.NONE -> "Bez mapy"
-                    FlightMapMode.MAP -> "Mapa"
-                    FlightMapMode.SATELLITE -> "Zdjęcia satelitarne"
-                }
-                mapMode.addView(this)
-                isChecked = settings.flightMapMode == value
-            } to value
+        val mapModes = radioChoices(activity, mapMode, FlightMapMode.entries, settings.flightMapMode) { value ->
+            when (value) {
+                FlightMapMode.NONE -> "Bez mapy"
+                FlightMapMode.MAP -> "Mapa"
+                FlightMapMode.SATELLITE -> "Zdjęcia satelitarne"
+            }
         }
         appearance.addView(mapMode, matchWrap())
         val transparencyLabel = TextView(activity)
@@ -1730,6 +1716,21 @@ object SettingsDialog {
         setTypeface(typeface, Typeface.BOLD)
         setPadding(0, dp(activity, 10), 0, 0)
     }
+
+    /**
+     * One RadioButton per value in [group], each with a generated id and paired with its value, so
+     * the checked button can be mapped back to its value when saving. Only the button whose value
+     * equals [selected] is checked, so exactly one starts selected.
+     */
+    private fun <T> radioChoices(activity: Activity, group: RadioGroup, values: List<T>, selected: T, label: (T) -> String) =
+        values.map { value ->
+            RadioButton(activity).apply {
+                id = View.generateViewId()
+                text = label(value)
+                group.addView(this)
+                isChecked = selected == value
+            } to value
+        }
 
     private fun helpText(activity: Activity, text: String) = TextView(activity).apply {
         tag = "settings-help"
