@@ -1,5 +1,6 @@
 /*
  * One ARGB colour per airspace category for the zones drawn on maps; callers replace the alpha.
+ * The zone data line takes its colour from the altitude status.
  */
 package pl.allarix.airspace
 
@@ -15,5 +16,11 @@ object AirspacePalette {
         AirspaceCategory.DRONE -> 0xFF795548.toInt()
         AirspaceCategory.INFORMATION -> 0xFF90A4AE.toInt()
         AirspaceCategory.OTHER -> 0xFFBDBDBD.toInt()
+    }
+
+    fun color(status: AirspaceAltitudeStatus): Int = when (status) {
+        AirspaceAltitudeStatus.SAFE -> 0xFF69F0AE.toInt()
+        AirspaceAltitudeStatus.RESTRICTED -> 0xFFFF3030.toInt()
+        AirspaceAltitudeStatus.UNKNOWN -> 0xFFFFD54F.toInt()
     }
 }

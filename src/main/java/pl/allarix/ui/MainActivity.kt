@@ -48,7 +48,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import pl.allarix.R
 import pl.allarix.airspace.AirspaceAltitudeReference
-import pl.allarix.airspace.AirspaceAltitudeStatus
 import pl.allarix.airspace.AirspaceBounds
 import pl.allarix.airspace.AirspaceCategory
 import pl.allarix.airspace.AirspaceDataset
@@ -618,13 +617,7 @@ class MainActivity : Activity(), OnMapReadyCallback {
                 airspaceDataset, point.latitude, point.longitude, own?.altitudeMeters, settings.airspaceUseMeters
             )
             airspaceInfoText.text = evaluation.title + "\n" + evaluation.range
-            airspaceInfoText.setTextColor(
-                when (evaluation.status) {
-                    AirspaceAltitudeStatus.SAFE -> 0xFF69F0AE.toInt()
-                    AirspaceAltitudeStatus.RESTRICTED -> 0xFFFF3030.toInt()
-                    AirspaceAltitudeStatus.UNKNOWN -> 0xFFFFD54F.toInt()
-                }
-            )
+            airspaceInfoText.setTextColor(AirspacePalette.color(evaluation.status))
         }
         val map = googleMap ?: return
         val mode = listOf(settings.airspaceBordersEnabled, settings.airspaceFillEnabled, settings.airspaceHatchProhibited)

@@ -38,7 +38,6 @@ import java.util.concurrent.Executors
 import kotlin.math.min
 import kotlin.math.roundToInt
 import pl.allarix.R
-import pl.allarix.airspace.AirspaceAltitudeStatus
 import pl.allarix.airspace.AirspaceBounds
 import pl.allarix.airspace.AirspaceDataset
 import pl.allarix.airspace.AirspaceEvaluator
@@ -278,13 +277,7 @@ class MapPickerActivity : Activity(), OnMapReadyCallback {
             airspaceInfoText.text = evaluation.title + "\n" + evaluation.range
             airspaceInfoText.contentDescription =
                 "Strefy pod celownikiem. ${evaluation.title}. ${evaluation.range}. Dotknij, aby przełączyć granice i kolory stref."
-            airspaceInfoText.setTextColor(
-                when (evaluation.status) {
-                    AirspaceAltitudeStatus.SAFE -> 0xFF69F0AE.toInt()
-                    AirspaceAltitudeStatus.RESTRICTED -> 0xFFFF3030.toInt()
-                    AirspaceAltitudeStatus.UNKNOWN -> 0xFFFFD54F.toInt()
-                }
-            )
+            airspaceInfoText.setTextColor(AirspacePalette.color(evaluation.status))
         }
 
         val bounds = map.projection.visibleRegion.latLngBounds
